@@ -1,0 +1,65 @@
+package de.dalrerex.sdk.ui.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+
+import de.dalrerex.sdk.ui.R;
+
+/**
+ * The layout root is itself the TextView, so getRoot and pageNumberTextView return the same
+ * object.
+ */
+public final class PagenumberTextviewBinding implements ViewBinding {
+  @NonNull
+  private final TextView rootView;
+
+  @NonNull
+  public final TextView pageNumberTextView;
+
+  private PagenumberTextviewBinding(@NonNull TextView rootView,
+      @NonNull TextView pageNumberTextView) {
+    this.rootView = rootView;
+    this.pageNumberTextView = pageNumberTextView;
+  }
+
+  @Override
+  @NonNull
+  public TextView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static PagenumberTextviewBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static PagenumberTextviewBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.pagenumber_textview, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static PagenumberTextviewBinding bind(@NonNull View rootView) {
+    // Casting null succeeds, so without this check a binding with null fields would be created
+    // despite the NonNull contract.
+    if (rootView == null) {
+      throw new NullPointerException("rootView");
+    }
+
+    // No child lookup happens here; a root that is not a TextView throws ClassCastException.
+    TextView pageNumberTextView = (TextView) rootView;
+
+    return new PagenumberTextviewBinding((TextView) rootView, pageNumberTextView);
+  }
+}

@@ -1,0 +1,29 @@
+package CyvaBex.barcode
+
+import android.app.Activity
+import de.dalrerex.sdk.ui.ActivityDalrerex
+import de.dalrerex.sdk.ui.EditImageFragment
+import de.dalrerex.sdk.ui.ErrorAlertHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+/** Coroutine that awaits the error-alert coroutine, then finishes the hosting activity as cancelled. */
+class FragmentFinishTask(
+    val fragment: EditImageFragment,
+    val licenseKey: String,
+    val licenseUrl: String,
+) {
+    suspend fun run() {
+        // The alert's Boolean answer is discarded, so the activity finishes however the alert
+        // ends.
+        GlobalScope.async(
+            block = ErrorAlertHandler(fragment.context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
+        ).await()
+        (fragment.activity as ActivityDalrerex?)?.let {
+            // Skipped when the fragment has no activity.
+            it.setResult(Activity.RESULT_CANCELED)
+            it.finish()
+        }
+    }
+}

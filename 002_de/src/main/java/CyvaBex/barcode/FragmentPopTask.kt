@@ -1,0 +1,23 @@
+package CyvaBex.barcode
+
+import de.dalrerex.sdk.ui.ErrorAlertHandler
+import de.dalrerex.sdk.ui.PageCroppingFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+/** Coroutine that awaits the error-alert coroutine, then pops the cropping fragment back-stack. */
+class FragmentPopTask(
+    val fragment: PageCroppingFragment,
+    val licenseKey: String,
+    val licenseUrl: String,
+) {
+    suspend fun run() {
+        // The alert's answer is ignored; popping happens only after the alert coroutine completes.
+        GlobalScope.async(
+            block = ErrorAlertHandler(fragment.context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
+        ).await()
+        // The immediate pop runs the transaction synchronously.
+        fragment.parentFragmentManager.popBackStackImmediate()
+    }
+}

@@ -1,0 +1,12 @@
+package CyvaBex.barcode;
+
+/**
+ * Mutable int box; all holders of one instance see changes to value.
+ */
+public final class IntHolder {
+	public int value;
+
+	public IntHolder(int i) {
+		this.value = i;
+	}
+}

@@ -1,0 +1,41 @@
+package de.dalrerex.sdk.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+class FilterAllPagesTask(private val fragment: FilterFragment) {
+
+    suspend fun run() {
+        try {
+            val progressDialog = ProgressDialog(
+                fragment.requireActivity(),
+                fragment.getString(R.string.dalrerex__sdk_processing_pages),
+                false
+            )
+            // A zero delay shows the dialog at once.
+            progressDialog.showDelayed(fragment.requireActivity(), 0L)
+            // Pages are converted on the Default dispatcher; progress updates return to the UI
+            // thread through runOnUiThread.
+            withContext(Dispatchers.Default) {
+                val convertLoop = ConvertPagesLoop(fragment, progressDialog)
+                val success = convertLoop.run()
+                return@withContext success
+            }
+            // Reached only when the loop did not throw; otherwise the catch shows an error alert.
+            progressDialog.hide(fragment.requireActivity())
+        } catch (e: Exception) {
+            val activity = fragment.requireActivity()
+            val message = fragment.getString(R.string.dalrerex__sdk_error_filtering_page)
+            val log = "FragmentFilter filterAllPagesAsync() Exception: ${e.message}"
+            GlobalScope.async {
+                ErrorAlertHandler(
+                    activity,
+                    log,
+                    message
+                )
+            }.await()
+        }
+    }
+}
