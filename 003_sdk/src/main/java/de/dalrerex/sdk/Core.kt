@@ -12,6 +12,6 @@ object Core {
     @JvmStatic
     fun init(context: Context) {
         // The SDK receives the app's private internal storage path.
-        LibHelper.initSDK("YOUR_LICENSE_KEY", context.filesDir.path)
+        LibHelper.initSDK("YOUR_LICENSE_KEY", context.filesDir.path, context.packageName, 1518)
     }
 }

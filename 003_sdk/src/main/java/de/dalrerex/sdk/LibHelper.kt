@@ -154,6 +154,22 @@ object LibHelper {
      */
     external fun getImage(page: Int, size: Int): ByteArray?
 
+    /**
+     * Loads the license data: the native side calls back License.setLicense.
+     *
+     * @param license The License object to fill.
+     * @return True if license data was delivered.
+     */
+    external fun getLicense(license: License): Boolean
+
+    /**
+     * Disables license options.
+     *
+     * @param mask The option bits to clear.
+     * @return True if successful, false otherwise.
+     */
+    external fun disableLicenseOption(mask: Int): Boolean
+
     internal enum class enError {
         // Ordinals follow declaration order, with NoError as 0 and ConnectedData as 23. Inserting
         // or reordering entries shifts every later ordinal.
