@@ -81,7 +81,7 @@ private val traceThresholds = intArrayOf(0, 1, 3, 11, 21, 31, 41)
 
 private val dataDir: File
     get() = File(dataBasePath ?: System.getProperty("java.io.tmpdir"), "Dalrerex")
-private val tempDir: File
+internal val tempDir: File
     get() = File(dataDir, "tmp")
 
 fun initSDK(licenseKey: String, basePath: String, packageName: String, version: Int): Boolean {
@@ -282,7 +282,10 @@ internal fun loadPage(bytes: ByteArray?, replace: Boolean, what: String): Boolea
     if (bytes == null) return fail(ERROR_FILE_IO, "error opening $what")
     val image = decode(bytes) ?: return fail(ERROR_DATA_NOT_VALID, "$what is no readable image")
     synchronized(pages) {
-        if (replace) pages.clear()
+        if (replace) {
+            pages.clear()
+            fulltext.clear()
+        }
         pages.add(Page(image))
     }
     return setLastError(0, "")

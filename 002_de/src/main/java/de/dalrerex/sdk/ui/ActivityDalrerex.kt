@@ -414,10 +414,10 @@ class ActivityDalrerex() : AppCompatActivity() {
      * Renders the first page of the PDF and searches it for a GiroCode.
      */
     fun analyzeGiroCode(uri: Uri, finishImmediateIfResult: Boolean, showPreviewImage: Boolean): String? {
-        // PDFRenderer is looked up by reflection, so this class loads even without it. The null
+        // PdfRenderer is looked up by reflection, so this class loads even without it. The null
         // receiver means a static method is called. A missing class or method throws here and is
         // not caught in this method.
-        val rendered = Class.forName("de.dalrerex.sdk.dataextraction.PDFRenderer")
+        val rendered = Class.forName("de.dalrerex.sdk.dataextraction.PdfRenderer")
             .getMethod("renderFirstPageAsBitmap", Uri::class.java, String::class.java, Int::class.javaPrimitiveType)
             .invoke(null, uri, null, 3500)
         val bitmap = rendered as? Bitmap
@@ -519,7 +519,7 @@ class ActivityDalrerex() : AppCompatActivity() {
             val imagePreviewJob = lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     val bitmap = if (isPDF) {
-                        Class.forName("de.dalrerex.sdk.dataextraction.PDFRenderer")
+                        Class.forName("de.dalrerex.sdk.dataextraction.PdfRenderer")
                             .getMethod(
                                 "renderFirstPageAsBitmap",
                                 Uri::class.java,

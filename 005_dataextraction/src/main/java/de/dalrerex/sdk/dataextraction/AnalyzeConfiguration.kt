@@ -9,6 +9,7 @@ class AnalyzeConfiguration {
 
     private var maskReadBIC = 1u
     private var maskReadPaymentState = 2u
+    private var maskReadSEPACreditor = 8u
 
     // bit flags handed to the native analyzer
     internal var flags = 0u
@@ -25,5 +26,11 @@ class AnalyzeConfiguration {
         get() = flags and maskReadPaymentState != 0u
         set(value) {
             flags = (flags and maskReadPaymentState.inv()) + if (value) maskReadPaymentState else 0u
+        }
+
+    var readSEPACreditor: Boolean
+        get() = flags and maskReadSEPACreditor != 0u
+        set(value) {
+            flags = (flags and maskReadSEPACreditor.inv()) + if (value) maskReadSEPACreditor else 0u
         }
 }

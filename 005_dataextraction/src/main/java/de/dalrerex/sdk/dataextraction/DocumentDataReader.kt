@@ -63,6 +63,7 @@ object DocumentDataReader {
     @JvmStatic
     @JvmOverloads
     fun loadFile(path: String, password: String? = null): Boolean {
+        init()
         val fileType = getFileType(path)
         when (fileType) {
             FileType.PDF -> {
@@ -97,11 +98,12 @@ object DocumentDataReader {
     @JvmStatic
     @JvmOverloads
     fun loadFile(uri: Uri, password: String? = null): Boolean {
+        init()
         try {
             // The resolver's MIME type wins. Only when it is unknown is the text after the last
             // dot of the path used. Without a dot, lastIndexOf gives -1 and the whole path becomes
             // the extension.
-            var mimeType = (DalrerexSDK.getContext()).contentResolver.getType(uri)
+            var mimeType = DalrerexSDK.context.contentResolver.getType(uri)
             if (mimeType == null && uri.path != null) {
                 val extension = uri.path!!.substring(uri.path!!.lastIndexOf(".") + 1)
                 mimeType = MimeTypeMap.getSingleton()
@@ -119,7 +121,7 @@ object DocumentDataReader {
                 if (fileExtension != null) {
                     val fileType = getFileTypeFromExtension(fileExtension)
                     if (fileType == FileType.IMAGE) {
-                        val fis = (DalrerexSDK.getContext()).contentResolver.openInputStream(
+                        val fis = DalrerexSDK.context.contentResolver.openInputStream(
                             uri
                         ) ?: return LibHelper.setLastError(
                             LibHelper.enError.FileIo.ordinal,
@@ -131,11 +133,11 @@ object DocumentDataReader {
                     } else if (fileType == FileType.HEIC) {
                         // HEIC is decoded to a Bitmap and re-encoded as JPEG at quality 100, so
                         // native code receives it as "jpg".
-                        val bitmap = getBitmap((DalrerexSDK.getContext()), uri)
+                        val bitmap = getBitmap(DalrerexSDK.context, uri)
                         val fileBytes = getBytes(bitmap)
                         return LibHelper.libLoad(fileBytes, "jpg")
                     } else if (fileType == FileType.PDF) {
-                        val fis = (DalrerexSDK.getContext()).contentResolver.openInputStream(
+                        val fis = DalrerexSDK.context.contentResolver.openInputStream(
                             uri
                         ) ?: return LibHelper.setLastError(
                             LibHelper.enError.FileIo.ordinal,
@@ -188,6 +190,7 @@ object DocumentDataReader {
     @JvmStatic
     @JvmOverloads
     fun loadFile(bytes: ByteArray, fileExtension: String, password: String? = null): Boolean {
+        init()
         val fileType = getFileTypeFromExtension(fileExtension)
         if (fileType == FileType.IMAGE) {
             return LibHelper.libLoad(bytes, fileExtension)

@@ -16,6 +16,24 @@ import kotlin.math.max
 internal object PdfRenderer {
     val pdfiumCore = PdfiumCore(DalrerexSDK.context)
 
+    /** Renders the first page with its longest side = size px on white (the UI calls it by reflection). */
+    @JvmStatic
+    fun renderFirstPageAsBitmap(uri: Uri, password: String?, size: Int): Bitmap? {
+        val bytes = DalrerexSDK.context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        val document = pdfiumCore.newDocument(bytes, password)
+        try {
+            pdfiumCore.openPage(document, 0)
+            val pageSize = pdfiumCore.getPageSize(document, 0)
+            val scale = size.toDouble() / max(pageSize.width, pageSize.height)
+            val bitmap = Bitmap.createBitmap((pageSize.width * scale).toInt(), (pageSize.height * scale).toInt(), Bitmap.Config.ARGB_8888)
+            bitmap.eraseColor(Color.WHITE)
+            pdfiumCore.renderPageBitmap(document, bitmap, 0, 0, 0, bitmap.width, bitmap.height)
+            return bitmap
+        } finally {
+            pdfiumCore.closeDocument(document)
+        }
+    }
+
     /** Render pdf from a byte array */
     fun renderFile(pdfBytes: ByteArray, password: String?): Boolean {
         try {

@@ -87,7 +87,7 @@ class PaymentAnalyzeConfiguration : Serializable {
             analyzeClass.getMethod("setReadPaymentState", Boolean::class.javaPrimitiveType).invoke(analyzeObject, readPaymentState)
 
             val readerClass = Class.forName("de.dalrerex.sdk.dataextraction.DocumentDataReader")
-            val readerObject = readerClass.getDeclaredConstructor().newInstance()
+            val readerObject = readerClass.getField("INSTANCE").get(null)
             val result = readerClass.getMethod("setAnalyzeConfiguration", analyzeClass).invoke(readerObject, analyzeObject)
 
             // A false return means the reader rejected the configuration.
