@@ -16,9 +16,7 @@ class ActivityFinishTask(
 ) {
     suspend fun run() {
         // The alert's Boolean answer is discarded; the activity finishes as cancelled either way.
-        GlobalScope.async(
-            block = ErrorAlertHandler(fragment.context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
-        ).await()
+        ErrorAlertHandler(fragment.context, licenseUrl, licenseKey)
         (fragment.activity as? ActivityDalrerex)?.let {
             // Skipped when the activity is null or not an ActivityDalrerex.
             it.setResult(Activity.RESULT_CANCELED)

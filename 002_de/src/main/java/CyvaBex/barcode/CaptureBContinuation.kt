@@ -8,5 +8,5 @@ class CaptureBContinuation(val owner: ScanFragment) {
      * The resumed value is discarded; only the owner call's result is returned.
      */
     suspend operator fun invoke(result: Any): Any? =
-        owner.waitForFocusAndAE2()
+        owner.waitForFocusAndAE()
 }

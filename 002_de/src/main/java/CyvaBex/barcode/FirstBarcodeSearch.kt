@@ -47,7 +47,7 @@ suspend fun FirstBarcodeSearch(onNoResult: () -> Unit, uris: List<Uri>, context:
             } catch (e: Exception) {
                 // Any other failure only skips this image; the remaining images are still
                 // searched.
-                LogHelper.logError("GiroCodeAnalyzer error: ", e, Logger)
+                ExceptionLogger.logError("GiroCodeAnalyzer error: ", e, Logger)
             }
         }
     }.firstOrNull()

@@ -9,17 +9,15 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 
 /** Coroutine that awaits the error-alert coroutine, then finishes the hosting activity as cancelled. */
-class FragmentFinishTask(
+internal class FragmentFinishTask(
     val fragment: EditImageFragment,
-    val licenseKey: String,
+    val licenseKey: String?,
     val licenseUrl: String,
 ) {
     suspend fun run() {
         // The alert's Boolean answer is discarded, so the activity finishes however the alert
         // ends.
-        GlobalScope.async(
-            block = ErrorAlertHandler(fragment.context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
-        ).await()
+        ErrorAlertHandler(fragment.context, licenseUrl, licenseKey)
         (fragment.activity as ActivityDalrerex?)?.let {
             // Skipped when the fragment has no activity.
             it.setResult(Activity.RESULT_CANCELED)

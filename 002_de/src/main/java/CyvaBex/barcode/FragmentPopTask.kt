@@ -14,9 +14,7 @@ class FragmentPopTask(
 ) {
     suspend fun run() {
         // The alert's answer is ignored; popping happens only after the alert coroutine completes.
-        GlobalScope.async(
-            block = ErrorAlertHandler(fragment.context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
-        ).await()
+        ErrorAlertHandler(fragment.context, licenseUrl, licenseKey)
         // The immediate pop runs the transaction synchronously.
         fragment.parentFragmentManager.popBackStackImmediate()
     }

@@ -8,15 +8,13 @@ import kotlinx.coroutines.async
 
 /** Coroutine that awaits the error-alert coroutine and returns its answer. */
 class LicenseCheckCoroutine(
-    val context: Context,
-    val licenseKey: String,
+    val context: Context?,
+    val licenseKey: String?,
     val licenseUrl: String,
 ) {
     suspend fun run(): Boolean {
         // Suspends until the alert coroutine completes and returns its Boolean unchanged;
         // licenseUrl is passed before licenseKey.
-        return GlobalScope.async(
-            block = ErrorAlertHandler(context, licenseUrl, licenseKey, null) as suspend CoroutineScope.() -> Boolean
-        ).await()
+        return ErrorAlertHandler(context, licenseUrl, licenseKey)
     }
 }

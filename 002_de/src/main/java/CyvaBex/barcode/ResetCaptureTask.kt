@@ -12,7 +12,7 @@ class ResetCaptureTask(val owner: ScanFragment) {
             owner.polygonOverlay!!.clear()
             owner.polygonOverlay!!.startAnimating()
         } catch (exception: Exception) {
-            ExceptionLogger.log("FragmentScan resetCaptureDueToError MainScope Exception: ", exception, Logger)
+            ExceptionLogger.logError("FragmentScan resetCaptureDueToError MainScope Exception: ", exception, Logger)
         }
     }
 }

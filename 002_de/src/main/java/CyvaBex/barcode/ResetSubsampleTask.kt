@@ -6,6 +6,6 @@ import de.dalrerex.sdk.ui.FilterFragment
 class ResetSubsampleTask(val owner: FilterFragment) {
     fun run() {
         // Does nothing when binding or its subsample view is null.
-        owner.binding?.subsampleImageView?.loadImage2(false)
+        owner.binding?.imageView?.loadImage(false)
     }
 }

@@ -3,7 +3,7 @@ package CyvaBex.barcode
 import de.dalrerex.sdk.ui.EditImageFragment
 
 /** Continuation that re-enters importImageOnDemand(0, 0) on the owner when resumed. */
-class ScanContinuation(val owner: EditImageFragment) {
+internal class ScanContinuation(val owner: EditImageFragment) {
     /**
      * The resumed value is ignored; import always restarts with arguments 0, 0.
      */

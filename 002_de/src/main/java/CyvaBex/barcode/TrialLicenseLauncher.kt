@@ -13,12 +13,10 @@ import kotlinx.coroutines.async
 /** Trial-license coroutine: awaits the last-error coroutine, opens the trial-license page and finishes the activity as cancelled. */
 class TrialLicenseLauncher(val activity: ActivityDalrerex) {
     suspend fun launch() {
-        val errorAlertBuilder = DalrerexSDK.lastError
+        val errorAlertBuilder = DalrerexSDK.getLastError()
         // Suspends until the dialog coroutine completes, so the page opens only after the dialog
         // finishes.
-        GlobalScope.async(
-            block = MessageDialog(errorAlertBuilder, activity, null) as suspend CoroutineScope.() -> Unit
-        ).await()
+        MessageDialog.showMessage(activity, errorAlertBuilder)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://sdk.vendor.example/TrialLicense"))
         activity.startActivity(intent)
         // The result is set before finish() so the caller receives RESULT_CANCELED.

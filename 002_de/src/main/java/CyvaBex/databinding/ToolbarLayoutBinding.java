@@ -1,5 +1,6 @@
 package CyvaBex.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
+import de.dalrerex.sdk.ui.R;
 import de.dalrerex.sdk.ui.RootConstraintLayout;
 
 /**
@@ -37,6 +39,13 @@ public final class ToolbarLayoutBinding implements ViewBinding {
     this.viewStub = viewStub;
     this.toolbar = toolbar;
     this.title = title;
+  }
+
+  @NonNull
+  public static ToolbarLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+    RootConstraintLayout root = (RootConstraintLayout) inflater.inflate(R.layout.dalrerex__sdk_activity_dalrerex, null, false);
+    return new ToolbarLayoutBinding(root, root.findViewById(R.id.viewStub), root.findViewById(R.id.toolbar),
+        root.findViewById(R.id.title));
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
-import de.dalrerex.sdk.ui.CyvaBex.Internal.ErrorLogger
+import CyvaBex.barcode.ExceptionLogger
 import java.io.Serializable
 
 fun Context.vibrate() {
@@ -53,23 +53,10 @@ fun Context.vibrate() {
         }
     } catch (e: Exception) {
         // Failures are logged and not rethrown, so callers never see a vibration error.
-        ErrorLogger.log("Vibrator failed with Exception: ",e,Logger)
+        ExceptionLogger.logError("Vibrator failed with Exception: ",e,Logger)
     }
 }
 
-@Suppress("DEPRECATION")
-fun <T : Serializable> Intent.getSerializableExtraCompat(
-    key: String,
-    m_class: Class<T>
-): Serializable? {
-    // The typed overload exists only from API 33; older releases return the extra without checking
-    // it against m_class.
-    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        this.getSerializableExtra(key, m_class)
-    } else {
-        this.getSerializableExtra(key)
-    }
-}
 fun Context.getThemedColor(color: DalrerexColor): Int {
     val isDarkTheme =
         when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {

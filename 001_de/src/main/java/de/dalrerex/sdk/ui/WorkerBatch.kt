@@ -1,5 +1,7 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.barcode.CameraFrame
+import CyvaBex.barcode.CropQuad
 import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.concurrent.Semaphore
@@ -18,12 +20,12 @@ object WorkerBatch : WorkerBase()
     //*** Private vars
     //*******************************************************************************************
 
-    internal lateinit var mBatchElements : MutableList<BatchElement>
+    internal lateinit var mBatchElements : MutableList<CameraFrame>
     /**
      * Paired by position with mBatchElements: the head of each list is processed and removed
      * together.
      */
-    internal lateinit var mRautenElements : MutableList<Array<CutRaute>>
+    internal lateinit var mRautenElements : MutableList<Array<CropQuad>>
 
     /**
      * One permit, so each pass of the worker loop holds exclusive access for its duration.
@@ -35,7 +37,7 @@ object WorkerBatch : WorkerBase()
      */
     private var mBatchScanError = 0 //Error Counter
 
-    private var mInitDone = false
+    internal var mInitDone = false
 
     //*******************************************************************************************
     //*** Initialisation of the worker task
@@ -51,8 +53,8 @@ object WorkerBatch : WorkerBase()
             return
         }
 
-        mBatchElements = ArrayList<BatchElement>()
-        mRautenElements = ArrayList<Array<CutRaute>>()
+        mBatchElements = ArrayList<CameraFrame>()
+        mRautenElements = ArrayList<Array<CropQuad>>()
 
         Thread { doWork() }.start() //Started im Hintergrund
         mInitDone = true
@@ -62,7 +64,7 @@ object WorkerBatch : WorkerBase()
     //*** Adds a new element for the batch processing
     //*******************************************************************************************
 
-    internal fun addNewElement(element: BatchElement)
+    internal fun addNewElement(element: CameraFrame)
     {
         mBatchElements.add(element)
     }
@@ -71,7 +73,7 @@ object WorkerBatch : WorkerBase()
     //*** Adds a new array of CutRaute
     //*******************************************************************************************
 
-    internal fun addNewRauteArrayElement(rauten: Array<CutRaute>)
+    internal fun addNewRauteArrayElement(rauten: Array<CropQuad>)
     {
         mRautenElements.add(rauten)
     }
@@ -115,14 +117,14 @@ object WorkerBatch : WorkerBase()
                         {
                             // Landscape captures are rotated, e.g. 1920x1080 gives true and
                             // 1080x1920 gives false.
-                            val rotate90 = element.captureWidth > element.captureHeight
+                            val rotate90 = element.width > element.height
                             val buffer : ByteBuffer = element.cameraPixelBuffer.planes[0].buffer
                             // Holds the number of bytes left in the first plane's buffer, not an
                             // array.
                             val byteArray = buffer.remaining()
 
                             //Org Image allocation
-                            val rcLoadImage : Boolean = ImageManager.loadOrgJPEGCamera(buffer, byteArray, element.captureWidth, element.captureHeight, rotate90)
+                            val rcLoadImage : Boolean = ImageManager.loadJpegFile(ByteArray(byteArray).also { buffer.get(it) })
                             // The camera image is closed right after loading, before the result is
                             // checked.
                             element.cameraPixelBuffer.close()
@@ -136,17 +138,17 @@ object WorkerBatch : WorkerBase()
                             else
                             {
                                 //Calculate Cliping
-                                ImageManager.calcClipingBatchScan()
+                                ImageManager.updateCliping()
 
                                 //Cut of the Image
-                                if (!ImageManager.cutAutoBatchScan(rauten))
+                                if (!ImageManager.cutPreviewRectangles(rauten))
                                 {
                                     mBatchScanError++
                                 }
                                 else
                                 {
                                     //Create the JPEG Image for Saving
-                                    if (!ImageManager.convertAktImage())
+                                    if (!LibHelper.imageConvert(ImageManager.defaultFilterIndex))
                                     {
                                         mBatchScanError++
                                     }

@@ -37,6 +37,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import de.dalrerex.sdk.ui.photopayment.PhotoPaymentConfiguration
 
 import CyvaBex.barcode.ExceptionLogger
+import CyvaBex.barcode.FirstBarcodeSearch
 import CyvaBex.barcode.TrialLicenseLauncher
 import CyvaBex.databinding.ToolbarLayoutBinding
 
@@ -50,7 +51,7 @@ import kotlin.math.roundToInt
 class ActivityDalrerex() : AppCompatActivity() {
 
     private var layoutViews: ToolbarLayoutBinding? = null
-    private var lastAnalyzeData: String? = null
+    internal var lastAnalyzeData: String? = null
     /**
      * Kept so onDestroy can release the preview bitmap.
      */
@@ -193,17 +194,15 @@ class ActivityDalrerex() : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         isPhotoPayment = intent.getBooleanExtra("PHOTO_PAYMENT_KEY", false)
         documentScannerConfiguration = if (isPhotoPayment) {
-            getSerializableExtraCompat(
-                intent,
+            intent.getSerializableExtraCompat(
                 PhotoPaymentConfiguration::class.toString(),
                 PhotoPaymentConfiguration::class.java
-            )
+            )!!
         } else {
-            getSerializableExtraCompat(
-                intent,
+            intent.getSerializableExtraCompat(
                 DocumentScannerConfiguration::class.toString(),
                 DocumentScannerConfiguration::class.java
-            )
+            )!!
         }
 
         //Edge to edge is enabled by default, the app can override status and navigation bar appearance.
@@ -294,7 +293,7 @@ class ActivityDalrerex() : AppCompatActivity() {
                 // finishes.
                 if(LibHelper.enError.values()[LibHelper.lastErrorCode] == LibHelper.enError.TrialLicenseInvalid) {
                     MainScope().launch {
-                        TrialLicenseLauncher(this@ActivityDalrerex)
+                        TrialLicenseLauncher(this@ActivityDalrerex).launch()
                     }
                 } else {
                     setResult(RESULT_CANCELED, )
@@ -304,7 +303,7 @@ class ActivityDalrerex() : AppCompatActivity() {
                 return
             }
             // Per-session counters are reset so a new session does not inherit earlier results.
-            ImageBatchWorker.uncaughtErrors = 0
+            WorkerBatch.resetErrorCount()
             lastAnalyzeData = null
             if (isPhotoPayment) {
                 documentScannerConfiguration.onboarding?.showOnDemand(this)
@@ -421,9 +420,9 @@ class ActivityDalrerex() : AppCompatActivity() {
             .getMethod("renderFirstPageAsBitmap", Uri::class.java, String::class.java, Int::class.javaPrimitiveType)
             .invoke(null, uri, null, 3500)
         val bitmap = rendered as? Bitmap
-        val giroCode = if (bitmap != null && GiroCodeAnalyzer.isAvailable()) {
+        val giroCode = if (bitmap != null && GiroCodeAnalyzer.isGiroCodeAllowed()) {
             try {
-                GiroCodeAnalyzer.parseGiroCode(GiroCodeAnalyzer.barcodeReader.read(bitmap))
+                GiroCodeAnalyzer.parseGiroCodeToJSON(GiroCodeAnalyzer.barcodeReader.read(bitmap))
             } catch (e: Exception) {
                 ExceptionLogger.logError("GiroCodeAnalyzer error processing bitmap: ", e, Logger)
                 null
@@ -569,24 +568,23 @@ class ActivityDalrerex() : AppCompatActivity() {
                     }
                 } else {
                     // Images search all selected uris, while PDFs use only the first.
-                    GiroCodeAnalyzer.searchGiroCode(
-                        scope = lifecycleScope,
+                    lifecycleScope.launch { FirstBarcodeSearch(
                         context = this@ActivityDalrerex,
                         uris = external,
-                        onDetected = { giroCode: String ->
+                        onResult = { giroCode: String ->
                             finishAfterMinimumDelay(
                                 imageLoadingStart,
                                 minimumLoadingTime,
                                 giroCode
                             )
                         },
-                        onNotDetected = {
+                        onNoResult = {
                             startPreviewJob(
                                 uri,
                                 true
                             )
                         }
-                    )
+                    ) }
                 }
             }
         } catch (e: Exception) {
@@ -609,9 +607,9 @@ class ActivityDalrerex() : AppCompatActivity() {
     /**
      * Launched on the main thread, so DocumentAnalysisTask may touch previewImageView directly.
      */
-    private fun startPreviewJob(uri: Uri? = null, showPlaceholder: Boolean = false) {
+    internal fun startPreviewJob(uri: Uri? = null, showPlaceholder: Boolean = false) {
         MainScope().launch {
-            DocumentAnalysisTask(uri, previewImageView, showPlaceholder)
+            DocumentAnalysisTask(uri, this@ActivityDalrerex, showPlaceholder).analyze()
         }
     }
 

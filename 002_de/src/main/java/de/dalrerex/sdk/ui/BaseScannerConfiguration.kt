@@ -19,7 +19,7 @@ open class BaseScannerConfiguration : Serializable {
             field = value
             // Each write is also passed to DeviceConfig, so the value there follows the last
             // assignment made through any instance.
-            DeviceConfig.setBAutomatischAusloesen(value)
+            DeviceConfig.bAutomatischAusloesen = value
         }
 
     /**

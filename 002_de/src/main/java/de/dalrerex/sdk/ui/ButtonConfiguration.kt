@@ -116,57 +116,57 @@ class ButtonConfiguration: Serializable {
      * the buttons after construction.
      */
     init {
-        buttonEditRotate.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_rotate))
-        buttonEditRotate.setIcon(R.drawable.dalrerex__sdk_ic_baseline_rotate_right_24)
+        buttonEditRotate.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_rotate)
+        buttonEditRotate.icon = R.drawable.dalrerex__sdk_ic_baseline_rotate_right_24
 
-        buttonEditCrop.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_crop))
-        buttonEditCrop.setIcon(R.drawable.dalrerex__sdk_ic_baseline_crop_24)
+        buttonEditCrop.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_crop)
+        buttonEditCrop.icon = R.drawable.dalrerex__sdk_ic_baseline_crop_24
 
-        buttonEditFilter.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter))
-        buttonEditFilter.setIcon(R.drawable.dalrerex__sdk_ic_baseline_tune_24)
+        buttonEditFilter.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter)
+        buttonEditFilter.icon = R.drawable.dalrerex__sdk_ic_baseline_tune_24
 
-        buttonEditArrange.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_arrange))
-        buttonEditArrange.setIcon(R.drawable.dalrerex__sdk_ic_baseline_order_pages_24)
+        buttonEditArrange.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_arrange)
+        buttonEditArrange.icon = R.drawable.dalrerex__sdk_ic_baseline_order_pages_24
 
-        buttonEditRetake.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_retake))
-        buttonEditRetake.setIcon(R.drawable.dalrerex__sdk_baseline_redo_24)
+        buttonEditRetake.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_retake)
+        buttonEditRetake.icon = R.drawable.dalrerex__sdk_baseline_redo_24
 
         // The delete button gets a title only; any icon must be set by the caller.
-        buttonEditDelete.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_delete))
+        buttonEditDelete.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_delete)
 
         // Uses the stored default text instead of reading the string again, so the button title
         // and buttonEditFinishDefaultText hold the same value.
-        buttonEditFinish.setTitle(buttonEditFinishDefaultText)
+        buttonEditFinish.title = buttonEditFinishDefaultText
 
         // The three crop buttons get icons only and no titles.
-        buttonCropExpand.setIcon(R.drawable.dalrerex__sdk_ic_baseline_zoom_out_map_24)
+        buttonCropExpand.icon = R.drawable.dalrerex__sdk_ic_baseline_zoom_out_map_24
 
-        buttonCropSnap.setIcon(R.drawable.dalrerex__sdk_ic_baseline_crop_free_24)
+        buttonCropSnap.icon = R.drawable.dalrerex__sdk_ic_baseline_crop_free_24
 
-        buttonCropFinish.setIcon(R.drawable.dalrerex__sdk_ic_baseline_done_24)
+        buttonCropFinish.icon = R.drawable.dalrerex__sdk_ic_baseline_done_24
 
         // The auto-capture on and off buttons get titles only and no icons.
-        buttonScanAutoCaptureOn.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_menu_item_capture_auto))
+        buttonScanAutoCaptureOn.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_menu_item_capture_auto)
 
-        buttonScanAutoCaptureOff.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_menu_item_capture_manual))
+        buttonScanAutoCaptureOff.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_menu_item_capture_manual)
 
-        buttonScanTorch.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_light))
-        buttonScanTorch.setIcon(R.drawable.dalrerex__sdk_ic_baseline_torch_24)
+        buttonScanTorch.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_light)
+        buttonScanTorch.icon = R.drawable.dalrerex__sdk_ic_baseline_torch_24
 
         // The capture button gets an icon only.
-        buttonScanCapture.setIcon(R.drawable.dalrerex__sdk_ic_baseline_photo_camera_24)
+        buttonScanCapture.icon = R.drawable.dalrerex__sdk_ic_baseline_photo_camera_24
 
         // Same string resource as the edit finish default, but read separately rather than taken
         // from buttonEditFinishDefaultText.
-        buttonScanFinish.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_done))
+        buttonScanFinish.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_done)
 
-        buttonConfirmationFinish.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_done))
+        buttonConfirmationFinish.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_done)
 
-        buttonEditAddPage.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_add))
-        buttonEditAddPage.setIcon(R.drawable.dalrerex__sdk_baseline_add_circle_outline_24)
+        buttonEditAddPage.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_add)
+        buttonEditAddPage.icon = R.drawable.dalrerex__sdk_baseline_add_circle_outline_24
 
-        buttonScanImport.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_import_title))
-        buttonScanImport.setIcon(R.drawable.dalrerex__sdk_baseline_folder_24)
+        buttonScanImport.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_import_title)
+        buttonScanImport.icon = R.drawable.dalrerex__sdk_baseline_folder_24
     }
 
 

@@ -58,15 +58,13 @@ internal class ButtonPrimary : MaterialButton {
             // The background is overridden only when colorPrimary is set; otherwise the style's
             // tint stays. The configuration is read once, at construction, so later changes do not
             // reach existing buttons.
-            backgroundTintList = ColorStateList.valueOf(resolveThemeColor(context,
-                ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!))
+            backgroundTintList = ColorStateList.valueOf(context.resolveThemeColor(ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!))
         }
 
         //set color text and icons
         if (ActivityDalrerex.documentScannerConfiguration.colorConfig.colorOnPrimary != null) {
             // Text and icon share one color so they always match.
-            val color = resolveThemeColor(context,
-                ActivityDalrerex.documentScannerConfiguration.colorConfig.colorOnPrimary!!)
+            val color = context.resolveThemeColor(ActivityDalrerex.documentScannerConfiguration.colorConfig.colorOnPrimary!!)
             setTextColor(color)
             iconTint = ColorStateList.valueOf(color)
         }

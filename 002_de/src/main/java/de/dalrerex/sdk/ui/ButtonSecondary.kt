@@ -57,8 +57,7 @@ internal class ButtonSecondary : MaterialButton {
         if (ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary != null) {
             // Only the text and icon take colorPrimary; the background is left to the style. When
             // colorPrimary is null, nothing is changed.
-            val color = resolveThemeColor(context,
-                ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!)
+            val color = context.resolveThemeColor(ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!)
             setTextColor(color)
             iconTint = ColorStateList.valueOf(color)
         }

@@ -69,7 +69,7 @@ class CameraPathDrawable : Drawable() {
      * Resolved once per instance from the scanner theme, so a later theme change does not recolour
      * an existing drawable.
      */
-    private var strokeColor = run {
+    internal var strokeColor = run {
         val typedValue = TypedValue()
         ContextThemeWrapper(
             DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme

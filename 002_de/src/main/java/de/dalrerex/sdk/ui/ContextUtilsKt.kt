@@ -47,7 +47,7 @@ fun Context.vibrateBriefly() {
             }
         }
     } catch (e: Exception) {
-        CyvaBex.Internal.ErrorLog.logError("Vibrator failed with Exception: ", e, Logger)
+        CyvaBex.barcode.ExceptionLogger.logError("Vibrator failed with Exception: ", e, Logger)
     }
 }
 

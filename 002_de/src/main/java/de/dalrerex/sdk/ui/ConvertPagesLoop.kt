@@ -2,7 +2,7 @@ package de.dalrerex.sdk.ui
 
 import de.dalrerex.sdk.Document
 
-class ConvertPagesLoop(private val fragment: FilterFragment, private val cDialog: ProgressDialog) {
+internal class ConvertPagesLoop(private val fragment: FilterFragment, private val cDialog: ProgressDialog) {
 
     fun run(): Boolean {
         val pageCount = Document.pageCount()

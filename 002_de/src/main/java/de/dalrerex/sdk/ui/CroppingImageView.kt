@@ -1,5 +1,6 @@
 package de.dalrerex.sdk.ui
 
+import CyvaBex.barcode.ExceptionLogger
 import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
@@ -43,7 +44,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
     val cornerPoints = ArrayList<PointF>()
     val edgePoints = ArrayList<PointF>()
 
-    private val handleRadius: Float = Helper.dpToPx(10)
+    private val handleRadius: Float = Helper.dpToPx(10).toFloat()
 
     companion object {
         private fun createCirclePaint(context: Context): Paint {
@@ -65,10 +66,10 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             // overwrite default values with custom values from DocumentScannerConfiguration
             val colorScanPolygon = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorScanPolygon
             if (colorScanPolygon != null) {
-                paint.color = resolveThemeColor(context, colorScanPolygon)
+                paint.color = context.resolveThemeColor(colorScanPolygon)
             }
 
-            paint.strokeWidth = Helper.dpToPx(2)
+            paint.strokeWidth = Helper.dpToPx(2).toFloat()
             return paint
         }
 
@@ -76,7 +77,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             val paint = Paint()
             paint.isAntiAlias = true
             paint.color = view.circlePaint.color
-            paint.strokeWidth = Helper.dpToPx(3)
+            paint.strokeWidth = Helper.dpToPx(3).toFloat()
             return paint
         }
 
@@ -172,12 +173,12 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
     private var imageScale = 0f
     private val fitMatrix = Matrix()
     private val shaderMatrix = Matrix()
-    private val magnifierRadius = Helper.dpToPx(45)
+    private val magnifierRadius = Helper.dpToPx(45).toFloat()
     private var magnifierX: Float = 0.0F
     private val magnifierLeftX: Float
     private var magnifierRightX: Float = 0.0F
     private val magnifierY: Float
-    private val magnifierBorder = Helper.dpToPx(2)
+    private val magnifierBorder = Helper.dpToPx(2).toFloat()
 
     private var overflowX: Double = 0.0
     private var overflowY: Double = 0.0
@@ -387,12 +388,12 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 drawMagnifier(canvas)
             }
         } catch (ex: Exception) {
-            Logger.error("CroppingImageView OnDraw Exception: ", ex)
+            ExceptionLogger.logError("CroppingImageView OnDraw Exception: ", ex, Logger)
         }
     }
 
 
-    private fun resetCornersIfUnset() {
+    internal fun resetCornersIfUnset() {
         var resetCorners = cornerPoints.size != 4
         // The x values are truncated to Int before comparing.
         if (!resetCorners) {   // also reset when the first two corners both lie on the left image border
@@ -408,7 +409,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         }
     }
 
-    private fun updateEdgePoints() {
+    internal fun updateEdgePoints() {
         if (cornerPoints.size != 4) {
             return
         }
@@ -666,7 +667,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 }
                 return nearestPoint
             } catch (ex: Exception) {
-                Logger.error("CroppingImageView getClosestCornerPoint Exception: ", ex)
+                ExceptionLogger.logError("CroppingImageView getClosestCornerPoint Exception: ", ex, Logger)
                 return nearestPoint
             }
         }
@@ -699,7 +700,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 }
                 return nearestPoint
             } catch (ex: Exception) {
-                Logger.error("CroppingImageView getClosestEdgePoint Exception: ", ex)
+                ExceptionLogger.logError("CroppingImageView getClosestEdgePoint Exception: ", ex, Logger)
                 return nearestPoint
             }
         }
@@ -841,7 +842,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             }
             updateEdgePoints()
         } catch (ex: Exception) {
-            Logger.error("CroppingImageView findNearestPoint Exception: ", ex)
+            ExceptionLogger.logError("CroppingImageView findNearestPoint Exception: ", ex, Logger)
         }
     }
 

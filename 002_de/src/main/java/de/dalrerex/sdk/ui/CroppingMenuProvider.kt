@@ -51,8 +51,8 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
 
                 R.id.action_full_rect -> {
                     with(fragment.binding!!) {
-                        croppingImage.resetCorners()
-                        croppingImage.invalidate()
+                        cropimage.resetCorners()
+                        cropimage.invalidate()
                     }
                 }
 
@@ -65,22 +65,22 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                     with(fragment.binding!!) {
                         // Cleared first so the list holds exactly the four corners, indices 0 to
                         // 3.
-                        croppingImage.cornerPoints.clear()
+                        cropimage.cornerPoints.clear()
                         for (i in 0..3) {
                             val point = ImageManager.getScreenPoint(i)
                             // Screen points exclude padding and the view draws with it, so padding
                             // is added: point (10, 20) with paddingLeft 16 and paddingTop 8 gives
                             // (26, 28).
-                            croppingImage.cornerPoints.add(
+                            cropimage.cornerPoints.add(
                                 PointF(
-                                    point.x + croppingImage.paddingLeft,
-                                    point.y + croppingImage.paddingTop
+                                    point.x + cropimage.paddingLeft,
+                                    point.y + cropimage.paddingTop
                                 )
                             )
                         }
-                        croppingImage.resetCornersIfUnset()
-                        croppingImage.updateEdgePoints()
-                        croppingImage.invalidate()
+                        cropimage.resetCornersIfUnset()
+                        cropimage.updateEdgePoints()
+                        cropimage.invalidate()
                     }
                 }
 
@@ -88,7 +88,7 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                     // Disabled before work starts so a second tap cannot launch another crop; it
                     // is enabled again only on error.
                     item.setEnabled(false)
-                    fragment.binding!!.progress.show()
+                    fragment.binding!!.progressBar.show()
                     CoroutineScope(Dispatchers.IO).launch {
                         var error = false
                         try {
@@ -96,7 +96,7 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                             // The page's color mode and direction are read before the cut so the
                             // cropped page is reloaded with the same settings.
                             LibHelper.imageGetColorModeAktPage(colorMode)
-                            val pCropping = fragment.binding!!.croppingImage.getPointsWithNoPadding()
+                            val pCropping = fragment.binding!!.cropimage.pointsWithNoPadding
                             if (ImageManager.cutImagePoints(pCropping)) {
                                 if (!LibHelper.imageLoadAktPageColorMode(
                                         colorMode.mColorMode,
@@ -109,27 +109,27 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                                         fragment.context,
                                         fragment.getString(R.string.dalrerex__sdk_error_cropping_page),
                                         "FragmentPageCropping loadAktPageColorMode" + "(${colorMode.mColorMode}) returned false"
-                                    )
+                                    ).run()
                                 }
                             } else {
                                 error = !LicenseCheckCoroutine(
                                     fragment.context,
                                     fragment.getString(R.string.dalrerex__sdk_error_cropping_page),
                                     "FragmentPageCropping cropManual() returned false"
-                                )
+                                ).run()
                             }
                         } catch (e: Exception) {
                             error = !LicenseCheckCoroutine(
                                 fragment.context,
                                 fragment.getString(R.string.dalrerex__sdk_error_cropping_page),
                                 "FragmentPageCropping cropManual() returned false"
-                            )
+                            ).run()
                         }
                         // The coroutine runs on Dispatchers.IO, so view changes are posted to run
                         // on the main thread.
                         if (error) {
-                            fragment.binding!!.progress.post {
-                                fragment.binding!!.progress.hide()
+                            fragment.binding!!.progressBar.post {
+                                fragment.binding!!.progressBar.hide()
                                 item.setEnabled(true)
                             }
                         } else {

@@ -1,7 +1,7 @@
 package de.dalrerex.sdk.ui
 
 import android.util.Size
-import de.dalrerex.sdk.ui.CyvaBex.ImageDetection.CropQuad
+import CyvaBex.barcode.CropQuad
 import kotlin.math.abs
 
 /**
@@ -9,9 +9,9 @@ import kotlin.math.abs
  */
 class CutRauteOptimizer {
 
-    private val candidates = Array(5) { CropQuad() }
+    internal val candidates = Array(5) { CropQuad() }
 
-    private var count = 0
+    internal var count = 0
     private var cursor = 0
 
     companion object {
@@ -57,7 +57,7 @@ class CutRauteOptimizer {
         }
     }
 
-    private fun clear() {
+    internal fun clear() {
         try {
             for (quad in candidates) {
                 quad.reset()
@@ -66,7 +66,7 @@ class CutRauteOptimizer {
             // cursor is not reset here.
             count = 0
         } catch (ex: Exception) {
-            CyvaBex.ImageDetection.ExceptionLog.logExceptionMessage(
+            CyvaBex.barcode.ExceptionMessageLogger.logExceptionMessage(
                 ex,
                 StringBuilder("CutRauteOptimizer clear failed Exception: "),
                 Logger

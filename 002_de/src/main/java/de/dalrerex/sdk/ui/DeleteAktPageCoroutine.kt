@@ -13,7 +13,7 @@ internal class DeleteAktPageCoroutine(private val fragment: EditImageFragment) {
     suspend fun run() {
 
         try {
-            fragment.binding!!.editView.showProgress()
+            fragment.binding!!.imageView.showProgress()
 
             var ret = false
             // The removal runs off the main thread; ret is read only after withContext returns, so
@@ -22,14 +22,14 @@ internal class DeleteAktPageCoroutine(private val fragment: EditImageFragment) {
                 ret = LibHelper.imageRemovePage(LibHelper.imageNAktPage())
             }
 
-            fragment.binding!!.editView.hideProgress()
+            fragment.binding!!.imageView.hideProgress()
 
             if (ret) {
                 // A successful removal that leaves zero pages closes the editor instead of loading
                 // a page.
                 if (de.dalrerex.sdk.Document.pageCount() > 0) {
-                    fragment.binding!!.editView.loadPage(false)
-                    fragment.binding!!.editView.refreshPageInfo()
+                    fragment.binding!!.imageView.loadImage(false)
+                    fragment.binding!!.imageView.postUpdatePageNumber()
                 } else {
                     // last page was removed
                     fragment.handleClose()

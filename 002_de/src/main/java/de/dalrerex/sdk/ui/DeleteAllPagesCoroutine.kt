@@ -9,14 +9,14 @@ internal class DeleteAllPagesCoroutine(private val fragment: EditImageFragment) 
     suspend fun run() {
 
         try {
-            fragment.binding!!.editView.showProgress()
+            fragment.binding!!.imageView.showProgress()
 
             // Frees every scanned page off the main thread.
             withContext(Dispatchers.Default) {
                 LibHelper.imageFreeAllScannedPages()
             }
 
-            fragment.binding!!.editView.hideProgress()
+            fragment.binding!!.imageView.hideProgress()
 
             // No pages remain after freeing, so the editor always closes on success.
             fragment.handleClose()

@@ -17,7 +17,7 @@ internal class DocumentAnalysisTask(private val uri: Uri?, private val activity:
 
         if (!showProgress) {
             val progressText = ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress
-            progress = ProgressDialog(activity, progressText, cancelable = true).also {
+            progress = ProgressDialog(activity, progressText, indeterminate = true).also {
                 it.showDelayed(activity, 200L)
             }
         }

@@ -34,8 +34,8 @@ import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.DalrerexSDK
-import CyvaBex.common.FragmentFinishTask
-import CyvaBex.common.LogUtils
+import CyvaBex.barcode.FragmentFinishTask
+import CyvaBex.barcode.ExceptionLogger
 import CyvaBex.databinding.FragmentEditImageBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -60,6 +60,7 @@ internal class EditImageFragment : Fragment() {
      */
     val isImageSource = ActivityDalrerex.documentScannerConfiguration.source.let{source -> source == Source.IMAGE || source == Source.GALLERY || source == Source.GALLERY_MULTIPLE}
     var imageLoaded = false
+    var sessionFlag = false
     var buttonsEnabled = false
     var pageEditConfig: PageEditConfiguration? = null
     // True if none of the page edit options is allowed
@@ -214,7 +215,7 @@ internal class EditImageFragment : Fragment() {
         }
 
         // Start import coroutine
-        scope.launch(block = ImportImageOnDemandCoroutine(this, null))
+        scope.launch { ImportImageOnDemandCoroutine(this@EditImageFragment).run() }
             .invokeOnCompletion(::onCoroutineCompleted)
 
     }
@@ -378,7 +379,7 @@ internal class EditImageFragment : Fragment() {
         // A single page is deleted without asking.
         if (Document.pageCount() == 1) {
             // Just delete if only one image
-            scope.launch(block = DeleteAktPageCoroutine(this, null))
+            scope.launch { DeleteAktPageCoroutine(this@EditImageFragment).run() }
             return
         }
 
@@ -406,7 +407,7 @@ internal class EditImageFragment : Fragment() {
         // Set primary colors on button texts
         ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let { colorPrimary ->
             val button: TextView = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            button.setTextColor(resolveThemeColor(requireContext(), colorPrimary))
+            button.setTextColor(requireContext().resolveThemeColor(colorPrimary))
         }
     }
 
@@ -415,10 +416,10 @@ internal class EditImageFragment : Fragment() {
      */
     private fun onDeleteChoice(dialog: DialogInterface, which: Int){
         if (which == 0) {
-            scope.launch(block = DeleteAktPageCoroutine(this, null))
+            scope.launch { DeleteAktPageCoroutine(this@EditImageFragment).run() }
         }
         else{
-            scope.launch(block = DeleteAllPagesCoroutine(this, null))
+            scope.launch { DeleteAllPagesCoroutine(this@EditImageFragment).run() }
         }
     }
 
@@ -428,7 +429,7 @@ internal class EditImageFragment : Fragment() {
         // The lock covers only the launch call. The rotation itself runs later in the fragment
         // scope.
         synchronized(this) {
-            scope.launch(block = RotatePageCoroutine(this, null))
+            scope.launch { RotatePageCoroutine(this@EditImageFragment).rotatePage() }
         }
     }
 
@@ -513,7 +514,7 @@ internal class EditImageFragment : Fragment() {
      * failed or cancelled import. Enabling is skipped when the view is already gone.
      */
     private fun onCoroutineCompleted(error: Throwable?) {
-        scope.launch(block = FragmentImageLoader(this, null))
+        scope.launch { FragmentImageLoader(this@EditImageFragment).loadImage() }
 
         // Enable buttons if allowed
         if (this.binding != null) {
@@ -574,10 +575,10 @@ internal class EditImageFragment : Fragment() {
             binding!!.imageView.postUpdatePageNumber()
 
             // Clip according to config or set rect to sizes
-            if (!ActivityDalrerex.documentScannerConfiguration.autoCrop) ImageManager.currentRectangle.clear()
+            if (!ActivityDalrerex.documentScannerConfiguration.autoCrop) ImageManager.currentRectangle.reset()
             else {
                 ImageManager.calcCliping()
-                ImageManager.currentRectangle.scaleTo(
+                ImageManager.currentRectangle.scale(
                     ImageManager.previewScaleX,
                     ImageManager.previewScaleY
                 )
@@ -624,7 +625,7 @@ internal class EditImageFragment : Fragment() {
                 button.icon = null // Remove icon if not set in config
             }
         } catch (ex: Exception) {
-            LogUtils.logError("FragmentEditImage styleButtonOnDemand Exception: ", ex, Logger)
+            ExceptionLogger.logError("FragmentEditImage styleButtonOnDemand Exception: ", ex, Logger)
         }
     }
 
@@ -643,7 +644,7 @@ internal class EditImageFragment : Fragment() {
             importFailed = true
             // Launched on a new MainScope rather than the fragment scope, so cancelling the
             // fragment scope in onDestroy does not cancel it.
-            MainScope().launch(block = FragmentFinishTask(this, errorText, details, null))
+            MainScope().launch { FragmentFinishTask(this@EditImageFragment, errorText, details).run() }
             return true
         }
         if (numImages > 0) {
@@ -652,7 +653,7 @@ internal class EditImageFragment : Fragment() {
             val details = "importImageOnDemand from gallery, $numImages of $nActImage images failed"
             // Suspends until the error alert handler finishes, then returns false so the caller
             // continues with the imported images.
-            GlobalScope.async(block = ErrorAlertHandler(context, details, errorText, null)).await()
+            ErrorAlertHandler(context, details, errorText)
             return false
         }
         // No image failed

@@ -6,7 +6,7 @@ import android.view.MenuItem
 import androidx.core.view.MenuProvider
 
 // Toolbar menu of EditImageFragment
-class EditImageMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
+internal class EditImageMenuProvider(private val fragment: EditImageFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         menuInflater.inflate(R.menu.dalrerex__sdk_editimage_menu, menu)
         val buttonConfig = ActivityDalrerex.documentScannerConfiguration.buttonConfig
@@ -35,7 +35,7 @@ class EditImageMenuProvider(private val fragment: EditImageFragment) : MenuProvi
         // the menu is invalidated.
         menu.findItem(R.id.action_delete).isEnabled = fragment.buttonsEnabled
         menu.findItem(R.id.action_delete).isVisible =
-            fragment.pageEditConfiguration.allowPageDeletion
+            fragment.pageEditConfig?.allowPageDeletion == true
         menu.findItem(R.id.action_finish).isEnabled = fragment.buttonsEnabled
     }
 
@@ -50,7 +50,7 @@ class EditImageMenuProvider(private val fragment: EditImageFragment) : MenuProvi
                 // ActivityDalrerex.
                 if (!ActivityDalrerex.documentScannerConfiguration.confirmPages) {
                     if (ActivityDalrerex.isPhotoPayment) {
-                        (fragment.requireActivity() as ActivityDalrerex).startPreviewJobWithDefault()
+                        (fragment.requireActivity() as ActivityDalrerex).startPreviewJob()
                     } else {
                         (fragment.requireActivity() as ActivityDalrerex).finishWithAnalyzeData(null)
                     }
@@ -67,7 +67,7 @@ class EditImageMenuProvider(private val fragment: EditImageFragment) : MenuProvi
             }
 
             android.R.id.home -> {
-                EditImageFragment.handleClose(fragment)
+                fragment.handleClose()
             }
         }
         // Returns true for every item, including unmatched IDs, so they are reported as handled.

@@ -9,6 +9,9 @@ import kotlinx.coroutines.delay
 
 internal class ErrorAlertHandler {
     companion object {
+        suspend operator fun invoke(context: Context?, message: String, fallbackMessage: String?): Boolean =
+            showError(context, message, fallbackMessage ?: message)
+
         /**
          * Suspends until the dialog is dismissed or fails to show. The result is always false.
          */
@@ -40,7 +43,7 @@ internal class ErrorAlertHandler {
                 try {
                     alertDialog.show()
                 } catch (e: Exception) {
-                    Logger.error("AlertHandler showError exception: ${e.logExceptionMessage()}")
+                    CyvaBex.barcode.ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("AlertHandler showError exception: "), Logger)
                     // Ends the wait below when show fails, which would otherwise never end.
                     callBackAnswerReceived = true
                 }
@@ -48,7 +51,7 @@ internal class ErrorAlertHandler {
                 val colorPrimary = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary
 
                 if(colorPrimary != null)
-                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(resolveThemeColor(context, colorPrimary))
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.resolveThemeColor(colorPrimary))
             }
 
             // Polls every 100 ms. With setCancelable(false), only the OK button or a failed show

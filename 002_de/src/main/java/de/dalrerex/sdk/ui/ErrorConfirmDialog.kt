@@ -55,8 +55,8 @@ object ErrorConfirmDialog {
                 // The button colours are overridden only when the scanner configuration sets
                 // colorPrimary.
                 ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let {
-                    resolveThemeColor(
-                        context, it
+                    context.resolveThemeColor(
+                        it
                     ).let { color ->
                         (getButton(AlertDialog.BUTTON_POSITIVE) as TextView).setTextColor(color)
                         (getButton(AlertDialog.BUTTON_NEGATIVE) as TextView).setTextColor(color)

@@ -168,7 +168,7 @@ class FilterFragment : Fragment() {
     fun setupInsetListeners() {
         ViewCompat.setOnApplyWindowInsetsListener(binding!!.thumbnailView) { v, insets ->
             val systemInsets = insets.getInsets(
-                InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             // Side insets only; the strip keeps its own top and bottom padding.
             v.setPadding(systemInsets.left, v.paddingTop, systemInsets.right, v.paddingBottom)
@@ -183,7 +183,7 @@ class FilterFragment : Fragment() {
         }
         ViewCompat.setOnApplyWindowInsetsListener(bottomInsetView) { v, insets ->
             val systemInsets = insets.getInsets(
-                InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             v.setPadding(systemInsets.left, v.paddingTop, systemInsets.right, systemInsets.bottom)
             insets
@@ -243,8 +243,7 @@ class FilterFragment : Fragment() {
                     binding!!.thumbnailView.adapter = adapter
                     // Scrolls the strip to the thumbnail whose filter index equals the page's
                     // current color mode.
-                    binding!!.thumbnailView.smoothScrollToPosition(adapter.filters
-                        .indexOf(adapter.filters.firstOrNull { it.index == this.colorMode }))
+                    binding!!.thumbnailView.smoothScrollToPosition(adapter.getItemPosition(this.colorMode))
                 } catch (e: Exception) {
                     showErrorAndClose(
                         getString(R.string.dalrerex__sdk_error_loading_page),

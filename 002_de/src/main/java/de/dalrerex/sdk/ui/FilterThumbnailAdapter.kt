@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import de.dalrerex.sdk.DalrerexSDK
-import de.dalrerex.sdk.ui.CyvaBex.Internal.ExceptionLog
-import de.dalrerex.sdk.ui.CyvaBex.Internal.FilterItem
+import CyvaBex.barcode.ExceptionMessageLogger
+import CyvaBex.barcode.TitledEntry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * applies its filter through the listener's controller.
  */
 class FilterThumbnailAdapter(
-    listener: FilterSelectionListener,
+    listener: FilterFragmentRef,
     selectedFilter: Int
 ) : RecyclerView.Adapter<FilterThumbnailAdapter.ThumbnailViewHolder>() {
     /**
@@ -34,36 +34,36 @@ class FilterThumbnailAdapter(
      * positions and filter ids always map through this array.
      */
     private val filters = arrayOf(
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.ORIGINAL.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_original)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.ILLUSTRATION.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_illustration)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.AUTO.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_auto)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.AUTO2.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_auto2)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.TEXT.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_text)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.GRAY.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_gray)
         ),
-        FilterItem(
+        TitledEntry(
             ImageManager.EnFilter.SW.ordinal,
             DalrerexSDK.context.getString(R.string.dalrerex__sdk_filter_sw)
         )
     )
-    private val listener: FilterSelectionListener? = listener
+    private val listener: FilterFragmentRef? = listener
     /**
      * If no item has index selectedFilter, find returns null and indexOf gives -1, so nothing
      * starts selected.
@@ -146,11 +146,11 @@ class FilterThumbnailAdapter(
                         val item = filters[viewHolder.adapterPosition]
                         listener?.let { listener ->
 
-                            val controller = listener.controller
+                            val controller = listener.fragment
                             controller.returnToPage = true
                             controller.colorMode = item.index
                             controller.scope.launch {
-                                ApplyFilterCoroutine(item.index, controller)
+                                ImageLoadCoroutine(item.index, controller)
                             }
                         }
 
@@ -162,7 +162,7 @@ class FilterThumbnailAdapter(
                         it.isSelected = true
                     }
                 } catch (ex: Exception) {
-                    ExceptionLog.logExceptionMessage(
+                    ExceptionMessageLogger.logExceptionMessage(
                         ex,
                         StringBuilder("FilterThumbnailAdapter onBindViewHolder() click listener Exception: "),
                         Logger
@@ -183,7 +183,7 @@ class FilterThumbnailAdapter(
                     val filterImagePath = LibHelper.libGetFilterPreviewImage(filters[position].index)
                     filterImage = BitmapFactory.decodeFile(filterImagePath)
                 } catch (ex: Exception) {
-                    ExceptionLog.logExceptionMessage(
+                    ExceptionMessageLogger.logExceptionMessage(
                         ex,
                         StringBuilder("FilterThumbnailAdapter onBindViewHolder() getFilterPreviewImage Exception: "),
                         Logger
@@ -198,7 +198,7 @@ class FilterThumbnailAdapter(
                         viewHolder.showThumbnail(filterImage)
                     }
                 } catch (ex: Exception) { //setImageBitmap
-                    ExceptionLog.logExceptionMessage(
+                    ExceptionMessageLogger.logExceptionMessage(
                         ex,
                         StringBuilder("FilterThumbnailAdapter onBindViewHolder() setImageBitmap() Exception: "),
                         Logger
@@ -206,12 +206,20 @@ class FilterThumbnailAdapter(
                 }
             }
         } catch (ex: Exception) {
-            ExceptionLog.logExceptionMessage(
+            ExceptionMessageLogger.logExceptionMessage(
                 ex,
                 StringBuilder("FilterThumbnailAdapter onBindViewHolder() Exception: "),
                 Logger
             )
         }
+    }
+
+    /**
+     * Returns -1 when the filter is not in the data set.
+     */
+    internal fun getItemPosition(filter: Int): Int {
+        val filterModel = filters.firstOrNull { it.index == filter }
+        return filters.indexOf(filterModel)
     }
 
     override fun getItemCount() = filters.size
@@ -227,7 +235,7 @@ class FilterThumbnailAdapter(
             }
             holder.thumbnail.setImageBitmap(null)
         } catch (ex: Exception) {
-            ExceptionLog.logExceptionMessage(
+            ExceptionMessageLogger.logExceptionMessage(
                 ex,
                 StringBuilder("FilterThumbnailAdapter onBindViewHolder() onViewRecycled() Exception: "),
                 Logger

@@ -22,28 +22,28 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
             // again afterwards or after an error.
             scanFragment.setFinishEnabled(false)
 
-            scanFragment.polygonOverlayDebug!!.clear()
+            scanFragment.polygonOverlay!!.clear()
 
-            val progressHandler = ProgressDialog(scanFragment.requireActivity(), ActivityDalrerex.getDocumentScannerConfiguration().textConfig.textScanProgress, true)
+            val progressHandler = ProgressDialog(scanFragment.requireActivity(), ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress, true)
             progressHandler.showDelayed(scanFragment.requireActivity(), 100)
 
             // Suspends until the batch worker is done; errorCount is only read after this point.
-            GlobalScope.async { ImageBatchWorker.process() }.await()
+            WorkerBatch.waitTillFinishedAsync().await()
 
             progressHandler.hide2(scanFragment.requireActivity())
-            if (ImageBatchWorker.errorCount > 0) {
+            if (WorkerBatch.getErrorCount() > 0) {
                 val context = scanFragment.context
                 val errorMessagePrefix =
                     DalrerexSDK.context.resources.getQuantityString(
                         R.plurals.dalrerex__sdk_error_batchscan_with_count,
-                        ImageBatchWorker.errorCount,
-                        ImageBatchWorker.errorCount
+                        WorkerBatch.getErrorCount(),
+                        WorkerBatch.getErrorCount()
                     )
 
 
                 // With 2 errors the log reads "FragmentScan finishScan() WorkerBatch had 2
                 // errors".
-                log += "${ImageBatchWorker.errorCount} errors"
+                log += "${WorkerBatch.getErrorCount()} errors"
                 GlobalScope.async {
                     ErrorAlertHandler.invoke(context, log, errorMessagePrefix)
                 }.await()
@@ -69,12 +69,12 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
             // finishing.
             if (!scanFragment.isRescan && !scanFragment.isAddPage) {
                 // Without page editing the scan is completed right away
-                if (!ActivityDalrerex.getDocumentScannerConfiguration().allowPageEditing && !openPageEditing) {
+                if (!ActivityDalrerex.documentScannerConfiguration.allowPageEditing && !openPageEditing) {
                     // If there were batch errors, the activity ends as RESULT_CANCELED instead of
                     // returning data.
-                    if (ImageBatchWorker.errorCount <= 0) {
-                        if(ActivityDalrerex.isPhotoPayment())
-                            ActivityDalrerex.startPreviewJobWithDefault((scanFragment.requireActivity() as ActivityDalrerex))
+                    if (WorkerBatch.getErrorCount() <= 0) {
+                        if(ActivityDalrerex.isPhotoPayment)
+                            (scanFragment.requireActivity() as ActivityDalrerex).startPreviewJob()
                         else
                             (scanFragment.requireActivity() as ActivityDalrerex).finishWithAnalyzeData(null)
                     } else {
@@ -93,7 +93,7 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
                 scanFragment.parentFragmentManager.popBackStack()
             }
             // Reset only after navigation succeeded, so the next finish counts from zero.
-            ImageBatchWorker.errorCount = 0
+            WorkerBatch.resetErrorCount()
         } catch (e: Exception) {
             val context = scanFragment.context
             val errorMessage = scanFragment.context?.resources?.getString(R.string.dalrerex__sdk_error_loading_page)

@@ -1,6 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import CyvaBex.logging.ExceptionLogger
+import CyvaBex.barcode.ExceptionLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Waits while the session flag is set, then loads the current page into the image view
-class FragmentImageLoader(private val editFragment: EditImageFragment) {
+internal class FragmentImageLoader(private val editFragment: EditImageFragment) {
 
     suspend fun loadImage() {
         try {
@@ -21,11 +21,11 @@ class FragmentImageLoader(private val editFragment: EditImageFragment) {
                     if (!editFragment.importFailed) {
                         editFragment.binding!!.imageView.showProgress()
                         withContext(Dispatchers.Default) {
-                            if (!editFragment.binding!!.imageView.loadImage2(true))
+                            if (!editFragment.binding!!.imageView.loadImage(true))
                                 // The alert runs in its own GlobalScope coroutine and is awaited,
                                 // so loading finishes only after the alert call returns.
                                 GlobalScope.async {
-                                    showErrorAlert(
+                                    ErrorAlertHandler(
                                         editFragment.requireActivity(),
                                         "FragmentEditImage loadImage() failed",
                                         editFragment.context?.getString(R.string.dalrerex__sdk_error_loading_page)

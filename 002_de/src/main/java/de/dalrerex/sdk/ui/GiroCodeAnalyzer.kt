@@ -22,7 +22,7 @@ internal object GiroCodeAnalyzer {
     /**
      * Created on first use, then reused for every frame.
      */
-    private val barcodeReader by lazy { createBarcodeReader() }
+    val barcodeReader by lazy { createBarcodeReader() }
 
     fun createBarcodeReader(): BarcodeReader {
         val options = BarcodeReader.Options(
@@ -56,7 +56,7 @@ internal object GiroCodeAnalyzer {
 
             parseGiroCodeToJSON(result)
         } catch (e: Exception) {
-            CyvaBex.ExceptionLogger.logError("GiroCodeAnalyzer error processing imageProxy: ", e, Logger)
+            CyvaBex.barcode.ExceptionLogger.logError("GiroCodeAnalyzer error processing imageProxy: ", e, Logger)
             null
         }
     }
@@ -145,7 +145,7 @@ internal object GiroCodeAnalyzer {
             )
             return jsonBuilder.toString()
         } catch (exception: Exception) {
-            CyvaBex.ExceptionLogger.logError("GiroCodeAnalyzer parseGiroCodeToJSON failed: ", exception, Logger)
+            CyvaBex.barcode.ExceptionLogger.logError("GiroCodeAnalyzer parseGiroCodeToJSON failed: ", exception, Logger)
             return null
         }
     }

@@ -11,7 +11,7 @@ suspend fun goToPageLoadCoroutine(pageNumber: Int, thisView: SubsampleImageView)
         // await suspends until the alert handler has been created.
         GlobalScope.async { ErrorAlertHandler(thisView.context, "SubsampleImageView goToPage($pageNumber) failed", thisView.context.getString(R.string.dalrerex__sdk_error_loading_page)) }.await()
     } else {
-        if(!thisView.loadImage2(false)) {
+        if(!thisView.loadImage(false)) {
             GlobalScope.async { ErrorAlertHandler(thisView.context, "SubsampleImageView goToPage($pageNumber) loadImage() failed", thisView.context.getString(R.string.dalrerex__sdk_error_loading_page)) }.await()
         }
     }

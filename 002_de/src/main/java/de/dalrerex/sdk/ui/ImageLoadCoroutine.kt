@@ -9,38 +9,38 @@ import kotlinx.coroutines.withContext
  * A pageIndex of -1 selects ImageManager.defaultFilterIndex instead of a page.
  */
 suspend fun ImageLoadCoroutine(pageIndex : Int, fragment : FilterFragment) {
-    fragment.binding!!.subsampleImageView.showProgress()
+    fragment.binding!!.imageView.showProgress()
     // Conversion and loading run on Dispatchers.Default, while the progress indicator is shown
     // before and hidden after in the caller's context.
     withContext(Dispatchers.Default) {
-        if (!ImageManager.imageConvert(if (pageIndex == -1) ImageManager.defaultFilterIndex else pageIndex)) {
+        if (!LibHelper.imageConvert(if (pageIndex == -1) ImageManager.defaultFilterIndex else pageIndex)) {
             val activity = fragment.requireActivity()
             val message = fragment.getString(R.string.dalrerex__sdk_error_loading_page)
             val log = "FragmentFilter convertAktImage($pageIndex) failed"
             // The await keeps this coroutine waiting until the alert returns, so progress stays
             // visible until then.
             GlobalScope.async {
-                alert(
+                ErrorAlertHandler(
                     activity,
-                    message,
-                    log)
+                    log,
+                    message)
             }.await()
 
             // A failed conversion skips loading the image, but progress is still hidden
             // afterwards.
             return@withContext
         }
-        if(!fragment.binding!!.subsampleImageView.loadImage2(false)) {
+        if(!fragment.binding!!.imageView.loadImage(false)) {
             val activity = fragment.requireActivity()
             val message = fragment.getString(R.string.dalrerex__sdk_error_loading_page)
             val log = "FragmentFilter loadFilter() imageView.loadImage() failed"
             GlobalScope.async {
-                alert(
+                ErrorAlertHandler(
                     activity,
-                    message,
-                    log)
+                    log,
+                    message)
             }.await()
         }
     }
-    fragment.binding!!.subsampleImageView.hideProgress()
+    fragment.binding!!.imageView.hideProgress()
 }

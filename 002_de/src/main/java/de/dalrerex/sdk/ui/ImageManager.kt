@@ -10,7 +10,7 @@ import android.graphics.PointF
 import android.os.Build
 import android.util.Size
 import androidx.annotation.Keep
-import de.dalrerex.sdk.ui.CyvaBex.DetectionHelpers
+import CyvaBex.barcode.CropQuad
 import java.nio.ByteBuffer
 import kotlin.math.abs
 
@@ -32,8 +32,8 @@ internal object ImageManager {
     var previewScaleX = 1.0f
     var previewScaleY = 1.0f
 
-    var currentRectangle = DetectionHelpers.CropQuad()
-    var previewRectangle = DetectionHelpers.CropQuad()
+    var currentRectangle = CropQuad()
+    var previewRectangle = CropQuad()
 
     val history = CutRauteOptimizer()
 
@@ -102,7 +102,7 @@ internal object ImageManager {
     /**
      * Keeps a window of 5 quads. Until it is full, each call only appends and returns ZEICHNEN.
      */
-    private fun evaluateStatus(alleUsPoints: DetectionHelpers.CropQuad): CaptureStatus {
+    private fun evaluateStatus(alleUsPoints: CropQuad): CaptureStatus {
         val DiffToleranz = 15
         val idx = history.count
         if (idx >= 5) {
@@ -114,7 +114,7 @@ internal object ImageManager {
             alleRaute[2] = alleRaute[3]
             alleRaute[3] = alleRaute[4]
             // A copy, so later writes to currentRectangle cannot change the history.
-            alleRaute[4] = DetectionHelpers.CropQuad(alleUsPoints) // copy
+            alleRaute[4] = CropQuad(alleUsPoints) // copy
 
             for (i in alleRaute.indices) {
                 if (alleRaute[i].isEmpty2()) {
@@ -129,10 +129,10 @@ internal object ImageManager {
             // Only the oldest and newest quads are compared, corner by corner. Any move over 15 on
             // either axis counts as shaking.
             for (i in 0..3) {
-                history.diffX = abs(bitQuad1Points[i].x - bitQuad5Points[i].x)
+                val diffX = abs(bitQuad1Points[i].x - bitQuad5Points[i].x)
                 val DiffY = abs(bitQuad1Points[i].y - bitQuad5Points[i].y)
 
-                if (history.diffX > DiffToleranz || DiffY > DiffToleranz) {
+                if (diffX > DiffToleranz || DiffY > DiffToleranz) {
                     rectangleStatus = RectangleStatus.WACKELT
                     return CaptureStatus.ZEICHNEN
                 }
@@ -151,7 +151,7 @@ internal object ImageManager {
             return CaptureStatus.ZEICHNEN
         } else {
             // idx is below 5 here, so it indexes a free slot in the 5-entry candidates array.
-            history.candidates[idx] = DetectionHelpers.CropQuad(alleUsPoints)
+            history.candidates[idx] = CropQuad(alleUsPoints)
             history.count++
             return CaptureStatus.ZEICHNEN
         }
@@ -245,7 +245,7 @@ internal object ImageManager {
         iPixLenHeight2: Int
     ): Boolean {
         // The library writes into a fresh quad; currentRectangle is only replaced afterwards.
-        val dummyQuad = DetectionHelpers.CropQuad()
+        val dummyQuad = CropQuad()
         val result = LibHelper.imageLoadAndCalcClipingColor(
             buffer,
             iStrideWidth,
@@ -263,7 +263,7 @@ internal object ImageManager {
         // Relies on enum declaration order: once TAKE_PICTURE or PICTURE_STORED is reached, the
         // displayed quad is frozen.
         if (captureStatus.ordinal < CaptureStatus.TAKE_PICTURE.ordinal) {
-            currentRectangle = DetectionHelpers.CropQuad(dummyQuad)
+            currentRectangle = CropQuad(dummyQuad)
         }
         return result
     }
@@ -312,7 +312,7 @@ internal object ImageManager {
     }
 
     fun cutPreviewRectangles(
-        previewRauten: Array<DetectionHelpers.CropQuad>
+        previewRauten: Array<CropQuad>
     ): Boolean {
         // Uses the newest non-empty candidate, from index 4 down to 0. If all are empty, the reset
         // quad is cut. Needs at least 5 entries.
@@ -523,14 +523,14 @@ internal object ImageManager {
     /**
      * The copies are taken before clear, so the caller's quads share no objects with the history.
      */
-    fun snapshotRectangles(): Array<DetectionHelpers.CropQuad> {
+    fun snapshotRectangles(): Array<CropQuad> {
         val candidates = history.candidates
         val snapshot = arrayOf(
-            DetectionHelpers.CropQuad(candidates[0]),
-            DetectionHelpers.CropQuad(candidates[1]),
-            DetectionHelpers.CropQuad(candidates[2]),
-            DetectionHelpers.CropQuad(candidates[3]),
-            DetectionHelpers.CropQuad(candidates[4])
+            CropQuad(candidates[0]),
+            CropQuad(candidates[1]),
+            CropQuad(candidates[2]),
+            CropQuad(candidates[3]),
+            CropQuad(candidates[4])
         )
         history.clear()
         return snapshot

@@ -2,7 +2,7 @@ package de.dalrerex.sdk.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import CyvaBex.barcode.DetectionHelpers
+import CyvaBex.barcode.FragmentFinishTask
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -20,7 +20,7 @@ internal class ImportImageOnDemandCoroutine(private val fragment: EditImageFragm
                 return
             }
 
-            fragment.binding!!.editView.showProgress()
+            fragment.binding!!.imageView.showProgress()
             // Without an image source or pending URIs, nothing is imported, but the flags are
             // still reset and the URI list is cleared.
             if (fragment.isImageSource || !ActivityDalrerex.importedImageUris.isEmpty()) {
@@ -86,7 +86,7 @@ internal class ImportImageOnDemandCoroutine(private val fragment: EditImageFragm
             fragment.busy = true
             ActivityDalrerex.clearImageImportUris()
 
-            fragment.binding!!.editView.hideProgress()
+            fragment.binding!!.imageView.hideProgress()
         } catch (ex: Exception) {
 
             val txtError = fragment.context?.getString(R.string.dalrerex__sdk_error_loading_page)
@@ -94,7 +94,7 @@ internal class ImportImageOnDemandCoroutine(private val fragment: EditImageFragm
             // importFailed is set before the finish task is launched; the launch is not awaited.
             fragment.importFailed = true
             MainScope().launch {
-                DetectionHelpers.FragmentFinishTask(fragment, txtError, err)
+                FragmentFinishTask(fragment, txtError, err).run()
             }
 
         }

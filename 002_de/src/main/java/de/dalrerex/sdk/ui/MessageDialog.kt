@@ -47,8 +47,8 @@ object MessageDialog {
             show()
 
             ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let {
-                resolveThemeColor(
-                    context, it
+                context.resolveThemeColor(
+                    it
                 ).let { color ->
                     (getButton(AlertDialog.BUTTON_POSITIVE) as TextView).setTextColor(color)
                 }

@@ -52,9 +52,9 @@ class Onboarding : Serializable {
      * any instance is created.
      */
     init {
-        buttonNext.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_next))
-        buttonFinish.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_lets_go))
-        buttonSkip.setTitle(DalrerexSDK.context.getString(R.string.dalrerex__sdk_skip))
+        buttonNext.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_next)
+        buttonFinish.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_lets_go)
+        buttonSkip.title = DalrerexSDK.context.getString(R.string.dalrerex__sdk_skip)
     }
 
     internal fun showOnDemand(activity: ActivityDalrerex) {

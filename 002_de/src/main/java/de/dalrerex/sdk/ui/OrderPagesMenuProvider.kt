@@ -20,7 +20,7 @@ class OrderPagesMenuProvider(private val fragment: ReorderPagesFragment): MenuPr
         // only Up/Home can reach onMenuItemSelected.
         if (fragment.isConfirmation) {
             menuInflater.inflate(R.menu.dalrerex__sdk_order_pages_menu, menu)
-            val buttonConfig = ActivityDalrerex.getDocumentScannerConfiguration().buttonConfig
+            val buttonConfig = ActivityDalrerex.documentScannerConfiguration.buttonConfig
             var item = menu.findItem(R.id.action_finish)
             ActivityDalrerex.styleToolbarItem(item, fragment.requireContext(), buttonConfig.buttonConfirmationFinish)
         }
@@ -44,8 +44,8 @@ class OrderPagesMenuProvider(private val fragment: ReorderPagesFragment): MenuPr
             R.id.action_finish -> {
                 // Both paths cast the host activity to ActivityDalrerex, so this provider only
                 // works inside that activity.
-                if(ActivityDalrerex.isPhotoPayment())
-                    ActivityDalrerex.startPreviewJobWithDefault((fragment.requireActivity() as ActivityDalrerex))
+                if(ActivityDalrerex.isPhotoPayment)
+                    (fragment.requireActivity() as ActivityDalrerex).startPreviewJob()
                 else
                     (fragment.requireActivity() as ActivityDalrerex).finishWithAnalyzeData(null)
             }

@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.transition.MaterialSharedAxis
-import de.dalrerex.sdk.ui.CyvaBex.barcode.fragmentPopTask
+import CyvaBex.barcode.FragmentPopTask
 import de.dalrerex.sdk.ui.CyvaBex.databinding.CroppingPageBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,7 @@ class PageCroppingFragment: Fragment() {
             override fun handleOnBackPressed() {
                 // Going back calls imageGoToPage for the current page with toOrg = true before the
                 // fragment is popped.
-                ImageManager.imageGoToPage(ImageManager.imageNAktPage(), toOrg = true)
+                LibHelper.imageGoToPage(LibHelper.imageNAktPage(), toOrg = true)
                 this@PageCroppingFragment.parentFragmentManager.popBackStack();
             }
         }
@@ -99,7 +99,7 @@ class PageCroppingFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let { colorPrimary ->
-            binding?.progressBar?.setIndicatorColor(resolveThemeColor(view.context, colorPrimary))
+            binding?.progressBar?.setIndicatorColor(view.context.resolveThemeColor(colorPrimary))
         }
         menuRefreshNeeded = false
         // The menu provider is active only while the view lifecycle is at least STARTED, and it
@@ -115,27 +115,27 @@ class PageCroppingFragment: Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // The steps run strictly in order. Each failure sets loadFailed, pops the fragment on
             // the main scope, and skips the remaining steps.
-            if (!ImageManager.imageStoreAktToOrgCut()) {
+            if (!LibHelper.imageStoreAktToOrgCut()) {
                 val message = getString(R.string.dalrerex__sdk_error_loading_page)
                 // This must be set before the job completes, so the completion handler leaves the
                 // image hidden.
                 loadFailed = true
                 MainScope().launch {
-                    fragmentPopTask(this@PageCroppingFragment,
+                    FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping storeAktToOrgCut() failed"
-                    )
+                    ).run()
                 }
                 return@launch
             }
-            if (!ImageManager.imageLoadOrg()) {
+            if (!LibHelper.imageLoadOrg()) {
                 val message = getString(R.string.dalrerex__sdk_error_loading_page)
                 loadFailed = true
                 MainScope().launch {
-                    fragmentPopTask(this@PageCroppingFragment,
+                    FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping ImageManager.loadOrg() failed"
-                    )
+                    ).run()
                 }
                 return@launch
             }
@@ -143,10 +143,10 @@ class PageCroppingFragment: Fragment() {
                 val message = getString(R.string.dalrerex__sdk_error_loading_page)
                 loadFailed = true
                 MainScope().launch {
-                    fragmentPopTask(this@PageCroppingFragment,
+                    FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping cropimage.loadImage() failed"
-                    )
+                    ).run()
                 }
                 return@launch
             }

@@ -27,11 +27,11 @@ import kotlinx.coroutines.launch
  * Each item stands for one page of the current Document. pageNumbers holds the 1-based page number
  * that LibHelper calls expect for that item.
  */
-internal class PageReorderAdapter(clickListener: ReorderPagesHelper, allPagesDeletedListener: AllPagesDeletedListener) :
+internal class PageReorderAdapter(clickListener: ReorderPagesHelper, allPagesDeletedListener: AllPagesDeletedHandler) :
     RecyclerView.Adapter<PageReorderAdapter.PageViewHolder>() {
 
     private val clickListener: ReorderPagesHelper? = clickListener
-    private val allPagesDeletedListener: AllPagesDeletedListener? = allPagesDeletedListener
+    private val allPagesDeletedListener: AllPagesDeletedHandler? = allPagesDeletedListener
 
     inner class PageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById(R.id.imageView)
@@ -52,7 +52,7 @@ internal class PageReorderAdapter(clickListener: ReorderPagesHelper, allPagesDel
     }
 
     // page numbers in display order, updated when pages are removed
-    private val pageNumbers : ArrayList<IntHolder> = ArrayList<IntHolder>()
+    internal val pageNumbers : ArrayList<IntHolder> = ArrayList<IntHolder>()
 
     /**
      * Seeds 1..pageCount, e.g. 3 pages give [1, 2, 3]; an empty document gives no items.

@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
  * Implements the suspend block type so an instance can be passed directly as the block of launch
  * or async.
  */
-class PictureCaptureCoroutine(private val fragment:ScanFragment,private val resetFlag:Boolean) : suspend CoroutineScope.() -> Unit {
+class PictureCaptureCoroutine(private val fragment:ScanFragment,private val resetFlag:Boolean) {
 
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
 
         try {
             // Disabled for the whole attempt; the finally block re-enables it on every path,
             // including the early return below.
-            fragment.binding!!.captureButton.isEnabled = false
+            fragment.views!!.captureButton.isEnabled = false
 
             LibHelper.imageCancelCalcCliping()
             // With resetFlag set, this call always proceeds; otherwise canCapture toggles, and a
@@ -52,12 +52,12 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
 
                 // Re-checked after the wait because the fragment may have begun finishing while
                 // suspended.
-                if(!fragment._finishing){
+                if(!fragment.isFinishing){
                     if(ActivityDalrerex.documentScannerConfiguration.preCaptureFocus){
 
 
                         try {
-                            var previewView = fragment.binding!!.previewView
+                            var previewView = fragment.views!!.previewView
                             val centerX = previewView.width / 2
                             val centerY = previewView.height / 2
 
@@ -105,12 +105,12 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
                                 mF.await()
                         } catch (e: Exception) {
                             Logger.error("Pre capture camera focus canceled")
-                            fragment.hideFocusHintOnUi()
+                            fragment.hideFocusHint()
                         }
 
                     }
                     // Checked again because the focus wait can also outlast the fragment.
-                    if(!fragment._finishing) {
+                    if(!fragment.isFinishing) {
 
                         // The callback runs on mCameraExecutor, not the main thread.
                         fragment.imageCapture!!.takePicture(
@@ -124,14 +124,14 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
 
         } catch (e: Exception) {
             val errorMessage = fragment.context?.getString(R.string.dalrerex__sdk_error_capture_try_again)
-           GlobalScope.async(block = ErrorAlertHandler(fragment.context, "FragmentScan takePicture Excpetion: " + e.message, errorMessage)).await()
+           ErrorAlertHandler(fragment.context, "FragmentScan takePicture Excpetion: " + e.message, errorMessage)
             // Runs only after the error alert has completed.
             fragment.resetCaptureState()
-            fragment.hideFocusHintOnUi()
+            fragment.hideFocusHint()
         }
         finally {
            // Uses a safe call because the binding may already be gone by now.
-           fragment.binding?.captureButton?.isEnabled = true
+           fragment.views?.captureButton?.isEnabled = true
         }
     }
 
@@ -140,12 +140,12 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
 
         private fun finishCapture(fragment: ScanFragment) {
 
-            fragment.hideFocusHintOnUi()
+            fragment.hideFocusHint()
             fragment.playShutterAnimation()
 
             //Vibrate
             if (ActivityDalrerex.documentScannerConfiguration.vibrateOnCapture) {
-                fragment.context?.let { vibrateBriefly(it) }
+                fragment.context?.vibrateBriefly()
             }
 
             fragment.polygonOverlay!!.clear()
@@ -161,7 +161,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
             try {
                 //UI Thread
                 fragment.requireActivity().runOnUiThread { finishCapture(fragment) }
-                if(fragment._finishing)return
+                if(fragment.isFinishing)return
                 if (ActivityDalrerex.isPhotoPayment) {
                     val readGiroCode = GiroCodeAnalyzer.readGiroCode(image)
                     if (readGiroCode != null) {
@@ -176,16 +176,16 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
                 //Bild Auflösung speichern
                 ImageManager.setImageSize(image.width, image.height)
 
-                ImageBatchWorker.startWorker()
+                WorkerBatch.init()
 
                 var rElements = ImageManager.snapshotRectangles()
                 // Each frame is queued together with the rectangle snapshot taken at the same
                 // moment.
-                ImageBatchWorker.mRautenElements.add(rElements)
+                WorkerBatch.mRautenElements.add(rElements)
 
 
                 val cImage = CameraFrame(image, image.height, image.width, fragment.isRescan)
-                ImageBatchWorker.mBatchElements.add(cImage)
+                WorkerBatch.mBatchElements.add(cImage)
 
                 if (ActivityDalrerex.documentScannerConfiguration.multiPage) {
                     fragment.requireActivity().runOnUiThread { retryCapture(fragment) }
@@ -195,7 +195,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
                 // re-arms for the next shot.
                 if (!ActivityDalrerex.documentScannerConfiguration.multiPage || fragment.isRescan) {
 
-                    fragment.scope.async(block = FinishScanLambda(fragment, false))
+                    fragment.scope.async { FinishScanLambda(fragment, false)() }
 
                 } else {
 
@@ -211,7 +211,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
             } catch (e: Exception) {
                 val errorMessage = fragment.context?.getString(R.string.dalrerex__sdk_error_capture_try_again)
                 // Blocks the camera executor thread until the error handling completes.
-                runBlocking(block = LicenseCheckCoroutine(fragment.context, errorMessage, "FragmentScan onCaptureSuccess Exception: " + e.message))
+                runBlocking { LicenseCheckCoroutine(fragment.context, errorMessage, "FragmentScan onCaptureSuccess Exception: " + e.message).run() }
                 fragment.resetCaptureState()
             }
         }
@@ -220,10 +220,10 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
             // Camera-closed errors raise no alert, but capture state is reset for every error.
             if (error.imageCaptureError != ImageCapture.ERROR_CAMERA_CLOSED) {
                 val errorMessage = fragment.context?.getString(R.string.dalrerex__sdk_error_capture_try_again)
-                runBlocking(
-                    block = LicenseCheckCoroutine(fragment.context, errorMessage, "FragmentScan OnImageCapturedCallback onError Code: "
-                                + error.imageCaptureError + " Message: " + error.message)
-                )
+                runBlocking {
+                    LicenseCheckCoroutine(fragment.context, errorMessage, "FragmentScan OnImageCapturedCallback onError Code: "
+                                + error.imageCaptureError + " Message: " + error.message).run()
+                }
             }
 
             fragment.resetCaptureState()

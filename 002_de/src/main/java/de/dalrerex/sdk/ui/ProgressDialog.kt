@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import CyvaBex.logging.ExceptionMessageLogger
+import CyvaBex.barcode.ExceptionMessageLogger
 
 /**
  * Element for show a progress dialog during long tasks execution.
@@ -32,7 +32,7 @@ internal class ProgressDialog {
      * once; from another thread the build is posted, and the lateinit fields stay unset until it
      * runs.
      */
-    constructor(context: Context, message: String?, indeterminate: Boolean) {
+    constructor(context: Context, message: String?, indeterminate: Boolean = true) {
         (context as Activity).runOnUiThread { buildDialog(context, message, this, indeterminate) }
     }
 
@@ -56,6 +56,8 @@ internal class ProgressDialog {
 
         (context as Activity).runOnUiThread { hideDialog(this) }
     }
+
+    fun hide(context: Context) = hide2(context)
 
     /**
      * Method for setting progress bar when pass value.
@@ -92,8 +94,7 @@ internal class ProgressDialog {
             progressDialog.mCircularProgressIndicator.isIndeterminate = indeterminate
 
             if (ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary != null) {
-                val colorPrimary = resolveThemeColor(context,
-                    ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!)
+                val colorPrimary = context.resolveThemeColor(ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary!!)
                 progressDialog.mCircularProgressIndicator.setIndicatorColor(colorPrimary)
             }
             builder.setView(dialogView)

@@ -6,6 +6,6 @@ package de.dalrerex.sdk.ui
 class ReloadScanLambda(private val scanFragment: ScanFragment) {
 
     suspend operator fun invoke() {
-        ScanFragment.checkCameraPermission(scanFragment)
+        scanFragment.checkCameraPermission()
     }
 }

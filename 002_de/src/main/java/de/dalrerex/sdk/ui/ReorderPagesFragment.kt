@@ -204,7 +204,7 @@ class ReorderPagesFragment : Fragment() {
                         val adapter = recyclerView.adapter as PageReorderAdapter
                         // Every item is rebound because one move shifts the positions of all pages
                         // between the start and the drop.
-                        for (i in adapter.items.indices) {
+                        for (i in adapter.pageNumbers.indices) {
                             adapter.notifyItemChanged(i, i)
                         }
                     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 // Rotates the current page and reloads it, disabling the rotate button meanwhile
-class RotatePageCoroutine(private val editFragment: EditImageFragment) {
+internal class RotatePageCoroutine(private val editFragment: EditImageFragment) {
 
     suspend fun rotatePage() {
         val tag: String = "FragmentEditImage rotatePage() Exception: "
@@ -21,15 +21,15 @@ class RotatePageCoroutine(private val editFragment: EditImageFragment) {
                 // the same user message.
                 rotateSuccess = LibHelper.imageRotate(1)
                 if (rotateSuccess) {
-                    if (!editFragment.binding!!.imageView.loadImage2(false)) GlobalScope.async {
-                        showErrorAlert(
+                    if (!editFragment.binding!!.imageView.loadImage(false)) GlobalScope.async {
+                        ErrorAlertHandler(
                             editFragment.context,
                             "FragmentEditImage rotatePage() imageView.loadImage() returned false",
                             editFragment.context?.getString(R.string.dalrerex__sdk_error_rotating_page)
                         )
                     }.await()
                 } else GlobalScope.async {
-                    showErrorAlert(
+                    ErrorAlertHandler(
                         editFragment.context,
                         "FragmentEditImage rotatePage() ImageManager.rotatePage(1) returned false",
                         editFragment.context?.getString(R.string.dalrerex__sdk_error_rotating_page)
@@ -41,7 +41,7 @@ class RotatePageCoroutine(private val editFragment: EditImageFragment) {
             // An exception shows the same user message as a failed rotation. The technical text
             // joins the tag with the exception message.
             GlobalScope.async {
-                showErrorAlert(
+                ErrorAlertHandler(
                     editFragment.context,
                     (tag + e.message),
                     editFragment.context?.getString(R.string.dalrerex__sdk_error_rotating_page)

@@ -72,9 +72,12 @@ import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.DalrerexSDK
 
 import CyvaBex.databinding.CameraLayoutBinding
-import CyvaBex.util.ExceptionLogger
-import CyvaBex.util.InsetsHelper
-import CyvaBex.util.MessageLogger
+import CyvaBex.barcode.ExceptionLogger
+import CyvaBex.barcode.ActivityFinishTask
+import CyvaBex.barcode.FirstBarcodeSearch
+import CyvaBex.barcode.ResetCaptureTask
+import CyvaBex.barcode.InsetsHelper
+import CyvaBex.barcode.ExceptionMessageLogger
 
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -154,33 +157,32 @@ class ScanFragment : Fragment() {
         if (uris.isNotEmpty()) {
             // For photo payment, the imported images are searched for a Giro code first. Only if
             // none is found are they treated as imported pages.
-            if (ActivityDalrerex.isPhotoPayment()) {
+            if (ActivityDalrerex.isPhotoPayment) {
                 val progressText = ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress
 
-                val progress = ScanProgressDialog(requireActivity(), progressText, true)
+                val progress = ProgressDialog(requireActivity(), progressText, true)
                 progress.showDelayed(requireActivity(), 300L)
 
-                GiroCodeAnalyzer.detectInImages(
-                    lifecycleScope,
-                    requireContext(),
-                    uris,
-                    { giroCode ->
-                        progress.dismiss(requireActivity())
+                lifecycleScope.launch { FirstBarcodeSearch(
+                    context = requireContext(),
+                    uris = uris,
+                    onResult = { giroCode ->
+                        progress.hide2(requireActivity())
                         finishWithGiroCode(giroCode)
                     },
-                    {
-                        progress.dismiss(requireActivity())
+                    onNoResult = {
+                        progress.hide2(requireActivity())
                         ActivityDalrerex.importedImageUris = uris
                         scope.async {
                             // The import path passes true to FinishScanLambda, the finish button
                             // passes false.
-                            FinishScanLambda(true)
+                            FinishScanLambda(this@ScanFragment, true)()
                         }
                     }
-                )
+                ) }
             } else {
                 ActivityDalrerex.importedImageUris = uris
-                scope.async { FinishScanLambda(true) }
+                scope.async { FinishScanLambda(this@ScanFragment, true)() }
             }
         }
     }
@@ -193,7 +195,7 @@ class ScanFragment : Fragment() {
                 (requireActivity() as ActivityDalrerex).analyzeGiroCode(uri, true, true)
             } catch (e: Exception) {
                 MainScope().launch {
-                    ShowPdfErrorLambda(e)
+                    ShowPdfErrorLambda(this@ScanFragment, e)()
                 }
             }
         }
@@ -203,7 +205,7 @@ class ScanFragment : Fragment() {
         ActivityResultContracts.GetContent()
     ) { uri ->
         if (uri != null) {
-            ActivityDalrerex.startPreviewJobWithDefault(requireActivity() as ActivityDalrerex, uri, 2)
+            (requireActivity() as ActivityDalrerex).startPreviewJob(uri)
         }
     }
 
@@ -279,9 +281,9 @@ class ScanFragment : Fragment() {
     }
 
     fun applyInsets() {
-        ViewCompat.setOnApplyWindowInsetsListener(views!!.leftButtonsLayout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(views!!.controls) { v, insets ->
             val bars = insets.getInsets(
-                InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             // Only the bottom inset is applied as padding; the other paddings stay as set in the
             // layout.
@@ -291,14 +293,14 @@ class ScanFragment : Fragment() {
         }
         ViewCompat.setOnApplyWindowInsetsListener(views!!.resultContainer) { v, insets ->
             val bars = insets.getInsets(
-                InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.bottom)
             insets
         }
-        ViewCompat.setOnApplyWindowInsetsListener(views!!.captureButtonLayout) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(views!!.previewContainer) { v, insets ->
             val bars = insets.getInsets(
-                InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.bottom)
             insets
@@ -307,7 +309,7 @@ class ScanFragment : Fragment() {
         if (hideActionBar) {
             ViewCompat.setOnApplyWindowInsetsListener(views!!.previewView) { v, insets ->
                 val bars = insets.getInsets(
-                    InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                    InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
                 )
                 // Preview, shutter and overlay get identical margins, so the polygon overlay stays
                 // aligned with the preview.
@@ -320,7 +322,7 @@ class ScanFragment : Fragment() {
             }
             ViewCompat.setOnApplyWindowInsetsListener(views!!.shutter) { v, insets ->
                 val bars = insets.getInsets(
-                    InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                    InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
                 )
                 val params = v.layoutParams as ViewGroup.MarginLayoutParams
                 params.leftMargin = bars.left
@@ -331,7 +333,7 @@ class ScanFragment : Fragment() {
             }
             ViewCompat.setOnApplyWindowInsetsListener(views!!.overlay) { v, insets ->
                 val bars = insets.getInsets(
-                    InsetsHelper.insetTypes(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
+                    InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
                 )
                 val params = v.layoutParams as ViewGroup.MarginLayoutParams
                 params.leftMargin = bars.left
@@ -382,7 +384,7 @@ class ScanFragment : Fragment() {
             camera!!.cameraControl.enableTorch(on)
             updateTorchButton(on)
         }
-        views!!.flashButton.setOnClickListener { scope.async { FinishScanLambda(false) } }
+        views!!.flashButton.setOnClickListener { scope.async { FinishScanLambda(this@ScanFragment, false)() } }
 
         views!!.previewView.setOnTouchListener { _, e -> manualFocus(e) }
 
@@ -469,15 +471,15 @@ class ScanFragment : Fragment() {
         }
         colorConfig.colorScanButtonsForeground?.let { scanButtonForegroundColor ->
             views!!.flashButton.strokeColor = ColorStateList.valueOf(
-                resolveThemeColor(context, scanButtonForegroundColor)
+                context.resolveThemeColor(scanButtonForegroundColor)
             )
-            views!!.flashButton.setTextColor(resolveThemeColor(context, scanButtonForegroundColor))
+            views!!.flashButton.setTextColor(context.resolveThemeColor(scanButtonForegroundColor))
             views!!.flashButton.iconTint = ColorStateList.valueOf(
-                resolveThemeColor(context, scanButtonForegroundColor)
+                context.resolveThemeColor(scanButtonForegroundColor)
             )
-            views!!.galleryButton.setTextColor(resolveThemeColor(context, scanButtonForegroundColor))
+            views!!.galleryButton.setTextColor(context.resolveThemeColor(scanButtonForegroundColor))
             views!!.galleryButton.iconTint = ColorStateList.valueOf(
-                resolveThemeColor(context, scanButtonForegroundColor)
+                context.resolveThemeColor(scanButtonForegroundColor)
             )
         }
         colorConfig.colorScanPolygon?.let { scanPolygonColor ->
@@ -498,7 +500,7 @@ class ScanFragment : Fragment() {
         // During a rescan the import button stays in its layout state.
         if (!isRescan) views!!.galleryButton.visibility = View.VISIBLE
         views!!.galleryButton.setOnClickListener {
-            if (ActivityDalrerex.isPhotoPayment()) {
+            if (ActivityDalrerex.isPhotoPayment) {
                 BottomSheetImport().show(parentFragmentManager, "BottomSheetImport")
                 // Stays true while the bottom sheet is open, which pauses analysis. Each result
                 // listener below clears it, including NOTHING_CLICKED.
@@ -572,11 +574,11 @@ class ScanFragment : Fragment() {
                                 image.close()
                                 return@setAnalyzer
                             }
-                            if (ActivityDalrerex.isPhotoPayment()) {
-                                val giroCode = GiroCodeAnalyzer.analyze(image)
+                            if (ActivityDalrerex.isPhotoPayment) {
+                                val giroCode = GiroCodeAnalyzer.readGiroCode(image)
                                 if (giroCode != null) {
                                     if (ActivityDalrerex.documentScannerConfiguration.vibrateOnCapture) {
-                                        context?.let { vibrate(it) }
+                                        context?.vibrate()
                                     }
                                     finishWithGiroCode(giroCode)
                                 } else analyzeImage(image)
@@ -679,13 +681,13 @@ class ScanFragment : Fragment() {
                         val errorText = getString(R.string.dalrerex__sdk_error_loading_page)
                         val debugMessage = "FragmentScan startCamera() InterruptedException: ${e.message}"
                         MainScope().launch {
-                            ShowCameraErrorLambda(errorText, debugMessage)
+                            ActivityFinishTask(this@ScanFragment, errorText, debugMessage).run()
                         }
                     } catch (e: Exception) {
                         val errorText = getString(R.string.dalrerex__sdk_error_loading_page)
                         val debugMessage = "FragmentScan startCamera() Exception: ${e.message}"
                         MainScope().launch {
-                            ShowCameraErrorLambda(errorText, debugMessage)
+                            ActivityFinishTask(this@ScanFragment, errorText, debugMessage).run()
                         }
                     }
                 },
@@ -712,7 +714,7 @@ class ScanFragment : Fragment() {
                 else ImageManager.ClipingCalcStatus.ABORT
             tryCapture()
         } catch (e: Exception) {
-            MessageLogger.logError(e, StringBuilder("FragmentScan analyzeImage Exception: "), Logger)
+            ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan analyzeImage Exception: "), Logger)
         }
     }
 
@@ -776,7 +778,7 @@ class ScanFragment : Fragment() {
             camera!!.cameraControl.startFocusAndMetering(action)
                 .addListener({ }, mCameraExecutor)
         } catch (e: Exception) {
-            MessageLogger.logError(e, StringBuilder("FragmentScan manualFocus Exception: "), Logger)
+            ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan manualFocus Exception: "), Logger)
         }
 
         return true
@@ -786,7 +788,7 @@ class ScanFragment : Fragment() {
     fun takePicture(autoTake: Boolean) {
         scope.launch {
             // The capture button passes true, the automatic path in tryCapture passes false.
-            PictureCaptureCoroutine(autoTake)
+            PictureCaptureCoroutine(this@ScanFragment, autoTake)(this)
         }
     }
 
@@ -803,11 +805,11 @@ class ScanFragment : Fragment() {
                         views!!.shutter.visibility = View.INVISIBLE
                         views!!.shutter.alpha = 1f
                     } catch (e: Exception) {
-                        MessageLogger.logError(e, StringBuilder("FragmentScan shutter() endAction Exception: "), Logger)
+                        ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan shutter() endAction Exception: "), Logger)
                     }
                 }
         } catch (e: Exception) {
-            MessageLogger.logError(e, StringBuilder("FragmentScan shutter() Exception: "), Logger)
+            ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan shutter() Exception: "), Logger)
         }
     }
 
@@ -835,7 +837,7 @@ class ScanFragment : Fragment() {
                     views?.hintText?.text = ActivityDalrerex.documentScannerConfiguration.textConfig.textFocusHint
                     views?.hintText?.visibility = View.VISIBLE
                 } catch (e: Exception) {
-                    MessageLogger.logError(e, StringBuilder("FragmentScan showFocusToast Exception: "), Logger)
+                    ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan showFocusToast Exception: "), Logger)
                 }
             }
         }
@@ -846,7 +848,7 @@ class ScanFragment : Fragment() {
             try {
                 views?.hintText?.visibility = View.INVISIBLE
             } catch (e: Exception) {
-                MessageLogger.logError(e, StringBuilder("FragmentScan hideFocusToast Exception: "), Logger)
+                ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan hideFocusToast Exception: "), Logger)
             }
         }
     }
@@ -865,7 +867,7 @@ class ScanFragment : Fragment() {
             // runBlocking blocks the calling thread, which may be the analyzer thread, until the
             // error dialog lambda returns.
             runBlocking {
-                ShowErrorDialogLambda(ctx, errorText, debugMessage)
+                ErrorAlertHandler(ctx, debugMessage, errorText)
             }
             // On failure the finish state is undone and the finish button re-enabled, so the user
             // can continue.
@@ -885,7 +887,7 @@ class ScanFragment : Fragment() {
             ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
             // ResetCaptureTask runs on the main thread, separate from the flags reset above.
             MainScope().launch {
-                ResetCaptureTask()
+                ResetCaptureTask(this@ScanFragment).run()
             }
         } catch (e: Exception) {
             ExceptionLogger.logError("FragmentScan enableFinishButton Exception: ", e, Logger)
@@ -911,7 +913,7 @@ class ScanFragment : Fragment() {
         // A configured color wins; otherwise the attribute is resolved from the configured scanner
         // theme.
         val checkedColor =
-            if (colorConfigVal.colorSecondary != null) resolveThemeColor(context, colorConfigVal.colorSecondary!!) else {
+            if (colorConfigVal.colorSecondary != null) context.resolveThemeColor(colorConfigVal.colorSecondary!!) else {
                 val typedValue = TypedValue()
                 ContextThemeWrapper(
                     DalrerexSDK.context,
@@ -923,8 +925,7 @@ class ScanFragment : Fragment() {
                 )
             }
         val uncheckedColor =
-            if (colorConfigVal.colorScanButtonsForeground != null) resolveThemeColor(
-                context,
+            if (colorConfigVal.colorScanButtonsForeground != null) context.resolveThemeColor(
                 colorConfigVal.colorScanButtonsForeground!!
             ) else {
                 val typedValue = TypedValue()
@@ -948,7 +949,7 @@ class ScanFragment : Fragment() {
         val message = getString(R.string.dalrerex__sdk_error_cameraPermission)
         // Suspends until the dialog answers. Both answers end the activity with RESULT_CANCELED;
         // settings are opened first if requested.
-        val openSettings = GlobalScope.async { ShowPermissionDialogLambda(message, context) }.await()
+        val openSettings = GlobalScope.async { ErrorConfirmDialog.confirm(context, message) }.await()
         if (openSettings) {
             val intent = Intent()
             // This is the app details settings screen, which needs a "package" URI naming the app.
@@ -999,7 +1000,7 @@ class ScanFragment : Fragment() {
                 delay(50)
             }
         } catch (e: Exception) {
-            MessageLogger.logError(e, StringBuilder("FragmentScan waitForFocusAndAE() Exception: "), Logger)
+            ExceptionMessageLogger.logExceptionMessage(e, StringBuilder("FragmentScan waitForFocusAndAE() Exception: "), Logger)
         }
     }
 
@@ -1015,7 +1016,7 @@ class ScanFragment : Fragment() {
         // Capture and rectangle state from before the pause is discarded, so detection starts
         // fresh.
         ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
-        ImageManager.history.reset()
+        ImageManager.history.clear()
         ImageManager.currentRectangle.reset()
         isProcessing = false
         // Posted so the badge and torch button are refreshed once the view hierarchy is ready.

@@ -23,17 +23,17 @@ class ScanMenuProvider(private val scanFragment: ScanFragment): MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
         // The shared menu resource is inflated only if at least one action is enabled, so the
         // findItem calls below never run on an empty menu.
-        if (ActivityDalrerex.getDocumentScannerConfiguration().allowCaptureModeSetting ||
-            ActivityDalrerex.getDocumentScannerConfiguration().scanTips != null) {
+        if (ActivityDalrerex.documentScannerConfiguration.allowCaptureModeSetting ||
+            ActivityDalrerex.documentScannerConfiguration.scanTips != null) {
             menuInflater.inflate(R.menu.dalrerex__sdk_scan_menu, menu)
 
             // Capture Mode Menu
             val captureModeMenuItem = menu.findItem(R.id.action_captureMode)
             // Both items come from one resource, so capture mode is hidden when only scan tips are
             // enabled.
-            captureModeMenuItem.isVisible = ActivityDalrerex.getDocumentScannerConfiguration().allowCaptureModeSetting
+            captureModeMenuItem.isVisible = ActivityDalrerex.documentScannerConfiguration.allowCaptureModeSetting
 
-            val buttonConfig = ActivityDalrerex.getDocumentScannerConfiguration().buttonConfig
+            val buttonConfig = ActivityDalrerex.documentScannerConfiguration.buttonConfig
             // The icon follows the current auto capture flag: the On style when
             // bAutomatischAusloesen is true.
             val scanAutoCaptureButton =
@@ -43,11 +43,11 @@ class ScanMenuProvider(private val scanFragment: ScanFragment): MenuProvider {
                     buttonConfig.buttonScanAutoCaptureOff
             ActivityDalrerex.styleToolbarItem(captureModeMenuItem, scanFragment.requireContext(), scanAutoCaptureButton)
 
-            if (ActivityDalrerex.getDocumentScannerConfiguration().scanTips != null) {
+            if (ActivityDalrerex.documentScannerConfiguration.scanTips != null) {
                 val item = menu.findItem(R.id.action_scan_help)
                 item.isVisible = true
 
-                val scanTips = ActivityDalrerex.getDocumentScannerConfiguration().scanTips!!
+                val scanTips = ActivityDalrerex.documentScannerConfiguration.scanTips!!
                 ActivityDalrerex.styleToolbarItem(item, scanFragment.requireContext(), scanTips.toolbarItem)
             }
         }
@@ -78,7 +78,7 @@ class ScanMenuProvider(private val scanFragment: ScanFragment): MenuProvider {
                 // Capture Mode
                 DeviceConfig.bAutomatischAusloesen =
                     !DeviceConfig.bAutomatischAusloesen
-                val buttonConfig = ActivityDalrerex.getDocumentScannerConfiguration().buttonConfig
+                val buttonConfig = ActivityDalrerex.documentScannerConfiguration.buttonConfig
                 val scanAutoCaptureButton =
                     if (DeviceConfig.bAutomatischAusloesen)
                         buttonConfig.buttonScanAutoCaptureOn

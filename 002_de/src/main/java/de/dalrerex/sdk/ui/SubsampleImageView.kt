@@ -25,8 +25,8 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import de.dalrerex.sdk.Document
 import de.dalrerex.sdk.DalrerexSDK
 
-import CyvaBex.logging.ExceptionLogger
-import CyvaBex.logging.ExceptionMessageLogger
+import CyvaBex.barcode.ExceptionLogger
+import CyvaBex.barcode.ExceptionMessageLogger
 
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -36,13 +36,13 @@ import kotlin.math.abs
 class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
     SubsamplingScaleImageView.OnImageEventListener {
 
-    private lateinit var mImageView: SubsamplingScaleImageView
-    private lateinit var mProgressIndicator: CircularProgressIndicator
-    private lateinit var mPageNumberTextView: TextView
+    internal lateinit var mImageView: SubsamplingScaleImageView
+    internal lateinit var mProgressIndicator: CircularProgressIndicator
+    internal lateinit var mPageNumberTextView: TextView
     private val swipeThreshold = 100
     var touchDisabled = false
     var restoreState = false
-    private val scope = MainScope()
+    internal val scope = MainScope()
 
     constructor(context: Context) : super(context) {
         initViews()
@@ -73,7 +73,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
         // A configured colorPrimary replaces the color resolved from the theme above.
         ActivityDalrerex.documentScannerConfiguration.colorConfig.colorPrimary?.let { instColorPrimary ->
             mProgressIndicator.setIndicatorColor(
-                resolveThemeColor(context, instColorPrimary)
+                context.resolveThemeColor(instColorPrimary)
             )
         }
         mProgressIndicator.isIndeterminate = true
@@ -99,7 +99,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
 
     }
 
-    private fun postUpdatePageNumber() {
+    internal fun postUpdatePageNumber() {
         // Posted so the text is set through the UI thread's message queue, after the view is
         // attached and inflated.
         mPageNumberTextView.post { SubsampleImageView.updatePageNumber(this) }
@@ -164,8 +164,8 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
             if (abs(aktScale - minScale) > 0.001 && aktScale != 0f && minScale < maxScale) {
                 return false
             }
-            ImageManager.history.resetPressed()
-            ImageManager.currentRectangle.resetPressed()
+            ImageManager.history.clear()
+            ImageManager.currentRectangle.reset()
             // Finger moved more than swipeThreshold px to the left (start x minus end x), so go
             // forward. For example, start 400 and end 250 gives 150 > 100.
             val swipeEndTwo = p0.x - p1.x > swipeThreshold
@@ -182,7 +182,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
                 val pageCount = Document.pageCount()
                 if (jumpToNext <= pageCount) {
                     scope.launch {
-                        GoToPageCoroutine(this@SubsampleImageView, jumpToNext)
+                        this@SubsampleImageView.goToPageCoroutine(jumpToNext)
                     }
                 } else if (pageCount == 1) {
                     val onePageHint =
@@ -207,7 +207,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
                 // Page 1 gives 0, which is not a valid page, so a hint is shown instead.
                 if (jumpToPrevious > 0) {
                     scope.launch {
-                        GoToPageCoroutine(this@SubsampleImageView, jumpToPrevious)
+                        this@SubsampleImageView.goToPageCoroutine(jumpToPrevious)
                     }
                 } else if (Document.pageCount() == 1) {
                     val onePageHint =

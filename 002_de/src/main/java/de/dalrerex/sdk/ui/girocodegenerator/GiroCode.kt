@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Keep stops code shrinking from removing or renaming this class and its fields.
  */
 @Keep
-internal data class GiroCode(
+data class GiroCode(
     val serviceTag: String = "BCD",
     val version: String,
     val characterSet: String = "1",
