@@ -77,9 +77,10 @@ private fun fit(image: BufferedImage, maxWidth: Int, maxHeight: Int): BufferedIm
     return out
 }
 
+/** [JPEG within the maximum size, width and height of the page itself]. */
 fun imageAktImageJPG(maxWidth: Int, maxHeight: Int): Any? {
-    val image = fit(akt()?.render(SOURCE_CUT_FILTER) ?: return null, maxWidth, maxHeight)
-    return arrayOf<Any>(encode(image), image.width, image.height)
+    val page = akt()?.render(SOURCE_CUT_FILTER) ?: return null
+    return arrayOf<Any>(encode(fit(page, maxWidth, maxHeight)), page.width, page.height)
 }
 
 fun imageConvert(filter: Int): Boolean {

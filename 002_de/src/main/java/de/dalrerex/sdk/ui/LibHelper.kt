@@ -48,7 +48,7 @@ object LibHelper {
     /** Cuts the current page by four points (top left, top right, bottom right, bottom left). */
     external fun imageCut(x1: Int, y1: Int, x2: Int, y2: Int, x3: Int, y3: Int, x4: Int, y4: Int): Boolean
 
-    /** [JPEG bytes, width, height] of the current page within the maximum size. */
+    /** [JPEG bytes within the maximum size (0: none), width, height of the page in the engine] of the current page. */
     external fun imageAktImageJPG(maxWidth: Int, maxHeight: Int): Any?
 
     /** Applies a filter (EnFilter ordinal) to the current page. */
