@@ -53,8 +53,9 @@ fun initScanStapel(): Boolean {
         pages.clear()
         fulltext.clear()
         documentFile = null
+        aktPage = 0
     }
-    return fail(ERROR_TRIAL_LICENSE_INVALID, "The trial license is not valid.")
+    return fail(ERROR_TRIAL_LICENSE_INVALID, "The trial license is not valid. Please get a trial license to use the document scanner.")
 }
 
 /** Takes an already rendered and OCR'd document: the full text written since initScanStapel stays. */
