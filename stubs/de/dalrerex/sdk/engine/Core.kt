@@ -282,6 +282,7 @@ internal fun loadPage(bytes: ByteArray?, replace: Boolean, what: String): Boolea
     if (bytes == null) return fail(ERROR_FILE_IO, "error opening $what")
     val image = decode(bytes) ?: return fail(ERROR_DATA_NOT_VALID, "$what is no readable image")
     synchronized(pages) {
+        xRechnung = null
         if (replace) {
             pages.clear()
             fulltext.clear()
@@ -293,7 +294,8 @@ internal fun loadPage(bytes: ByteArray?, replace: Boolean, what: String): Boolea
 
 fun libLoadFile(path: String): Boolean = loadPage(readFile(path), true, path)
 
-fun libLoad(bytes: ByteArray, extension: String): Boolean = loadPage(bytes, true, "image .${extension.trimStart('.')}")
+fun libLoad(bytes: ByteArray, extension: String): Boolean =
+    if (extension.trimStart('.').equals("xml", true)) loadXRechnung(bytes) else loadPage(bytes, true, "image .${extension.trimStart('.')}")
 
 fun libAddPageFile(path: String): Boolean = loadPage(readFile(path), false, path)
 

@@ -53,6 +53,7 @@ fun initScanStapel(): Boolean {
         pages.clear()
         fulltext.clear()
         documentFile = null
+        xRechnung = null
         aktPage = 0
     }
     return fail(ERROR_TRIAL_LICENSE_INVALID, "The trial license is not valid. Please get a trial license to use the document scanner.")
@@ -137,6 +138,7 @@ fun getOCRData(): String = synchronized(fulltext) {
 
 /** Waits (at most two minutes) for the OCR of the loaded pages, then reads the payment data. */
 fun analyze(): String {
+    xRechnung?.let { return xRechnungJson(it, analyzeFlags, ownIban).toString() }
     val deadline = System.currentTimeMillis() + 120_000
     while (synchronized(pages) { ocrRunning > 0 || pages.any { !it.ocrDone } } && System.currentTimeMillis() < deadline)
         Thread.sleep(50)

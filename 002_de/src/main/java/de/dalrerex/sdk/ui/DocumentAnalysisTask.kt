@@ -10,12 +10,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-internal class DocumentAnalysisTask(private val uri: Uri?, private val activity: ActivityDalrerex, private val showProgress: Boolean) {
+internal class DocumentAnalysisTask(private val uri: Uri?, private val activity: ActivityDalrerex, private val showPlaceholder: Boolean) {
     private val errorPrefix = "ActivityDalrerex analyzer loading pdf failed for uri: "
     suspend fun analyze() {
         var progress: ProgressDialog? = null
 
-        if (!showProgress) {
+        // The "open with" screen shows its own progress bar over the preview placeholder.
+        if (!showPlaceholder) {
             val progressText = ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress
             progress = ProgressDialog(activity, progressText, indeterminate = true).also {
                 it.showDelayed(activity, 200L)

@@ -120,7 +120,8 @@ object DocumentDataReader {
                 val fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
                 if (fileExtension != null) {
                     val fileType = getFileTypeFromExtension(fileExtension)
-                    if (fileType == FileType.IMAGE) {
+                    // An X-Rechnung (XML) goes to the engine as it is, like an image.
+                    if (fileType == FileType.IMAGE || fileExtension == "xml") {
                         val fis = DalrerexSDK.context.contentResolver.openInputStream(
                             uri
                         ) ?: return LibHelper.setLastError(
