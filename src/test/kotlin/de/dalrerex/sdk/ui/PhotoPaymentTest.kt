@@ -164,6 +164,16 @@ class PhotoPaymentTest {
     }
 
     @Test
+    fun aScannedPageWithoutGiroCodeGoesToTheAnalysis() {
+        val activity = start()
+        // the page a capture leaves in the engine, then what the scan's finish calls in photo payment
+        val jpeg = java.io.ByteArrayOutputStream().also { ImageIO.write(page(lines = invoice), "jpg", it) }.toByteArray()
+        assertTrue(LibHelper.imageLoadOrgJPEGFile(jpeg, false))
+        activity.startPreviewJob()
+        assertEquals(iban, result(activity)!!.bank().getString("IBAN"))
+    }
+
+    @Test
     fun importSheetFindsTheGiroCodeInPickedImagesAndPdfs() {
         val code = GiroCodeValidator.toGiroCodeString(giroCode())
         for (uri in listOf(png("code.png", page(code)), pdf("code.pdf", page(code)))) {

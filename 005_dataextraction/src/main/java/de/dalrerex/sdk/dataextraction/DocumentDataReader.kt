@@ -219,6 +219,8 @@ object DocumentDataReader {
 
     @JvmStatic
     fun analyze(): String {
+        // Pages the scanner put into the engine wait for the OCR worker too.
+        init()
         // A null from native code becomes an empty string.
         return LibHelper.analyze() ?: "";
     }
