@@ -28,12 +28,16 @@ interface Camera {
 interface CameraInfo {
     val cameraState: LiveData<CameraState>
     val torchState: LiveData<Int>
+    val zoomState: LiveData<ZoomState>
     fun hasFlashUnit(): Boolean
 }
+
+class ZoomState(val zoomRatio: Float, val minZoomRatio: Float, val maxZoomRatio: Float)
 
 interface CameraControl {
     fun enableTorch(torch: Boolean): ListenableFuture<Void?>
     fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult>
+    fun setZoomRatio(ratio: Float): ListenableFuture<Void?>
 }
 
 class CameraSelector private constructor(val lensFacing: Int) {
@@ -86,17 +90,20 @@ class FocusMeteringAction private constructor(
 
 /** The picture the sensor sees: ARGB pixels in sensor orientation. */
 internal class SensorPicture(val argb: IntArray, val width: Int, val height: Int, val rotationDegrees: Int) {
+    /** YUV_420_888 as most camera devices give it: a Y plane, then V and U interleaved (pixel stride 2). */
     val yuvPlanes: Array<ByteBuffer> by lazy {
         val y = ByteBuffer.allocateDirect(width * height)
         val cw = (width + 1) / 2; val ch = (height + 1) / 2
-        val u = ByteBuffer.allocateDirect(cw * ch); val v = ByteBuffer.allocateDirect(cw * ch)
+        val vu = ByteBuffer.allocateDirect(cw * ch * 2)
         for (i in argb.indices) y.put(i, luma(argb[i]).toByte())
         for (cy in 0 until ch) for (cx in 0 until cw) {
             val c = argb[(cy * 2) * width + cx * 2]
             val r = c shr 16 and 255; val g = c shr 8 and 255; val b = c and 255
-            u.put(cy * cw + cx, (128 + (-43 * r - 85 * g + 128 * b) / 256).coerceIn(0, 255).toByte())
-            v.put(cy * cw + cx, (128 + (128 * r - 107 * g - 21 * b) / 256).coerceIn(0, 255).toByte())
+            vu.put((cy * cw + cx) * 2, (128 + (128 * r - 107 * g - 21 * b) / 256).coerceIn(0, 255).toByte())
+            vu.put((cy * cw + cx) * 2 + 1, (128 + (-43 * r - 85 * g + 128 * b) / 256).coerceIn(0, 255).toByte())
         }
+        val u = vu.duplicate().position(1).slice()
+        val v = vu.duplicate().limit(vu.capacity() - 1).slice()
         arrayOf(y, u, v)
     }
     val rgba: ByteBuffer by lazy {
@@ -144,6 +151,7 @@ internal object StandInCamera : Camera, CameraInfo, CameraControl {
     override val cameraControl: CameraControl get() = this
     override val cameraState = MutableLiveData(CameraState(CameraState.Type.CLOSED))
     override val torchState = MutableLiveData(TorchState.OFF)
+    override val zoomState = MutableLiveData(ZoomState(1f, 1f, 4f))
     override fun hasFlashUnit() = true
 
     @Volatile var picture: SensorPicture? = null
@@ -174,6 +182,12 @@ internal object StandInCamera : Camera, CameraInfo, CameraControl {
     override fun enableTorch(torch: Boolean): ListenableFuture<Void?> = done {
         if (bound.isEmpty()) throw IllegalStateException("Camera is not active.")
         post(torchState, if (torch) TorchState.ON else TorchState.OFF)
+        null
+    }
+
+    override fun setZoomRatio(ratio: Float): ListenableFuture<Void?> = done {
+        if (bound.isEmpty()) throw IllegalStateException("Camera is not active.")
+        post(zoomState, ZoomState(ratio.coerceIn(1f, 4f), 1f, 4f))
         null
     }
 

@@ -206,7 +206,7 @@ internal class SensorFrame(private val picture: SensorPicture, override val form
 
     override val planes: Array<ImageProxy.PlaneProxy> = when (format) {
         ImageFormat.YUV_420_888 -> picture.yuvPlanes.mapIndexed { i, b ->
-            PlaneData(b.duplicate(), if (i == 0) width else (width + 1) / 2, 1) as ImageProxy.PlaneProxy }.toTypedArray()
+            PlaneData(b.duplicate(), if (i == 0) width else (width + 1) / 2 * 2, if (i == 0) 1 else 2) as ImageProxy.PlaneProxy }.toTypedArray()
         ImageFormat.JPEG -> arrayOf(PlaneData(picture.jpeg.duplicate(), 0, 0))
         else -> arrayOf(PlaneData(picture.rgba.duplicate(), width * 4, 4))
     }

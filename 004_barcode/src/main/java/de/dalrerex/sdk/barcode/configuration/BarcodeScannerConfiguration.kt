@@ -5,7 +5,7 @@ import de.dalrerex.sdk.barcode.data.BarcodeFormat
 import de.dalrerex.sdk.barcode.data.BarcodeType
 import de.dalrerex.sdk.barcode.data.barcodeScannerOptionsFormats
 import de.dalrerex.sdk.barcode.data.bitwiseOr
-import de.dalrerex.sdk.barcode.data.getAllFormats
+import de.dalrerex.sdk.barcode.data.allFormats
 import java.io.Serializable
 
 /**
@@ -47,7 +47,7 @@ open class BarcodeScannerConfiguration : Serializable {
      * The list of allowed barcode formats to scan.
      * If set to null, all available barcode formats are allowed.
      */
-    var codeFormats: List<BarcodeFormat>? = getAllFormats()
+    var codeFormats: List<BarcodeFormat>? = allFormats
 
     /**
      * The type of barcode to focus on.
@@ -70,7 +70,7 @@ open class BarcodeScannerConfiguration : Serializable {
             // A non-null list is folded into a single format bitmask with bitwiseOr. A null list
             // falls back to barcodeScannerOptionsFormats().
             return codeFormats?.let { formats ->
-                BarcodeScannerOptions.Builder().setBarcodeFormats(formats.bitwiseOr()).build()
+                BarcodeScannerOptions.Builder().setBarcodeFormats(bitwiseOr(formats)).build()
             } ?: barcodeScannerOptionsFormats()
         }
 }

@@ -8,17 +8,19 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import de.dalrerex.sdk.barcode.data.Barcode
 import de.dalrerex.sdk.barcode.data.barcodeClassify
 import de.dalrerex.sdk.barcode.data.bitwiseOr
-import de.dalrerex.sdk.barcode.data.getAllFormats
+import de.dalrerex.sdk.barcode.data.allFormats
 import de.dalrerex.sdk.barcode.utils.getInputImageFromUri
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 internal class BarcodeDetector {
 
-    private lateinit var detectedBarcodes: List<Barcode>
+    private var detectedBarcodes: MutableList<Barcode> = mutableListOf()
     /**
      * Enables every format from getAllFormats, merged into one bit mask by bitwiseOr.
      */
     private var barcodeScannerOptions =
-        BarcodeScannerOptions.Builder().setBarcodeFormats(getAllFormats().bitwiseOr())
+        BarcodeScannerOptions.Builder().setBarcodeFormats(bitwiseOr(allFormats))
             .build()
     /**
      * Nullable, so detect skips scanning entirely when no client is set.
@@ -30,28 +32,31 @@ internal class BarcodeDetector {
      * Detects barcodes in the image at the given URI.
      *
      * This method takes an image URI and context as input, then processes the image using
-     * the ML Kit barcode scanner. Each barcode found is classified against the
-     * detected barcodes. Scanning runs asynchronously, so the returned list reflects
-     * the state at the time this method returns.
+     * the ML Kit barcode scanner. Each barcode found is classified into the
+     * detected barcodes, which are returned once the scan has ended.
      *
      * @param uri The URI of the image from which the barcodes need to be detected.
      * @param context The context of the application or component calling this method.
      * @return The detected barcodes.
      *
      */
-    fun detect(uri: Uri, context: Context) : List<Barcode> {
+    suspend fun detect(uri: Uri, context: Context) : List<Barcode> {
 
         val inputImage = getInputImageFromUri(uri, context)
+        detectedBarcodes = mutableListOf()
 
         barcodeScanner?.let {
-            // These listeners run when the ML Kit task completes, which can be after detect has
-            // returned, so their effects may not appear in the returned list.
-            it.process(inputImage!!).addOnSuccessListener { results ->
-                results.map { barcode ->
-                    barcodeClassify(barcode, detectedBarcodes, null,null)
+            // Suspends until the ML Kit task has completed and its listeners have run.
+            suspendCoroutine { done ->
+                it.process(inputImage!!).addOnSuccessListener { results ->
+                    results.map { barcode ->
+                        barcodeClassify(barcode, detectedBarcodes, null,null)
+                    }
+                    done.resume(Unit)
+                }.addOnFailureListener {
+                    it.printStackTrace()
+                    done.resume(Unit)
                 }
-            }.addOnFailureListener {
-                it.printStackTrace()
             }
         }
 

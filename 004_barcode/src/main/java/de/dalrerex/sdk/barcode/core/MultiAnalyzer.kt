@@ -141,7 +141,7 @@ internal class MultiAnalyzer(
                             // scanner, so the bounding box lines up with the bitmap.
                             croppedBitmap = rect?.let { box ->
                                 cropBitmap(
-                                    rotate(imageProxy.image!!.toBitmap(), rotation), box
+                                    imageProxy.image!!.toBitmap().rotate(rotation.toFloat()), box
                                 )
                             }
 

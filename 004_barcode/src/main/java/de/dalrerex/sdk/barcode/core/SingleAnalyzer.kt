@@ -164,7 +164,7 @@ internal class SingleAnalyzer(
                             // The bitmap is rotated by the frame's rotation before cropping, so it
                             // matches the orientation the bounding box uses.
                             croppedBitmap = cropBitmap(
-                                mediaImage.toBitmap().rotate(rotation),
+                                mediaImage.toBitmap().rotate(rotation.toFloat()),
                                 rect
                             )
 

@@ -85,7 +85,7 @@ fun parserMedicationBarcode(barcode: MLKitBarcode, medicationPlan: DEMedicationP
         timestamp = System.currentTimeMillis()
     )
 
-    mtBarcode.medicationPlan?.medicationGroups?.map { }
+    mtBarcode.medicationPlan?.planGroups?.map { }
 
     return mtBarcode
 

@@ -39,12 +39,12 @@ class ObjectGraphic constructor(
 
         val heightCutOffHeight = overlay.layoutParams.height
 
-        fillPaint.setColor(setColor(context, R.color.cyan_fill))
+        fillPaint.setColor(context.setColor(R.color.cyan_fill))
         fillPaint.style = Paint.Style.FILL
 
         strokePaint.style = Paint.Style.STROKE
         strokePaint.strokeWidth = STROKE_WIDTH
-        strokePaint.setColor(setColor(context, R.color.cyan_stroke))
+        strokePaint.setColor(context.setColor(R.color.cyan_stroke))
         strokePaint.strokeJoin = Paint.Join.ROUND
         strokePaint.strokeCap = Paint.Cap.ROUND
 

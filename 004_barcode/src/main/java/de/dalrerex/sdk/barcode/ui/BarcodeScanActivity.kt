@@ -93,23 +93,21 @@ class BarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
 
     override fun initSystem() {
         //Check permissions
-        permissionsChecker(this)
+        permissionsChecker()
 
         // Both configurations are read from extras keyed by their class names. Whichever is set
         // decides single or batch behaviour below.
         batchBarcodeScannerConfiguration = intent?.let {
-            Extensions.getSerializable(
-                it,
+            with(Extensions) { it.getSerializable(
                 BatchBarcodeScannerConfiguration::class.toString(),
                 BatchBarcodeScannerConfiguration::class.java
-            )
+            ) }
         }
         barcodeScannerConfiguration = intent?.let {
-            Extensions.getSerializable(
-                it,
+            with(Extensions) { it.getSerializable(
                 BarcodeScannerConfiguration::class.toString(),
                 BarcodeScannerConfiguration::class.java
-            )
+            ) }
         }
     }
 
@@ -140,7 +138,7 @@ class BarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
 
         viewModel.barcodes.observe(this) { values ->
             values ?: return@observe
-            finalBarcodes = barcodeMapper(values)
+            finalBarcodes = barcodeMapper(values).filterNotNull()
         }
     }
 

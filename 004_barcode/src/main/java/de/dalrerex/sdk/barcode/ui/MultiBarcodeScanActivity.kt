@@ -370,14 +370,13 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
     }
 
     override fun initSystem() {
-        permissionsChecker(this@MultiBarcodeScanActivity)
+        permissionsChecker()
         // The caller must put the extra under this same key: the KClass string form, which starts
         // with "class ".
-        multiBarcodeScanConfiguration = Extensions.getSerializable(
-            intent,
+        multiBarcodeScanConfiguration = with(Extensions) { intent.getSerializable(
             MultiBarcodeScanConfiguration::class.toString(),
             MultiBarcodeScanConfiguration::class.java
-        )
+        )!! }
     }
 
     override fun initUI() {
@@ -405,7 +404,7 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
         // Remaps on every change, so Done always returns the latest list.
         viewModel.barcodes.observe(this) { barcodes ->
             barcodes?.let { theBarcodes ->
-                finalBarcodes = barcodeMapper(theBarcodes)
+                finalBarcodes = barcodeMapper(theBarcodes).filterNotNull()
             }
         }
 

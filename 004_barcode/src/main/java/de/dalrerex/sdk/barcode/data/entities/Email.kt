@@ -7,7 +7,7 @@ import kotlinx.parcelize.Parcelize
  * The text fields default to "", but type has no default and must always be passed.
  */
 @Parcelize
-internal data class Email(
+data class Email(
     val Address: String ?= "",
     val body: String ?= "",
     val subject: String ?= "",

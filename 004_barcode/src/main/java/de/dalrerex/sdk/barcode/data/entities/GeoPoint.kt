@@ -8,7 +8,7 @@ import kotlinx.parcelize.Parcelize
  * coordinate.
  */
 @Parcelize
-internal data class GeoPoint(
+data class GeoPoint(
     val latitude: Double?,
     val longitude: Double?
 ) : Parcelable

@@ -55,7 +55,7 @@ fun contactInfoMapper(contactInfo: Barcode.ContactInfo?): ContactInfo? {
             },
             emails = it.emails.map { email ->
                 Email(
-                    address = email.address.toString(),
+                    Address = email.address.toString(),
                     body = email.body.toString(),
                     subject = email.subject.toString(),
                     type = when (email.type) {
@@ -111,8 +111,7 @@ fun calendarDateTimeMapper(calendarDateTime: Barcode.CalendarDateTime?): Calenda
 }
 
 /**
- * Returns null only for null input, and every missing field becomes "". The library's expiryDate
- * is stored as expireDate.
+ * Returns null only for null input, and every missing field becomes "".
  */
 fun driverLicenseMapper(driverLicense: Barcode.DriverLicense?): DriverLicense? {
     return driverLicense?.let {
@@ -123,7 +122,7 @@ fun driverLicenseMapper(driverLicense: Barcode.DriverLicense?): DriverLicense? {
             addressZip = it.addressZip ?: "",
             birthDate = it.birthDate ?: "",
             documentType = it.documentType ?: "",
-            expireDate = it.expiryDate ?: "",
+            expiryDate = it.expiryDate ?: "",
             firstName = it.firstName ?: "",
             gender = it.gender ?: "",
             issueDate = it.issueDate ?: "",
@@ -142,7 +141,7 @@ fun driverLicenseMapper(driverLicense: Barcode.DriverLicense?): DriverLicense? {
 fun emailMapper(email: Barcode.Email?): Email? {
     return email?.let {
         Email(
-            address = it.address ?: "",
+            Address = it.address ?: "",
             body = it.body ?: "",
             subject = it.subject ?: "",
             type = when (it.type) {
@@ -157,8 +156,8 @@ fun emailMapper(email: Barcode.Email?): Email? {
 fun geoPointMapper(geoPoint: Barcode.GeoPoint?): GeoPoint? {
     return geoPoint?.let {
         GeoPoint(
-            lat = it.lat,
-            lng = it.lng,
+            latitude = it.lat,
+            longitude = it.lng,
         )
     }
 }

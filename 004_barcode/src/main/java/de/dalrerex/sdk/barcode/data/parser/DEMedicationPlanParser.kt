@@ -104,13 +104,13 @@ fun parseDoctorNode(patientNode: Element): DEMedicationPlanDoctor {
     val isUTC = date.endsWith("Z")
     val calendarDateTime = CalendarDateTime(
         day = day,
-        hour = hour,
-        minute = minute,
+        hours = hour,
+        minutes = minute,
         month = month,
-        second = second,
+        seconds = second,
         year = year,
-        isUTC = isUTC,
-        raw = date
+        isUtc = isUTC,
+        rawValue = date
     )
 
     return DEMedicationPlanDoctor(
