@@ -154,18 +154,25 @@ internal object StandInCamera : Camera, CameraInfo, CameraControl {
     override val zoomState = MutableLiveData(ZoomState(1f, 1f, 4f))
     override fun hasFlashUnit() = true
 
-    @Volatile var picture: SensorPicture? = null
+    @Volatile private var loaded: Pair<String?, SensorPicture?> = null to null
+
+    /** What the sensor sees now: the picture named by `camera.image` (read again when the name changes). */
+    val picture: SensorPicture?
+        get() {
+            val name = System.getProperty("camera.image")
+            if (loaded.first != name) loaded = name to SensorPicture.load()
+            return loaded.second
+        }
     @Volatile var active = false
     val bound = mutableListOf<UseCase>()
     var viewPort: ViewPort? = null
 
-    fun pictureSize(): Size = (picture ?: SensorPicture.load())?.let { Size(it.width, it.height) } ?: Size(640, 480)
+    fun pictureSize(): Size = picture?.let { Size(it.width, it.height) } ?: Size(640, 480)
 
     private fun <T> post(live: MutableLiveData<T>, value: T) =
         if (Looper.myLooper() == Looper.getMainLooper()) live.value = value else live.postValue(value)
 
     fun bind(owner: LifecycleOwner, useCases: List<UseCase>, port: ViewPort?) {
-        if (bound.isEmpty()) picture = SensorPicture.load()
         viewPort = port
         useCases.filter { it !in bound }.forEach { bound.add(it); it.onBind(this, owner) }
         post(cameraState, CameraState(CameraState.Type.OPEN))

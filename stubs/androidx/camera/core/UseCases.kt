@@ -65,12 +65,11 @@ class ImageAnalysis private constructor(private val outputFormat: Int) : UseCase
 
     override fun onBind(camera: StandInCamera, owner: LifecycleOwner) {
         super.onBind(camera, owner)
-        val picture = StandInCamera.picture ?: return
         running = true
         Thread({
             while (running) {
-                val ex = executor; val an = analyzer
-                if (!StandInCamera.active || ex == null || an == null) { Thread.sleep(50); continue }
+                val ex = executor; val an = analyzer; val picture = StandInCamera.picture
+                if (!StandInCamera.active || ex == null || an == null || picture == null) { Thread.sleep(50); continue }
                 val frame = SensorFrame(picture, if (outputFormat == OUTPUT_IMAGE_FORMAT_RGBA_8888) PixelFormatRGBA else ImageFormat.YUV_420_888)
                 try { ex.execute { if (running) an.analyze(frame) else frame.close() } } catch (e: RejectedExecutionException) { break }
                 while (running && !frame.closed.await(100, TimeUnit.MILLISECONDS)) { }

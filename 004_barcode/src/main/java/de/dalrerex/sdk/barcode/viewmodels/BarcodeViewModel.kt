@@ -28,19 +28,20 @@ class BarcodeViewModel : ViewModel() {
     }
 
     /**
-     * Edits the held lists in place without setting a new value, so observers are not called.
+     * Edits the held lists in place and sets the barcodes again, so their observers (the list to
+     * return) see the removal.
      */
     fun removeBarcodes(barcode: Barcode) {
-        barcodesLiveData.value?.remove(barcode)
+        barcodesLiveData.value = barcodesLiveData.value?.apply { remove(barcode) }
         detectedBarcodesLiveData.value?.remove(barcode)
     }
 
     /**
-     * Lists are emptied in place, but the scanned value is reset to null, which notifies its
-     * observers.
+     * Lists are emptied in place; the barcodes are set again and the scanned value is reset to
+     * null, which notifies their observers.
      */
     fun clearBarcodes() {
-        barcodesLiveData.value?.clear()
+        barcodesLiveData.value = barcodesLiveData.value?.apply { clear() }
         detectedBarcodesLiveData.value?.clear()
         scannedBarcodesLiveData.value = null
     }
