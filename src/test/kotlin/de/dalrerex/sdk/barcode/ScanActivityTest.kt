@@ -10,6 +10,7 @@ import android.os.Looper
 import android.net.Uri
 import android.provider.Settings
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatWriter
@@ -32,11 +33,13 @@ import de.dalrerex.sdk.barcode.data.entities.WifiEncryptionType
 import de.dalrerex.sdk.barcode.ui.BarcodeScanActivity
 import de.dalrerex.sdk.barcode.ui.BarcodeScanner
 import de.dalrerex.sdk.barcode.ui.MultiBarcodeScanActivity
+import de.dalrerex.sdk.barcode.viewmodels.BarcodeViewModel
 import de.dalrerex.sdk.dalrerex_sdk_barcode.R
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,7 +98,7 @@ class ScanActivityTest {
         Robolectric.buildActivity(cls, intent).also { controllers.add(it) }.setup().get()
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
@@ -105,9 +108,18 @@ class ScanActivityTest {
         }
     }
 
-    private fun scanOne(config: BarcodeScannerConfiguration): Barcode {
+    /** Scans with the camera on the current picture; [seenFirst], if given, is in view first. */
+    private fun scanOne(config: BarcodeScannerConfiguration, seenFirst: String? = null): Barcode {
         val contract = BarcodeScanResultContract()
+        val current = System.getProperty("camera.image")
+        seenFirst?.let { camera(ZFormat.QR_CODE to it) }
         val activity = launch(BarcodeScanActivity::class.java, contract.createIntent(app, config))
+        if (seenFirst != null) {
+            val model = ViewModelProvider(activity)[BarcodeViewModel::class.java]
+            waitFor("the first code") { model.barcodes.value?.isNotEmpty() == true }
+            assertFalse("a code of another type ended the scan", activity.isFinishing)
+            System.setProperty("camera.image", current)
+        }
         waitFor("the scan result") { activity.isFinishing }
         val result = shadowOf(activity)
         return contract.parseResult(result.resultCode, result.resultIntent)!!
@@ -126,7 +138,7 @@ class ScanActivityTest {
     @Test
     fun presetsFillTheirTypedFields() {
         camera(ZFormat.QR_CODE to "BCD\n002\n1\nSCT\nBELADEBEXXX\nMax Muster\nDE89370400440532013000\nEUR12.50\nGDDS\nRF18\nInvoice 42")
-        scanOne(SepaScanConfiguration()).let {
+        scanOne(SepaScanConfiguration(), seenFirst = "not a payment").let {
             assertEquals(BarcodeType.SEPA, it.type)
             assertEquals("DE89370400440532013000", it.sepaPaymentInfo!!.iban)
             assertEquals("EUR12.50", it.sepaPaymentInfo!!.amount)

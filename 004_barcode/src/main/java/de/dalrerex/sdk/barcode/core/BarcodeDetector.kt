@@ -17,7 +17,7 @@ internal class BarcodeDetector {
 
     private var detectedBarcodes: MutableList<Barcode> = mutableListOf()
     /**
-     * Enables every format from getAllFormats, merged into one bit mask by bitwiseOr.
+     * Enables every format from allFormats, merged into one bit mask by bitwiseOr.
      */
     private var barcodeScannerOptions =
         BarcodeScannerOptions.Builder().setBarcodeFormats(bitwiseOr(allFormats))

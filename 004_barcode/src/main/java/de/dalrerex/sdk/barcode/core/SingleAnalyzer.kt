@@ -197,8 +197,10 @@ internal class SingleAnalyzer(
                                 if (storedList == null) detectedBarcodes
                                 else detectedBarcodes.union(storedList).toMutableList()
                             )
-                            // In single mode, every later success result is ignored from here on.
-                            if (isSingleDetection) {
+                            // In single mode, once a barcode of the wanted type (any type without
+                            // one) is reported, every later success result is ignored.
+                            val wanted = barcodeScannerConfiguration?.barcodeType
+                            if (isSingleDetection && (wanted == null || wanted == detectedBarcodes.last().type)) {
                                 singleBarcodeDetected = true
                             }
                         }
