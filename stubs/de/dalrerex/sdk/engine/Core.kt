@@ -54,7 +54,7 @@ const val SOURCE_CUT_ONLY = 2
 
 /** One page of the stack: the original picture and what is done to it. */
 class Page(var original: BufferedImage) {
-    /** The cut corners in the original's pixels: top left, top right, bottom right, bottom left. */
+    /** The cut corners in the pixels of the original turned by rotation: top left, top right, bottom right, bottom left. */
     var corners: IntArray? = null
     /** Quarter turns clockwise. */
     var rotation = 0
@@ -62,7 +62,7 @@ class Page(var original: BufferedImage) {
     /** The OCR of this page is done (or not wanted). */
     var ocrDone = false
 
-    fun cut(): BufferedImage = rotate(corners?.let { warp(original, it) } ?: original, rotation)
+    fun cut(): BufferedImage = rotate(original, rotation).let { turned -> corners?.let { warp(turned, it) } ?: turned }
 
     fun render(sourceType: Int): BufferedImage = when (sourceType) {
         SOURCE_ORIGINAL -> original

@@ -17,9 +17,11 @@ import java.nio.ByteBuffer
 /** The current page, 1-based (0: none). */
 @Volatile internal var aktPage = 0
 private var defaultFilter = FILTER_ORIGINAL
-/** The page's state stored by imageStoreAktToOrgCut: its corners, rotation and filter. */
-private var stored: Triple<IntArray?, Int, Int>? = null
+/** The page whose state imageStoreAktToOrgCut stored, with a copy of its corners, rotation and filter. */
+private var stored: Pair<Page, Page>? = null
 private var preview: BufferedImage? = null
+/** The page whose whole original (turned, uncut, unfiltered) is shown by imageAktImageJPG, for the crop editor. */
+private var orgShown: Page? = null
 
 /** The current page, or null with an error. */
 private fun akt(): Page? = page(aktPage)
@@ -31,7 +33,20 @@ fun setScanConfig(quality: Int, filter: Int): Boolean {
     return true
 }
 
-fun getSizeAktImage(): IntArray = akt()?.original?.let { intArrayOf(it.width, it.height) } ?: intArrayOf(0, 0)
+/** [width, height] of the current page's original turned by its rotation. */
+fun getSizeAktImage(): IntArray = akt()?.let { turnedSize(it) } ?: intArrayOf(0, 0)
+
+private fun turnedSize(p: Page): IntArray =
+    if (p.rotation % 2 == 0) intArrayOf(p.original.width, p.original.height) else intArrayOf(p.original.height, p.original.width)
+
+/** Turns the page by quarter turns clockwise, its cut corners with it. */
+private fun turn(p: Page, quarterTurns: Int) {
+    repeat(Math.floorMod(quarterTurns, 4)) {
+        val h = turnedSize(p)[1]
+        p.corners = p.corners?.let { c -> IntArray(8) { i -> val k = (i / 2 + 3) % 4; if (i % 2 == 0) h - 1 - c[2 * k + 1] else c[2 * k] } }
+        p.rotation = (p.rotation + 1) % 4
+    }
+}
 
 private fun notYet(what: String): Boolean = fail(ERROR_PARAMETER, "$what is not done by this engine stand-in yet")
 
@@ -55,7 +70,14 @@ fun imageLoadOrgJPEGFile(data: ByteArray, useCCITTCompression: Boolean): Boolean
 
 fun imageCut(x1: Int, y1: Int, x2: Int, y2: Int, x3: Int, y3: Int, x4: Int, y4: Int): Boolean {
     val page = akt() ?: return false
-    page.corners = intArrayOf(x1, y1, x2, y2, x3, y3, x4, y4)
+    val corners = intArrayOf(x1, y1, x2, y2, x3, y3, x4, y4)
+    // An empty quad (all corners 0, as CropQuad.reset leaves it) cuts nothing: the whole page.
+    // The corners may come in any order round the quad: they are put as top left, top right, bottom right, bottom left.
+    val cx = (0..3).sumOf { corners[2 * it] } / 4.0
+    val cy = (0..3).sumOf { corners[2 * it + 1] } / 4.0
+    val order = (0..3).sortedBy { Math.atan2(corners[2 * it + 1] - cy, corners[2 * it] - cx) }
+    page.corners = if (corners.all { it == 0 }) null else order.flatMap { listOf(corners[2 * it], corners[2 * it + 1]) }.toIntArray()
+    orgShown = null
     return true
 }
 
@@ -70,7 +92,8 @@ private fun fit(image: BufferedImage, maxWidth: Int, maxHeight: Int): BufferedIm
 
 /** [JPEG within the maximum size, width and height of the page itself]. */
 fun imageAktImageJPG(maxWidth: Int, maxHeight: Int): Any? {
-    val page = akt()?.render(SOURCE_CUT_FILTER) ?: return null
+    val p = akt() ?: return null
+    val page = if (p === orgShown) rotate(p.original, p.rotation) else p.render(SOURCE_CUT_FILTER)
     return arrayOf<Any>(encode(fit(page, maxWidth, maxHeight)), page.width, page.height)
 }
 
@@ -84,8 +107,9 @@ fun imageNAktPage(): Int = aktPage
 
 fun imageGoToPage(page: Int, toOrg: Boolean): Boolean {
     if (page(page) == null) return false
-    if (toOrg) akt()?.let { p -> stored?.let { (corners, rotation, filter) -> p.corners = corners; p.rotation = rotation; p.filter = filter } }
+    if (toOrg) stored?.let { (p, s) -> p.corners = s.corners; p.rotation = s.rotation; p.filter = s.filter }
     stored = null
+    orgShown = null
     aktPage = page
     return true
 }
@@ -93,6 +117,8 @@ fun imageGoToPage(page: Int, toOrg: Boolean): Boolean {
 fun imageRemovePage(page: Int): Boolean = synchronized(pages) {
     if (page(page) == null) return false
     pages.removeAt(page - 1)
+    // The current page stays the same page; if it was removed, the one after it (or the new last one).
+    if (page < aktPage) aktPage--
     aktPage = aktPage.coerceAtMost(pages.size).coerceAtLeast(if (pages.isEmpty()) 0 else 1)
     true
 }
@@ -104,27 +130,27 @@ fun imageFreeAllScannedPages(): Boolean = synchronized(pages) {
 }
 
 fun imageRotate(quarterTurns: Int): Boolean {
-    val page = akt() ?: return false
-    page.rotation = Math.floorMod(page.rotation + quarterTurns, 4)
+    turn(akt() ?: return false, quarterTurns)
     return true
 }
 
 fun imageMovePage(from: Int, to: Int): Boolean = synchronized(pages) {
     if (page(from) == null || page(to) == null) return false
+    val current = pages.getOrNull(aktPage - 1)
     pages.add(to - 1, pages.removeAt(from - 1))
+    aktPage = pages.indexOf(current) + 1
     true
 }
 
 fun imageStoreAktToOrgCut(): Boolean {
     val page = akt() ?: return false
-    stored = Triple(page.corners?.copyOf(), page.rotation, page.filter)
+    stored = page to Page(page.original).also { it.corners = page.corners?.copyOf(); it.rotation = page.rotation; it.filter = page.filter }
     return true
 }
 
+/** Shows the current page's whole original for the crop editor; its cut corners and filter stay until it is cut. */
 fun imageLoadOrg(): Boolean {
-    val page = akt() ?: return false
-    page.corners = null
-    page.filter = FILTER_ORIGINAL
+    orgShown = akt() ?: return false
     return true
 }
 
@@ -138,14 +164,13 @@ fun imageGetColorModeAktPage(colorMode: ColorMode): Boolean {
 fun imageLoadAktPageColorMode(colorMode: Int, direction: Int): Boolean {
     val page = akt() ?: return false
     page.filter = colorMode
-    page.rotation = Math.floorMod(direction, 4)
+    turn(page, direction - page.rotation)
     return true
 }
 
 fun imageGetCornerPoints(page: Int, tl: ImageDetectionPoint, tr: ImageDetectionPoint, br: ImageDetectionPoint, bl: ImageDetectionPoint): Boolean {
     val p = (if (page == -1) akt() else page(page)) ?: return false
-    val w = p.original.width - 1
-    val h = p.original.height - 1
+    val (w, h) = turnedSize(p).map { it - 1 }
     val c = p.corners ?: intArrayOf(0, 0, w, 0, w, h, 0, h)
     listOf(tl, tr, br, bl).forEachIndexed { i, point -> point.setValue(c[2 * i], c[2 * i + 1]) }
     return true

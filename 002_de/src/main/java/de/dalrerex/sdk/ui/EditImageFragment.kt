@@ -60,6 +60,7 @@ internal class EditImageFragment : Fragment() {
      */
     val isImageSource = ActivityDalrerex.documentScannerConfiguration.source.let{source -> source == Source.IMAGE || source == Source.GALLERY || source == Source.GALLERY_MULTIPLE}
     var imageLoaded = false
+    /** True while ImportImageOnDemandCoroutine imports pages; FragmentImageLoader waits until it is false. */
     var sessionFlag = false
     var buttonsEnabled = false
     var pageEditConfig: PageEditConfiguration? = null
