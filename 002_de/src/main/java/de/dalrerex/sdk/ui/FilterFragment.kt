@@ -100,7 +100,7 @@ class FilterFragment : Fragment() {
         binding!!.imageView.touchDisabled = true
         binding!!.imageView.mPageNumberTextView.visibility = View.INVISIBLE
         CoroutineScope(Dispatchers.IO).launch {
-            ResetSubsampleTask(this@FilterFragment)
+            ResetSubsampleTask(this@FilterFragment).run()
         }
         loadThumbnails()
 
