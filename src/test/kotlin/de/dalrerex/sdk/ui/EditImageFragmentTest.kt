@@ -100,8 +100,9 @@ class EditImageFragmentTest {
         ShadowToast.reset()
     }
 
+    /** Image files as the source; no auto-crop, so each page is its whole picture. */
     private fun imageSource(vararg pages: Pair<String, ByteArray>, setup: DocumentScannerConfiguration.() -> Unit = {}) =
-        DocumentScannerConfiguration().apply { source = Source.IMAGE; sourceImages = pageFiles(*pages); setup() }
+        DocumentScannerConfiguration().apply { source = Source.IMAGE; autoCrop = false; sourceImages = pageFiles(*pages); setup() }
 
     /** Opens the editor on the pages and waits until they are imported and shown. */
     private fun edit(config: DocumentScannerConfiguration): Pair<ActivityDalrerex, EditImageFragment> {
@@ -142,7 +143,7 @@ class EditImageFragmentTest {
         // One picked image, then several: each picker result is handed over as the launcher does.
         for ((source, picked) in listOf(Source.GALLERY to uris.take(1), Source.GALLERY_MULTIPLE to uris.drop(1))) {
             ActivityDalrerex.importedImageUris = picked.toMutableList()
-            edit(DocumentScannerConfiguration().apply { this.source = source })
+            edit(DocumentScannerConfiguration().apply { this.source = source; autoCrop = false })
             assertEquals(picked.size, Document.pageCount())
             assertTrue(ActivityDalrerex.importedImageUris.isEmpty())
         }

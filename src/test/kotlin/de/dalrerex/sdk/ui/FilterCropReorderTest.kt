@@ -39,6 +39,7 @@ class FilterCropReorderTest {
     private inline fun <reified F> open(pages: Int, button: Int, setup: DocumentScannerConfiguration.() -> Unit = {}): Pair<ActivityDalrerex, F> {
         val config = DocumentScannerConfiguration().apply {
             source = Source.IMAGE
+            autoCrop = false
             sourceImages = pageFiles(*Array(pages) { "$it.jpg" to drawPage(colors[it]) })
             setup()
         }
@@ -147,7 +148,7 @@ class FilterCropReorderTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
 
         val (editor, editing) = startScreen(DocumentScannerConfiguration().apply {
-            source = Source.IMAGE; confirmPages = true; sourceImages = pageFiles("a.jpg" to drawPage(colors[0]))
+            source = Source.IMAGE; autoCrop = false; confirmPages = true; sourceImages = pageFiles("a.jpg" to drawPage(colors[0]))
         }, ::EditImageFragment)
         waitFor("the editor") { editing.buttonsEnabled }
         shadowOf(editor).clickMenuItem(R.id.action_finish)
