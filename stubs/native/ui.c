@@ -18,6 +18,7 @@ F(jboolean, imageLoadAndCalcClipingColor)(JNIEnv *e, jobject o, jobject buf, jin
     Z(imageLoadAndCalcClipingColor, "(Ljava/nio/ByteBuffer;II" PTS "ZIIII)Z", buf, sw, sh, p0, p1, p2, p3, color, cl, ct, cw, ch)
 F(jboolean, imageCancelCalcCliping)(JNIEnv *e, jobject o) Z(imageCancelCalcCliping, "()Z")
 F(jboolean, imageLoadOrgJPEGFile)(JNIEnv *e, jobject o, jbyteArray b, jboolean ccitt) Z(imageLoadOrgJPEGFile, "([BZ)Z", b, ccitt)
+F(jboolean, imageLoadOrgJPEGCamera)(JNIEnv *e, jobject o, jbyteArray b, jboolean r) Z(imageLoadOrgJPEGCamera, "([BZ)Z", b, r)
 F(jboolean, imageCut)(JNIEnv *e, jobject o, jint x1, jint y1, jint x2, jint y2, jint x3, jint y3, jint x4, jint y4)
     Z(imageCut, "(IIIIIIII)Z", x1, y1, x2, y2, x3, y3, x4, y4)
 F(jobject, imageAktImageJPG)(JNIEnv *e, jobject o, jint w, jint h) O(imageAktImageJPG, "(II)Ljava/lang/Object;", w, h)

@@ -33,19 +33,6 @@ fun setScanConfig(quality: Int, filter: Int): Boolean {
 
 fun getSizeAktImage(): IntArray = akt()?.original?.let { intArrayOf(it.width, it.height) } ?: intArrayOf(0, 0)
 
-private fun notYet(what: String): Boolean = fail(ERROR_PARAMETER, "$what is not done by this engine stand-in yet")
-
-fun imageCalcCliping(p0: ImageDetectionPoint, p1: ImageDetectionPoint, p2: ImageDetectionPoint, p3: ImageDetectionPoint): Boolean =
-    notYet("edge detection")
-
-fun imageLoadAndCalcClipingColor(
-    buffer: ByteBuffer, strideWidth: Int, strideHeight: Int,
-    p0: ImageDetectionPoint, p1: ImageDetectionPoint, p2: ImageDetectionPoint, p3: ImageDetectionPoint,
-    color: Boolean, cropLeft: Int, cropTop: Int, cropWidth: Int, cropHeight: Int
-): Boolean = notYet("live edge detection")
-
-fun imageCancelCalcCliping(): Boolean = true
-
 fun imageLoadOrgJPEGFile(data: ByteArray, useCCITTCompression: Boolean): Boolean {
     if (!loadPage(data, false, "JPEG image")) return false
     aktPage = pageCount()

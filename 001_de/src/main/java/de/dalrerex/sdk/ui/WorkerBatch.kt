@@ -124,7 +124,7 @@ object WorkerBatch : WorkerBase()
                             val byteArray = buffer.remaining()
 
                             //Org Image allocation
-                            val rcLoadImage : Boolean = ImageManager.loadJpegFile(ByteArray(byteArray).also { buffer.get(it) })
+                            val rcLoadImage : Boolean = LibHelper.imageLoadOrgJPEGCamera(ByteArray(byteArray).also { buffer.get(it) }, rotate90)
                             // The camera image is closed right after loading, before the result is
                             // checked.
                             element.cameraPixelBuffer.close()

@@ -1,6 +1,7 @@
 package de.dalrerex.sdk.ui
 
 import android.app.Activity
+import CyvaBex.barcode.BatchPollLoop
 import de.dalrerex.sdk.DalrerexSDK
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -28,7 +29,7 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
             progressHandler.showDelayed(scanFragment.requireActivity(), 100)
 
             // Suspends until the batch worker is done; errorCount is only read after this point.
-            WorkerBatch.waitTillFinishedAsync().await()
+            GlobalScope.async { BatchPollLoop() }.await()
 
             progressHandler.hide2(scanFragment.requireActivity())
             if (WorkerBatch.getErrorCount() > 0) {

@@ -45,6 +45,9 @@ object LibHelper {
     /** Loads the JPEG bytes as a new page (the new current page). */
     external fun imageLoadOrgJPEGFile(data: ByteArray, useCCITTCompression: Boolean): Boolean
 
+    /** Loads a captured camera JPEG as a new page, turned a quarter clockwise when rotate90. */
+    external fun imageLoadOrgJPEGCamera(data: ByteArray, rotate90: Boolean): Boolean
+
     /** Cuts the current page by four points (top left, top right, bottom right, bottom left). */
     external fun imageCut(x1: Int, y1: Int, x2: Int, y2: Int, x3: Int, y3: Int, x4: Int, y4: Int): Boolean
 

@@ -184,7 +184,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
                 WorkerBatch.mRautenElements.add(rElements)
 
 
-                val cImage = CameraFrame(image, image.height, image.width, fragment.isRescan)
+                val cImage = CameraFrame(image, image.width, image.height, fragment.isRescan)
                 WorkerBatch.mBatchElements.add(cImage)
 
                 if (ActivityDalrerex.documentScannerConfiguration.multiPage) {

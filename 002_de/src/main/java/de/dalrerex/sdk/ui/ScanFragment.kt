@@ -734,8 +734,8 @@ class ScanFragment : Fragment() {
             if (ImageManager.captureStatus >= ImageManager.CaptureStatus.TAKE_PICTURE) return
 
             isProcessing = true
-            // The polygon drawable belongs to the UI, so it is cleared on the main thread.
-            activity?.runOnUiThread { clearPolygon() }
+            // The polygon drawable belongs to the UI, so it is animated on the main thread.
+            activity?.runOnUiThread { polygonOverlay?.startAnimating() }
 
             ImageManager.evaluateCaptureStatus()
             // A picture is taken only when the clipping is ready, the capture status is AUSLOESEN
