@@ -229,15 +229,18 @@ internal fun applyFilter(image: BufferedImage, filter: Int): BufferedImage {
     val lum = IntArray(image.width * image.height) { luminance(image.getRGB(it % image.width, it / image.width)) }
     val sorted = lum.sortedArray()
     val low = sorted[sorted.size / 50]
-    val high = maxOf(sorted[sorted.size - 1 - sorted.size / 50], low + 1)
+    val high = sorted[sorted.size - 1 - sorted.size / 50]
+    val binarize = filter in listOf(FILTER_BLACKWHITE, FILTER_TEXT, FILTER_TXT_PAGE, FILTER_PDF_PAGE)
+    // a flat picture has no levels to stretch
+    if (filter != FILTER_GRAY && !binarize && high - low < 32) return image
     val threshold = otsu(lum)
     for (i in lum.indices) {
         val x = i % image.width
         val y = i / image.width
         val rgb = image.getRGB(x, y)
-        out.setRGB(x, y, when (filter) {
-            FILTER_GRAY -> lum[i].let { it * 0x10101 }
-            FILTER_BLACKWHITE, FILTER_TEXT, FILTER_TXT_PAGE, FILTER_PDF_PAGE -> if (lum[i] > threshold) 0xffffff else 0
+        out.setRGB(x, y, when {
+            filter == FILTER_GRAY -> lum[i] * 0x10101
+            binarize -> if (lum[i] > threshold) 0xffffff else 0
             // AUTO, AUTO2, ILLUSTRATION: the colours stretched to the full range (auto levels)
             else -> stretch(rgb shr 16 and 0xff, low, high) shl 16 or (stretch(rgb shr 8 and 0xff, low, high) shl 8) or
                 stretch(rgb and 0xff, low, high)
