@@ -78,7 +78,8 @@ class ScanFragmentTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(1000) { if (condition()) return; idle() }
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) { if (condition()) return; idle() }
         fail("timed out waiting for $what")
     }
 
