@@ -31,12 +31,20 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import javax.imageio.ImageIO
+import kotlin.math.abs
 
 /** Draws a page: one colour with a dark bar across its top, as JPEG or PNG. */
 fun drawPage(color: Color, width: Int = 200, height: Int = 300, format: String = "jpeg"): ByteArray {
     val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
     image.createGraphics().apply { this.color = color; fillRect(0, 0, width, height); this.color = Color.BLACK; fillRect(0, 0, width, height / 10); dispose() }
     return ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray()
+}
+
+/** A light 180 x 240 page at (60, 80) on a dark 300 x 400 table, as JPEG. */
+fun drawPageOnDark(): ByteArray {
+    val image = BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().apply { color = Color(40, 40, 40); fillRect(0, 0, 300, 400); color = Color(235, 235, 235); fillRect(60, 80, 180, 240); dispose() }
+    return ByteArrayOutputStream().also { ImageIO.write(image, "jpeg", it) }.toByteArray()
 }
 
 /** The page as the engine renders it (cut and filtered). */
@@ -124,6 +132,13 @@ class EditImageFragmentTest {
         assertEquals(2, Document.pageCount())
         assertEquals(listOf("red", "blue"), (1..2).map { enginePage(it).middle() })
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun autoCropCutsAnImportToThePage() {
+        edit(imageSource("a.jpg" to drawPageOnDark()) { autoCrop = true })
+        assertEquals(1, Document.pageCount())
+        enginePage(1).let { assertTrue("${it.width} x ${it.height}", abs(it.width - 180) <= 4 && abs(it.height - 240) <= 4 && it.middle() == "grey") }
     }
 
     @Test

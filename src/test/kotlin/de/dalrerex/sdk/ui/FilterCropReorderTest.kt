@@ -112,6 +112,19 @@ class FilterCropReorderTest {
     }
 
     @Test
+    fun autoDetectMovesTheHandlesToThePage() {
+        val (activity, cropping) = open<PageCroppingFragment>(1, R.id.cropButton) { sourceImages = pageFiles("a.jpg" to drawPageOnDark()) }
+        waitFor("the page to crop") { cropping.menuRefreshNeeded }
+        val crop = cropping.binding!!.cropimage
+        crop.draw(Canvas(Bitmap.createBitmap(crop.width, crop.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(activity).clickMenuItem(R.id.action_load_crop)
+        assertNear(listOf(60 to 80, 239 to 80, 239 to 319, 60 to 319), handles(crop))
+        shadowOf(activity).clickMenuItem(R.id.action_finish)
+        waitFor("the cut") { activity.screen() is EditImageFragment }
+        enginePage(1).let { assertTrue("${it.width} x ${it.height}", abs(it.width - 180) <= 4 && abs(it.height - 240) <= 4) }
+    }
+
+    @Test
     fun reorderMovesDeletesAndOpensPages() {
         val (activity, reorder) = open<ReorderPagesFragment>(3, R.id.orderPageButton)
         val grid = activity.findViewById<RecyclerView>(R.id.recycler_view)
