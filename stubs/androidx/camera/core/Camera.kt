@@ -152,7 +152,10 @@ internal object StandInCamera : Camera, CameraInfo, CameraControl {
     override val cameraState = MutableLiveData(CameraState(CameraState.Type.CLOSED))
     override val torchState = MutableLiveData(TorchState.OFF)
     override val zoomState = MutableLiveData(ZoomState(1f, 1f, 4f))
-    override fun hasFlashUnit() = true
+    /** A camera without a flash unit: system property `camera.flash` = `none`. */
+    override fun hasFlashUnit() = System.getProperty("camera.flash") != "none"
+    /** The last focus/metering action given, so a tap can be seen reaching the camera. */
+    @Volatile var focusAction: FocusMeteringAction? = null
 
     @Volatile private var loaded: Pair<String?, SensorPicture?> = null to null
 
@@ -200,6 +203,7 @@ internal object StandInCamera : Camera, CameraInfo, CameraControl {
 
     override fun startFocusAndMetering(action: FocusMeteringAction): ListenableFuture<FocusMeteringResult> = done {
         if (bound.isEmpty()) throw IllegalStateException("Camera is not active.")
+        focusAction = action
         FocusMeteringResult(picture != null)
     }
 

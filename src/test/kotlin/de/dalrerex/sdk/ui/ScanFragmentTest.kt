@@ -6,8 +6,10 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.camera.core.StandInCamera
 import androidx.fragment.app.commit
 import androidx.preference.PreferenceManager
 import de.dalrerex.sdk.DalrerexSDK
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -69,6 +72,7 @@ class ScanFragmentTest {
         // the camera of each screen lets go with its activity
         started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         System.clearProperty("camera.image")
+        System.clearProperty("camera.flash")
         picture.delete()
     }
 
@@ -149,7 +153,7 @@ class ScanFragmentTest {
     }
 
     @Test
-    fun torchTurnsOnAndOff() {
+    fun torchTurnsOnAndOffOrTellsThereIsNoFlash() {
         val scan = start()
         waitForCamera(scan)
         val torch = scan.views!!.retakeButton
@@ -159,6 +163,24 @@ class ScanFragmentTest {
         torch.performClick(); idle()
         assertEquals(0, scan.camera!!.cameraInfo.torchState.value)
         assertFalse(torch.isSelected)
+        System.setProperty("camera.flash", "none")
+        torch.performClick(); idle()
+        assertEquals(app.getString(R.string.dalrerex__sdk_no_flash_available), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, scan.camera!!.cameraInfo.torchState.value)
+    }
+
+    @Test
+    fun tapFocusesTheCameraThere() {
+        val scan = start()
+        waitForCamera(scan)
+        val preview = scan.views!!.previewView
+        // an earlier test's finish in this JVM can leave the shared capture state at TAKE_PICTURE
+        StandInCamera.focusAction = null; ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, preview.width / 4f, preview.height / 2f, 0))
+        idle()
+        val point = StandInCamera.focusAction!!.meteringPoints.single()
+        assertEquals(0.25f, point.x, 0.01f)
+        assertEquals(0.5f, point.y, 0.01f)
     }
 
     @Test
