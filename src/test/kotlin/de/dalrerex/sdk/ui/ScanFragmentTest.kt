@@ -100,7 +100,11 @@ class ScanFragmentTest {
 
     private val current get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view)
 
-    private fun waitForCamera(scan: ScanFragment) = waitFor("the camera") { scan.camera != null }
+    private fun waitForCamera(scan: ScanFragment) {
+        waitFor("the camera") { scan.camera != null }
+        // an earlier test's finish in this JVM can leave the shared capture state at TAKE_PICTURE
+        ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
+    }
 
     @Test
     fun liveDetectionFindsThePageInTheFrames() {
