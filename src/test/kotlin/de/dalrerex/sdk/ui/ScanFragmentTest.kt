@@ -147,6 +147,7 @@ class ScanFragmentTest {
         val scan = start()
         waitForCamera(scan)
         for (n in 1..2) {
+            ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
             scan.views!!.captureButton.performClick()
             waitFor("page $n") { Document.pageCount() == n && scan.badgeDrawable!!.number == n }
             waitFor("the camera to re-arm") { ImageManager.captureStatus < ImageManager.CaptureStatus.TAKE_PICTURE }
