@@ -12,7 +12,6 @@ import de.dalrerex.sdk.ui.ColorMode
 import de.dalrerex.sdk.ui.ImageDetectionPoint
 import java.awt.image.BufferedImage
 import java.io.File
-import java.nio.ByteBuffer
 
 /** The current page, 1-based (0: none). */
 @Volatile internal var aktPage = 0
