@@ -101,9 +101,9 @@ class ScanFragmentTest {
     private val current get() = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view)
 
     private fun waitForCamera(scan: ScanFragment) {
-        waitFor("the camera") { scan.camera != null }
-        // an earlier test's finish in this JVM can leave the shared capture state at TAKE_PICTURE
-        ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
+        // as on a device, the screen is used once it is resumed and onResume's posted reset has run
+        waitFor("the camera") { scan.camera != null && scan.isResumed }
+        idle()
     }
 
     @Test
@@ -147,7 +147,6 @@ class ScanFragmentTest {
         val scan = start()
         waitForCamera(scan)
         for (n in 1..2) {
-            ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
             scan.views!!.captureButton.performClick()
             waitFor("page $n") { Document.pageCount() == n && scan.badgeDrawable!!.number == n }
             waitFor("the camera to re-arm") { ImageManager.captureStatus < ImageManager.CaptureStatus.TAKE_PICTURE }
