@@ -95,9 +95,9 @@ fun imageCancelCalcCliping(): Boolean {
     return true
 }
 
-/** Loads a captured camera JPEG as a new page, turned a quarter clockwise when rotate90. */
+/** Loads a captured camera JPEG as a new page, turned a quarter clockwise when rotate90; its OCR waits for imageConvert. */
 fun imageLoadOrgJPEGCamera(data: ByteArray, rotate90: Boolean): Boolean {
-    if (!imageLoadOrgJPEGFile(data, false)) return false
+    synchronized(pages) { if (!imageLoadOrgJPEGFile(data, false)) return false; page(aktPage)?.ocrDone = true }
     if (rotate90) page(aktPage)?.let { it.original = rotate(it.original, 1) }
     return true
 }

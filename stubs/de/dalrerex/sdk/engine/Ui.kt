@@ -86,6 +86,8 @@ fun imageAktImageJPG(maxWidth: Int, maxHeight: Int): Any? {
 fun imageConvert(filter: Int): Boolean {
     val page = akt() ?: return false
     page.filter = filter
+    // the page is cut and filtered: its OCR (again) now
+    synchronized(pages) { page.ocrDone = false }
     return true
 }
 

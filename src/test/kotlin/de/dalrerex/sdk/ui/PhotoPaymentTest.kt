@@ -35,6 +35,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,12 @@ class PhotoPaymentTest {
         // the scan hint was seen before: the scanner starts its camera at once
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ScanHintPopup.Edge_Detection_Hint_Key, true).commit()
     }
+
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<ActivityDalrerex>>()
+
+    // the camera of each screen lets go with its activity, or it feeds the next test's scanner
+    @After
+    fun done() = started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
 
     private fun giroCode(iban: String = this.iban, version: String = "002", bic: String? = "COBADEFFXXX", amount: String? = "12,50",
                          text: String? = "RE-2024-001", reference: String? = null, name: String? = "Muster GmbH") =
@@ -120,7 +127,7 @@ class PhotoPaymentTest {
 
     /** Starts photo payment as the caller does; the licence is refused (the trial message stays open). */
     private fun start(config: PhotoPaymentConfiguration = PhotoPaymentConfiguration()): ActivityDalrerex =
-        Robolectric.buildActivity(ActivityDalrerex::class.java, PhotoPaymentResult().createIntent(app, config)).setup().get().also { idle() }
+        Robolectric.buildActivity(ActivityDalrerex::class.java, PhotoPaymentResult().createIntent(app, config)).setup().also { started += it }.get().also { idle() }
 
     /** The scanner, as onCreate adds it after a passed check. */
     private fun scanner(config: PhotoPaymentConfiguration = PhotoPaymentConfiguration()) = start(config).also {
@@ -171,6 +178,17 @@ class PhotoPaymentTest {
         assertTrue(LibHelper.imageLoadOrgJPEGFile(jpeg, false))
         activity.startPreviewJob()
         assertEquals(iban, result(activity)!!.bank().getString("IBAN"))
+    }
+
+    @Test
+    fun aCapturedPageWithoutGiroCodeGoesToTheAnalysis() {
+        System.setProperty("camera.image", file("page.png").path.also { ImageIO.write(page(lines = invoice), "png", File(it)) })
+        try {
+            val activity = scanner(PhotoPaymentConfiguration().apply { multiPage = false; allowPageEditing = false })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            activity.findViewById<View>(R.id.cameraButton).performClick()
+            assertEquals(iban, result(activity)!!.bank().getString("IBAN"))
+        } finally { System.clearProperty("camera.image") }
     }
 
     @Test
