@@ -171,21 +171,12 @@ class PhotoPaymentTest {
     }
 
     @Test
-    fun aScannedPageWithoutGiroCodeGoesToTheAnalysis() {
-        val activity = start()
-        // the page a capture leaves in the engine, then what the scan's finish calls in photo payment
-        val jpeg = java.io.ByteArrayOutputStream().also { ImageIO.write(page(lines = invoice), "jpg", it) }.toByteArray()
-        assertTrue(LibHelper.imageLoadOrgJPEGFile(jpeg, false))
-        activity.startPreviewJob()
-        assertEquals(iban, result(activity)!!.bank().getString("IBAN"))
-    }
-
-    @Test
     fun aCapturedPageWithoutGiroCodeGoesToTheAnalysis() {
         System.setProperty("camera.image", file("page.png").path.also { ImageIO.write(page(lines = invoice), "png", File(it)) })
         try {
             val activity = scanner(PhotoPaymentConfiguration().apply { multiPage = false; allowPageEditing = false })
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            // the page is taken once the scanner is resumed with its camera, as on a device
+            waitFor { (activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as ScanFragment).let { it.camera != null && it.isResumed } }
             activity.findViewById<View>(R.id.cameraButton).performClick()
             assertEquals(iban, result(activity)!!.bank().getString("IBAN"))
         } finally { System.clearProperty("camera.image") }
