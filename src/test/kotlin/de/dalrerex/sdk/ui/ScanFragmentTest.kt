@@ -179,8 +179,8 @@ class ScanFragmentTest {
         val scan = start()
         waitForCamera(scan)
         val preview = scan.views!!.previewView
-        // an earlier test's finish in this JVM can leave the shared capture state at TAKE_PICTURE
-        StandInCamera.focusAction = null; ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
+        // the one camera keeps the last action of an earlier test in this JVM
+        StandInCamera.focusAction = null
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, preview.width / 4f, preview.height / 2f, 0))
         idle()
         val point = StandInCamera.focusAction!!.meteringPoints.single()
