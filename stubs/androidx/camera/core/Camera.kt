@@ -7,6 +7,7 @@
  */
 package androidx.camera.core
 
+import android.graphics.Rect
 import android.os.Looper
 import android.util.Size
 import androidx.concurrent.futures.CallbackToFutureAdapter
@@ -117,6 +118,26 @@ internal class SensorPicture(val argb: IntArray, val width: Int, val height: Int
         val out = ByteArrayOutputStream()
         ImageIO.write(img, "jpg", out)
         ByteBuffer.allocateDirect(out.size()).put(out.toByteArray()).also { it.rewind() }
+    }
+
+    /** The part of the picture the bound ViewPort shows (FILL_CENTER); the whole picture without one. */
+    fun visibleRect(): Rect = StandInCamera.viewPort?.aspectRatio?.takeIf { it.numerator > 0 && it.denominator > 0 }?.let { r ->
+        val turned = rotationDegrees % 180 != 0
+        val aspect = if (turned) r.denominator.toDouble() / r.numerator else r.toDouble()
+        if (width.toDouble() / height > aspect) {
+            val w = (height * aspect).toInt(); Rect((width - w) / 2, 0, (width - w) / 2 + w, height)
+        } else {
+            val h = (width / aspect).toInt(); Rect(0, (height - h) / 2, width, (height - h) / 2 + h)
+        }
+    } ?: Rect(0, 0, width, height)
+
+    /** The visible part as a picture of its own. */
+    fun visible(): SensorPicture {
+        val r = visibleRect()
+        if (r.width() == width && r.height() == height) return this
+        val px = IntArray(r.width() * r.height())
+        for (y in 0 until r.height()) System.arraycopy(argb, (r.top + y) * width + r.left, px, y * r.width(), r.width())
+        return SensorPicture(px, r.width(), r.height(), rotationDegrees)
     }
 
     /** The picture as the scene looks: the sensor pixels turned back by rotationDegrees. */

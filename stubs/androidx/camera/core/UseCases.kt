@@ -2,7 +2,8 @@
  * Stand-in for CameraX (androidx.camera.core, not served): the use cases. The preview shows the
  * camera's picture in the PreviewView; the analysis hands frames of it to its analyzer, the next
  * one after the last is closed (as STRATEGY_KEEP_ONLY_LATEST), while the owner is started; a
- * capture hands over a JPEG frame of it. Only the members the code calls.
+ * capture hands over a JPEG frame of the part of it that the view port shows. Only the members the
+ * code calls.
  */
 package androidx.camera.core
 
@@ -111,7 +112,8 @@ class ImageCapture private constructor() : UseCase() {
             when {
                 owner == null -> callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera", null))
                 picture == null -> callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, "The camera delivered no picture", null))
-                else -> callback.onCaptureSuccess(SensorFrame(picture, ImageFormat.JPEG))
+                // the picture as the view port shows it, as preview and analysis see it
+                else -> picture.visible().let { callback.onCaptureSuccess(SensorFrame(it, ImageFormat.JPEG, Rect(0, 0, it.width, it.height))) }
             }
         }
     }
@@ -180,7 +182,12 @@ interface ImageProxy : AutoCloseable {
 }
 
 /** One frame of the sensor picture: YUV_420_888 or RGBA_8888 planes, or a JPEG. */
-internal class SensorFrame(private val picture: SensorPicture, override val format: Int) : ImageProxy {
+internal class SensorFrame(
+    private val picture: SensorPicture,
+    override val format: Int,
+    /** The part of the frame the bound ViewPort shows; a capture is that part already. */
+    override val cropRect: Rect = picture.visibleRect(),
+) : ImageProxy {
     val closed = CountDownLatch(1)
     override val width: Int get() = picture.width
     override val height: Int get() = picture.height
@@ -189,17 +196,6 @@ internal class SensorFrame(private val picture: SensorPicture, override val form
         override val rotationDegrees: Int get() = picture.rotationDegrees
         override val timestamp: Long get() = stamp
     }
-
-    /** The part of the frame the bound ViewPort shows (FILL_CENTER); the whole frame without one. */
-    override val cropRect: Rect = StandInCamera.viewPort?.aspectRatio?.takeIf { it.numerator > 0 && it.denominator > 0 }?.let { r ->
-        val turned = picture.rotationDegrees % 180 != 0
-        val aspect = if (turned) r.denominator.toDouble() / r.numerator else r.toDouble()
-        if (width.toDouble() / height > aspect) {
-            val w = (height * aspect).toInt(); Rect((width - w) / 2, 0, (width - w) / 2 + w, height)
-        } else {
-            val h = (width / aspect).toInt(); Rect(0, (height - h) / 2, width, (height - h) / 2 + h)
-        }
-    } ?: Rect(0, 0, picture.width, picture.height)
 
     private class PlaneData(override val buffer: ByteBuffer, override val rowStride: Int, override val pixelStride: Int) : ImageProxy.PlaneProxy
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.Color
@@ -96,7 +99,9 @@ fun pageFiles(vararg pages: Pair<String, ByteArray>): List<File> {
     return pages.map { (name, bytes) -> File(dir, name).apply { writeBytes(bytes) } }
 }
 
+// native graphics: text is measured as on a device
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditImageFragmentTest {
     private val red = Color(220, 30, 30)
     private val blue = Color(30, 30, 220)
@@ -132,6 +137,21 @@ class EditImageFragmentTest {
         assertEquals(2, Document.pageCount())
         assertEquals(listOf("red", "blue"), (1..2).map { enginePage(it).middle() })
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun onAPhoneTheToolbarMenuShowsAndEachBottomBarLabelIsOneLine() {
+        val (activity, fragment) = edit(imageSource("a.jpg" to drawPage(red)))
+        activity.window.decorView.apply {
+            measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 720, 1280)
+        }
+        val done = activity.findViewById<View>(R.id.action_finish)
+        assertTrue(done.isShown && done.height > 0)
+        fragment.binding!!.run { listOf(rotateButton, filterButton, orderPageButton, cropButton, addButton) }.forEach {
+            assertEquals(it.text.toString(), 1, it.lineCount)
+        }
     }
 
     @Test

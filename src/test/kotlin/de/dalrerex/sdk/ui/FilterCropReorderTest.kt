@@ -72,6 +72,7 @@ class FilterCropReorderTest {
         filter.binding!!.thumbnailView.findViewHolderForAdapterPosition(grey)!!.itemView.performClick()
         waitFor("the grey page") { isGrey(2) }
         assertFalse(isGrey(1))
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dalrerex__sdk_filter_all_pages), filter.binding!!.checkboxFilterAll.text.toString())
         filter.binding!!.checkboxFilterAll.isChecked = true
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor("all pages grey") { isGrey(1) && activity.screen() is EditImageFragment }

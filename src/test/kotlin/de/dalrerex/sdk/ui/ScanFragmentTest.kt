@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -143,12 +144,19 @@ class ScanFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun captureButtonAddsPagesAndFinishOpensTheEditor() {
+        // a phone-shaped screen: the preview shows a centre crop of the picture
         val scan = start()
         waitForCamera(scan)
         for (n in 1..2) {
+            waitFor("a detected quad") { !ImageManager.currentRectangle.isEmpty2() }
             scan.views!!.captureButton.performClick()
-            waitFor("page $n") { Document.pageCount() == n && scan.badgeDrawable!!.number == n }
+            waitFor("page $n") { Document.pageCount() == n && scan.badgeDrawable!!.number == n && WorkerBatch.mBatchElements.isEmpty() }
+            // cut to the page of the picture (288 x 384)
+            val page = ImageIO.read(Document.getImageBytes(n)!!.inputStream())
+            assertEquals(288f, page.width.toFloat(), 12f)
+            assertEquals(384f, page.height.toFloat(), 12f)
             waitFor("the camera to re-arm") { ImageManager.captureStatus < ImageManager.CaptureStatus.TAKE_PICTURE }
         }
         assertEquals(View.VISIBLE, scan.views!!.resultContainer.visibility)
