@@ -20,6 +20,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.client.result.*
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
 import java.io.Closeable
@@ -73,12 +74,31 @@ object BarcodeScanning {
         val results = try {
             GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(bitmap, hints)
         } catch (e: NotFoundException) { return emptyList() }
-        return results.distinctBy { it.barcodeFormat to it.text }.map(::toBarcode)
+        return results.distinctBy { it.barcodeFormat to it.text }.map { toBarcode(it, bitmap.blackMatrix) }
     }
 
-    private fun toBarcode(r: Result): Barcode {
+    /**
+     * zxing's result points lie inside the code (a QR code's are its finder patterns' centres, a
+     * linear code's one scan line), so the box of the points grows, side by side, over the
+     * binarized picture until each side's next line is light: the code's quiet zone.
+     */
+    private fun wholeCode(m: BitMatrix, l0: Int, t0: Int, r0: Int, b0: Int): Rect {
+        var l = l0.coerceIn(0, m.width - 1); var t = t0.coerceIn(0, m.height - 1)
+        var r = r0.coerceIn(l, m.width - 1); var b = b0.coerceIn(t, m.height - 1)
+        fun dark(x0: Int, y0: Int, x1: Int, y1: Int) = (y0..y1).any { y -> (x0..x1).any { x -> m[x, y] } }
+        do {
+            var grown = false
+            if (l > 0 && dark(l - 1, t, l - 1, b)) { l--; grown = true }
+            if (r < m.width - 1 && dark(r + 1, t, r + 1, b)) { r++; grown = true }
+            if (t > 0 && dark(l, t - 1, r, t - 1)) { t--; grown = true }
+            if (b < m.height - 1 && dark(l, b + 1, r, b + 1)) { b++; grown = true }
+        } while (grown)
+        return Rect(l, t, r + 1, b + 1)
+    }
+
+    private fun toBarcode(r: Result, matrix: BitMatrix): Barcode {
         val pts = r.resultPoints.orEmpty().filterNotNull()
-        val box = if (pts.isEmpty()) null else Rect(pts.minOf { it.x }.toInt(), pts.minOf { it.y }.toInt(), pts.maxOf { it.x }.toInt(), pts.maxOf { it.y }.toInt())
+        val box = if (pts.isEmpty()) null else wholeCode(matrix, pts.minOf { it.x }.toInt(), pts.minOf { it.y }.toInt(), pts.maxOf { it.x }.toInt(), pts.maxOf { it.y }.toInt())
         val corners = box?.let { arrayOf<Point?>(Point(it.left, it.top), Point(it.right, it.top), Point(it.right, it.bottom), Point(it.left, it.bottom)) }
         val format = formats[r.barcodeFormat] ?: Barcode.FORMAT_UNKNOWN
         val raw = r.text

@@ -40,8 +40,13 @@ class ParserTest {
         assertEquals(listOf("", "DE89", null, null), listOf(short.bic, short.iban, short.amount, short.ownInfo))
         assertNull(wrapperSepaPayment(null).serviceTag)
 
-        val swiss = wrapperSwissPaymentInfo((listOf("SPC", "0200", "1") + List(9) { "x$it" } + listOf("CH44", "19.50")).joinToString("\n"))
-        assertEquals(listOf("SPC", "CH44", "19.50", null), listOf(swiss.qrTypeHeader, swiss.iban, swiss.amount, swiss.currency))
+        val swiss = wrapperSwissPaymentInfo((listOf("SPC", "0200", "1", "CH4431999123000889012", "S", "Muster AG", "Seeweg", "12", "2501", "Biel", "CH") +
+            List(7) { "" } + listOf("1949.75", "CHF", "S", "Pia Meier", "Marktgasse", "28", "9400", "Rorschach", "CH", "QRR",
+            "210000000003139471430009017", "Order 15", "EPD", "//S1/10/1", "AV1", "AV2")).joinToString("\n"))
+        assertEquals(listOf("SPC", "CH4431999123000889012", "S", "Muster AG", "2501", "Biel", "1949.75", "CHF"),
+            listOf(swiss.qrTypeHeader, swiss.iban, swiss.qrIbanAddressType, swiss.nameCreditor, swiss.postalCode, swiss.town, swiss.amount, swiss.currency))
+        assertEquals(listOf("Pia Meier", "9400", "Rorschach", "CH", "210000000003139471430009017", "Order 15", "//S1/10/1", "AV2"),
+            listOf(swiss.debtorName, swiss.debtorPostalCode, swiss.debtorTown, swiss.debtorCountry, swiss.reference, swiss.referenceAdditionalInfo, swiss.billInformation, swiss.alternativeProcedure2))
     }
 
     @Test

@@ -132,7 +132,10 @@ class ScanActivityTest {
         assertEquals(BarcodeFormat.QR_CODE, barcode.format)
         assertEquals("Hello scanner", barcode.rawValue)
         assertEquals(BarcodeType.UNKNOWN, barcode.type)
-        assertTrue(barcode.imagePath, File(barcode.imagePath!!).isFile)
+        // the saved image is the whole code, finder patterns included: 21 modules of 8 px in the
+        // picture, 4 px in the analysis frame (half the picture's size)
+        val saved = ImageIO.read(File(barcode.imagePath!!))
+        assertTrue("${saved.width}x${saved.height}", listOf(saved.width, saved.height).all { it in 82..86 })
     }
 
     @Test
@@ -143,11 +146,12 @@ class ScanActivityTest {
             assertEquals("DE89370400440532013000", it.sepaPaymentInfo!!.iban)
             assertEquals("EUR12.50", it.sepaPaymentInfo!!.amount)
         }
-        camera(ZFormat.QR_CODE to (listOf("SPC", "0200", "1") + List(9) { "x$it" } + listOf("CH4431999123000889012", "1949.75", "CHF") + List(17) { "y$it" }).joinToString("\n"))
+        camera(ZFormat.QR_CODE to (listOf("SPC", "0200", "1", "CH4431999123000889012", "S", "Muster AG", "Seeweg", "12", "2501", "Biel", "CH") +
+            List(7) { "" } + listOf("1949.75", "CHF", "", "", "", "", "", "", "", "NON", "", "Invoice 7", "EPD")).joinToString("\n"))
         scanOne(SwissScanConfiguration()).let {
             assertEquals(BarcodeType.SWISS_QR, it.type)
-            assertEquals("CH4431999123000889012", it.swissQRPaymentInfo!!.iban)
-            assertEquals("CHF", it.swissQRPaymentInfo!!.currency)
+            assertEquals(listOf("CH4431999123000889012", "Muster AG", "1949.75", "CHF"),
+                it.swissQRPaymentInfo!!.run { listOf(iban, nameCreditor, amount, currency) })
         }
         camera(ZFormat.DATA_MATRIX to "<MP v=\"026\" U=\"ABC\"><P g=\"Max\" f=\"Muster\" b=\"19700101\"/><A n=\"Dr. X\" t=\"2024-01-02T10:20:30\"/><S><M p=\"1234567\" d=\"1\"><W w=\"Wirk\" s=\"mg\"/></M></S></MP>")
         scanOne(MedicalScanConfiguration()).let {
@@ -227,7 +231,7 @@ class ScanActivityTest {
         waitFor("3 codes") { count.text == "3 codes scanned" }
         activity.requireViewById<TextView>(R.id.done_text_bottom_sheet).performClick()
         val result = contract.parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
-        assertEquals(setOf("left", "middle", "right"), result.map { it.rawValue }.toSet())
+        assertEquals(listOf("left", "middle", "right"), result.map { it.rawValue }.sortedBy { listOf("left", "middle", "right").indexOf(it) })
     }
 
     @Test

@@ -159,6 +159,12 @@ internal class MultiAnalyzer(
                         // Posting to the main looper keeps updates to detectedBarcodes, the view
                         // model and the listener on one thread.
                         Handler(Looper.getMainLooper()).post {
+                            // A frame that came while an earlier crop of this code ran adds it once
+                            // only: the check by raw value holds where the code is added too.
+                            if (detectedBarcodes.any { it.rawValue == barcode.rawValue }) {
+                                imageProxy.close()
+                                return@post
+                            }
                             barcodeClassify(
                                 barcode, detectedBarcodes, croppedBitmap, filePath
                             )
