@@ -231,7 +231,7 @@ class ScanActivityTest {
         waitFor("3 codes") { count.text == "3 codes scanned" }
         activity.requireViewById<TextView>(R.id.done_text_bottom_sheet).performClick()
         val result = contract.parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
-        assertEquals(listOf("left", "middle", "right"), result.map { it.rawValue }.sortedBy { listOf("left", "middle", "right").indexOf(it) })
+        assertEquals(listOf("left", "middle", "right"), result.map { it.rawValue!! }.sorted())
     }
 
     @Test
