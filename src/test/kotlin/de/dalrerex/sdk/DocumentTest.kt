@@ -1,6 +1,13 @@
 package de.dalrerex.sdk
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.BitmapFactory
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,12 +17,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** The core's jobs through DalrerexSDK and Document, as a caller uses them. */
@@ -92,5 +103,26 @@ class DocumentTest {
         assertTrue(DalrerexSDK.getLastError().contains("no readable image"))
         assertFalse(Document.loadFile(File(dir, "notes.txt").path))
         assertEquals("filetype not supported", DalrerexSDK.getLastError())
+    }
+
+    @Test
+    fun showErrorShowsItsDialogUntilOk() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight)
+        DalrerexSDK.currentActivity = activity
+        val answer = GlobalScope.async { AlertHandler.showError("disk full") }
+        fun waitFor(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+                Thread.sleep(10)
+            }
+        }
+        waitFor { ShadowDialog.getLatestDialog() != null || answer.isCompleted }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("disk full", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { answer.isCompleted }
+        assertFalse(runBlocking { answer.await() })
     }
 }

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.WindowManager
 import android.widget.Button
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -16,7 +17,8 @@ object AlertHandler {
 
     @Suppress("DEPRECATION")
     suspend fun showError(message: String) : Boolean  {
-        return GlobalScope.async {
+        // The dialog is built and shown on the main thread.
+        return GlobalScope.async(Dispatchers.Main) {
             var done = false
             MaterialAlertDialogBuilder(DalrerexSDK.currentActivity)
                 .setTitle(R.string.error)

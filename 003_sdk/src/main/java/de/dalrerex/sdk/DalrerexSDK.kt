@@ -98,16 +98,23 @@ object DalrerexSDK {
                 val am = context.assets
                 val instream = am.open("Matcher.Dat")
                 val outstream = FileOutputStream(filepath)
-                val buffer = ByteArray(1024)
-                var read: Int
-                // Only `read` bytes are written because the last chunk can be short. For example,
-                // a 2500-byte asset is written as 1024, 1024 and 452 bytes.
-                while (instream.read(buffer).also { read = it } != -1) {
-                    outstream.write(buffer, 0, read)
+                try {
+                    val buffer = ByteArray(1024)
+                    var read: Int
+                    // Only `read` bytes are written because the last chunk can be short. For
+                    // example, a 2500-byte asset is written as 1024, 1024 and 452 bytes.
+                    while (instream.read(buffer).also { read = it } != -1) {
+                        outstream.write(buffer, 0, read)
+                    }
+                    outstream.flush()
+                } catch (ex: IOException) {
+                    // A partial copy would be taken as present next time.
+                    file.delete()
+                    throw ex
+                } finally {
+                    outstream.close()
+                    instream.close()
                 }
-                outstream.flush()
-                outstream.close()
-                instream.close()
             }
         } catch (ex: IOException) {
             // The error is only logged. initSDK has already returned and does not see it.
@@ -124,14 +131,21 @@ object DalrerexSDK {
                     val am = context.assets
                     val instream = am.open("model.tflite")
                     val outstream = FileOutputStream(filepath)
-                    val buffer = ByteArray(1024)
-                    var read: Int
-                    while (instream.read(buffer).also { read = it } != -1) {
-                        outstream.write(buffer, 0, read)
+                    try {
+                        val buffer = ByteArray(1024)
+                        var read: Int
+                        while (instream.read(buffer).also { read = it } != -1) {
+                            outstream.write(buffer, 0, read)
+                        }
+                        outstream.flush()
+                    } catch (ex: IOException) {
+                        // A partial copy would be taken as present next time.
+                        file.delete()
+                        throw ex
+                    } finally {
+                        outstream.close()
+                        instream.close()
                     }
-                    outstream.flush()
-                    outstream.close()
-                    instream.close()
                 }
                 // This is reached after a copy or when the file already exists. It is skipped when
                 // an IOException occurs.
