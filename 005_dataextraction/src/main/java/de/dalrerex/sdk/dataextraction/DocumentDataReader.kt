@@ -128,8 +128,7 @@ object DocumentDataReader {
                             LibHelper.enError.FileIo.ordinal,
                             "error opening image stream"
                         )
-                        val fileBytes = fis.readBytes()
-                        fis.close()
+                        val fileBytes = fis.use { it.readBytes() }
                         return LibHelper.libLoad(fileBytes, fileExtension)
                     } else if (fileType == FileType.HEIC) {
                         // HEIC is decoded to a Bitmap and re-encoded as JPEG at quality 100, so
@@ -144,8 +143,7 @@ object DocumentDataReader {
                             LibHelper.enError.FileIo.ordinal,
                             "error opening pdf stream"
                         )
-                        val fileBytes = fis.readBytes()
-                        fis.close()
+                        val fileBytes = fis.use { it.readBytes() }
                         LibHelper.initScanStapel()
                         return PdfRenderer.renderFile(fileBytes, password)
                     } else if (fileType == FileType.INVALID) {

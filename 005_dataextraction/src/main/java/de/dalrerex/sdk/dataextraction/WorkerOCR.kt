@@ -16,7 +16,7 @@ internal object WorkerOCR : WorkerBase() {
     private val mOCRItems: Queue<WorkerOCRItem> = LinkedList<WorkerOCRItem>()
 
     /** If true, there are still items to be processed. */
-    private var mStarted = false
+    @Volatile private var mStarted = false
 
     /** The actual worker thread. */
     private fun doWork() {
@@ -32,7 +32,7 @@ internal object WorkerOCR : WorkerBase() {
                 val textDetector = TextDetector
                 // The queue is only polled when nextOCRPageJPG returns false.
                 if (!LibHelper.nextOCRPageJPG(textDetector)) {
-                    val item = mOCRItems.poll()
+                    val item = synchronized(mOCRItems) { mOCRItems.poll() }
 
                     if (item != null) {
                         if (!textDetector.readPage(item.page, item.bytes)) {
@@ -46,8 +46,9 @@ internal object WorkerOCR : WorkerBase() {
                         Thread.sleep(100)
                     }
 
-                    // Update the started flag
-                    mStarted = mOCRItems.isNotEmpty()
+                    // Update the started flag, under the queue's lock so an item added meanwhile
+                    // keeps it set
+                    synchronized(mOCRItems) { mStarted = mOCRItems.isNotEmpty() }
                 }
             } catch (e: Exception) {
                 // A failing page is logged and the loop keeps running, so later pages are still
@@ -85,9 +86,11 @@ internal object WorkerOCR : WorkerBase() {
         item: WorkerOCRItem,
         setStart: Boolean = false
     ) {
-        mOCRItems.add(item)
-        // Marks work as pending, so finished() stays false until the worker empties the queue.
-        if (setStart) mStarted = true
+        synchronized(mOCRItems) {
+            mOCRItems.add(item)
+            // Marks work as pending, so finished() stays false until the worker empties the queue.
+            if (setStart) mStarted = true
+        }
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Queue
 internal object WorkerOCRPDF: WorkerBase() {
 
     private var mInitDone = false
-    private var mStarted = false
+    @Volatile private var mStarted = false
     private val mOCRItems: Queue<WorkerOCRItem> = LinkedList()
 
     /**
@@ -25,9 +25,11 @@ internal object WorkerOCRPDF: WorkerBase() {
      * The start flag keeps finished() false until the worker sees the queue empty.
      */
     fun addItem(item: WorkerOCRItem, setStart: Boolean = false) {
-        mOCRItems.add(item)
-        if (setStart) {
-            mStarted = true
+        synchronized(mOCRItems) {
+            mOCRItems.add(item)
+            if (setStart) {
+                mStarted = true
+            }
         }
     }
 
@@ -43,7 +45,7 @@ internal object WorkerOCRPDF: WorkerBase() {
         mIsRunning = true
         while (mShouldState != WorkerBase.ThreadShouldState.SHOULD_STOP) {
             try {
-                val item = mOCRItems.poll()
+                val item = synchronized(mOCRItems) { mOCRItems.poll() }
                 if (item != null) {
                     if (!TextDetector.readPage(item.page, item.bytes)) {
                         Logger.error("WorkerOCRPDF doWork() readPage ${item.page} failed")
@@ -52,8 +54,9 @@ internal object WorkerOCRPDF: WorkerBase() {
                     Thread.sleep(100)
                 }
                 // Recomputed after each poll, so mStarted turns false once the queue empties and
-                // finished() returns true.
-                mStarted = mOCRItems.size > 0
+                // finished() returns true; under the queue's lock so an item added meanwhile keeps
+                // it set.
+                synchronized(mOCRItems) { mStarted = mOCRItems.size > 0 }
             } catch (ex: Exception) {
                 Logger.error("WorkerOCRPDF doWork() Exception: ${ex.message}")
             }
