@@ -65,7 +65,7 @@ class ParserTest {
 
         val utc = parserDEMedicationPlan(plan.replace("10:20:30", "10:20:30Z")).doctor.date
         assertEquals(true, utc.isUtc)
-        assertNull(utc.seconds)
+        assertEquals(30, utc.seconds)
         val withInfo = parserDEMedicationPlan(plan.replace("<A ", """<O w="80" b="true"/><A """)).patient
         assertEquals(listOf("80", true), listOf(withInfo.weight, withInfo.bmi))
 

@@ -235,6 +235,23 @@ class ScanActivityTest {
     }
 
     @Test
+    fun multiScanGoesOnAfterTheScreenIsRecreated() {
+        val contract = MultiBarcodeScanResultContract()
+        camera(ZFormat.QR_CODE to "left", ZFormat.QR_CODE to "middle")
+        val controller = Robolectric.buildActivity(MultiBarcodeScanActivity::class.java, contract.createIntent(app, MultiBarcodeScanConfiguration()))
+            .also { controllers.add(it) }.setup()
+        fun count() = controller.get().requireViewById<TextView>(R.id.codes_text_bottom_sheet).text
+        waitFor("2 codes") { count() == "2 codes scanned" }
+        controller.recreate()
+        // the new screen's analyzer first sees only codes that are already listed
+        val model = ViewModelProvider(controller.get())[BarcodeViewModel::class.java]
+        model.setScannedBarcodes(null)
+        waitFor("a frame of listed codes") { model.scannedBarcodes.value != null }
+        camera(ZFormat.QR_CODE to "left", ZFormat.QR_CODE to "middle", ZFormat.QR_CODE to "right")
+        waitFor("3 codes") { count() == "3 codes scanned" }
+    }
+
+    @Test
     fun detectorReadsTheCodesOfAnImage() {
         camera(ZFormat.QR_CODE to "from a file", ZFormat.CODE_128 to "ABC-123")
         var codes: List<Barcode>? = null

@@ -26,7 +26,6 @@ import de.dalrerex.sdk.barcode.utils.toBitmap
 import de.dalrerex.sdk.barcode.viewmodels.BarcodeViewModel
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal class MultiAnalyzer(
@@ -38,20 +37,17 @@ internal class MultiAnalyzer(
     private val context: Context
 ) : ImageAnalysis.Analyzer {
 
-    internal var filePath: String? = null
     internal var detectedBarcodes: MutableList<Barcode> =
         mutableListOf()
     internal var detectedBarcodesTypes: ArrayList<Int> = arrayListOf()
 
     private var barcodeIsVisible: Boolean = false
-    internal var croppedBitmap: Bitmap? = null
 
     private var barcodeScanner: BarcodeScanner? =
         BarcodeScanning.getClient(multiBarcodeScanConfiguration.barcodeFormats)
 
 
     private var isAnalyzed = false
-    private lateinit var job: Job
 
     private var overlayClearHandler = Handler(Looper.getMainLooper())
 
@@ -103,6 +99,7 @@ internal class MultiAnalyzer(
 
                 } catch (ex: Exception) {
                     Logger.error("Barcode Multianalyzer Exception: ${ex.stackTraceToString()}")
+                    imageProxy.close()
                 }
             }?.addOnFailureListener {
                 it.printStackTrace()
@@ -117,6 +114,8 @@ internal class MultiAnalyzer(
         imageProxy: ImageProxy
     ) {
         if (barcodeIsVisible) {
+            // Crop jobs of this frame still running; the last one to end closes the frame.
+            var runningJobs = 0
             barcodes.forEach { barcode ->
                 drawRect(barcodes)
 
@@ -132,9 +131,12 @@ internal class MultiAnalyzer(
                 // value.
                 if (viewModel.scannedBarcodes.value == null) {
                     val rect = barcode.boundingBox
+                    // Each job keeps its own crop and path, so concurrent jobs don't mix them.
+                    var croppedBitmap: Bitmap? = null
+                    var filePath: String? = null
                  // The crop runs off the main thread and reads imageProxy.image, so the frame must
                  // stay open until this job ends.
-                 job= GlobalScope.launch {
+                 val job = GlobalScope.launch {
 
                         try {
                             // The frame is rotated by the same rotationDegrees given to the
@@ -146,15 +148,15 @@ internal class MultiAnalyzer(
                             }
 
                             if (multiBarcodeScanConfiguration.generateBarcodeImage) {
-                                saveBarcodeImage()
+                                filePath = saveBarcodeImage(croppedBitmap)
                             }
                         } catch (ex: Exception) {
                             Logger.error("Barcode MultiAnalyzer GlobalScope Exception: ${ex.stackTraceToString()}")
                         }
                     }
 
-                    // This runs even when the job threw, so croppedBitmap may be null or left over
-                    // from an earlier barcode.
+                    runningJobs++
+                    // This runs even when the job threw, so croppedBitmap may be null.
                     job.invokeOnCompletion {
                         // Posting to the main looper keeps updates to detectedBarcodes, the view
                         // model and the listener on one thread.
@@ -162,7 +164,7 @@ internal class MultiAnalyzer(
                             // A frame that came while an earlier crop of this code ran adds it once
                             // only: the check by raw value holds where the code is added too.
                             if (detectedBarcodes.any { it.rawValue == barcode.rawValue }) {
-                                imageProxy.close()
+                                if (--runningJobs == 0) imageProxy.close()
                                 return@post
                             }
                             barcodeClassify(
@@ -181,7 +183,7 @@ internal class MultiAnalyzer(
                                 barcodeScanResultListener.detectedBarcodesList(detectedBarcodes.union(storedList).toMutableList())
                             }
 
-                            imageProxy.close()
+                            if (--runningJobs == 0) imageProxy.close()
                         }
                     }
                 }
@@ -192,14 +194,14 @@ internal class MultiAnalyzer(
             }
 
             // Release the frame once the last barcode has been handled and no crop job is running
-            if (isAnalyzed && job.isCompleted) {
+            if (isAnalyzed && runningJobs == 0) {
                 imageProxy.close()
                 return
             }
 
-            // The newest crop job is still running, so the frame stays open; its completion
-            // handler closes it on the main thread.
-            if (isAnalyzed && job.isActive) {
+            // Crop jobs of this frame are still running, so the frame stays open; the completion
+            // handler of the last of them closes it on the main thread.
+            if (isAnalyzed && runningJobs > 0) {
                     return
             }
 
@@ -210,8 +212,8 @@ internal class MultiAnalyzer(
 
     }
 
-    private fun saveBarcodeImage() {
-        filePath = saveBitmapToDirectory(croppedBitmap, context).toString()
+    private fun saveBarcodeImage(croppedBitmap: Bitmap?): String {
+        return saveBitmapToDirectory(croppedBitmap, context).toString()
     }
 
     private fun drawRect(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {

@@ -130,6 +130,7 @@ internal class SingleAnalyzer(
                     }
                 } catch (ex: Exception) {
                     Logger.error("Barcode Singleanalyzer Exception: ${ex.stackTraceToString()}")
+                    imageProxy.close()
                 }
             }?.addOnFailureListener { error ->
                 error.printStackTrace()
@@ -157,9 +158,12 @@ internal class SingleAnalyzer(
                 // barcodes. Otherwise the frame is just closed.
                 if (viewModel.scannedBarcodes.value == null) {
                     // Throws if the detected barcode has no bounding box; the catch in the success
-                    // listener logs it.
+                    // listener logs it and closes the frame.
                     val rect = boundingBox!!
                     GlobalScope.launch {
+                        // Nothing of an earlier scan is reported with this one if a step fails.
+                        croppedBitmap = null
+                        filePath = null
                         try {
                             // The bitmap is rotated by the frame's rotation before cropping, so it
                             // matches the orientation the bounding box uses.
@@ -169,7 +173,7 @@ internal class SingleAnalyzer(
                             )
 
                             // Either configuration can ask for a saved image; filePath stays
-                            // unchanged if neither does.
+                            // null if neither does.
                             barcodeScannerConfiguration?.let {
                                 if (it.generateBarcodeImage) {
                                     saveBarcodeImage()

@@ -264,7 +264,10 @@ class BarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
                 initTapToFocusAndPinchZoom(previewView, camera!!)
 
             } catch (e: ExecutionException) {
-
+                closeDueToError(
+                    getString(R.string.error_loading_page),
+                    "FragmentScan startCamera() ExecutionException\n\nMessage:\n\n${e.message}\n\nStackTrace:\n\n${e.stackTraceToString()}"
+                )
             } catch (e: InterruptedException) {
                 closeDueToError(
                     getString(R.string.error_loading_page),

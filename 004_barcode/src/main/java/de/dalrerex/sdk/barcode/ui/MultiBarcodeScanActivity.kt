@@ -143,6 +143,10 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
                 initTapToFocusAndPinchZoom(binding.previewView, this.camera)
 
             } catch (exc: ExecutionException) {
+                closeDueToError(
+                    getString(R.string.error_loading_page),
+                    "FragmentScan startCamera() ExecutionException: ${exc.message}"
+                )
             } catch (exc: InterruptedException) {
                 closeDueToError(
                     getString(R.string.error_loading_page),

@@ -57,10 +57,10 @@ fun checkBarcodeIsVisibleOnPreview(
     results.firstOrNull()?.let { barcode ->
         val barcodeBox = barcode.boundingBox ?: return false
         val translatedBox = translateRect(barcodeBox, imageProxy, previewView)
-        // Built from the view's left/top/right/bottom, which are positions within its parent.
+        // In the view's own coordinates, as the translated box is.
         val previewBox = RectF(
-            previewView.left.toFloat(), previewView.top.toFloat(),
-            previewView.right.toFloat(), previewView.bottom.toFloat()
+            0f, 0f,
+            previewView.width.toFloat(), previewView.height.toFloat()
         )
         isInPreview = previewBox.contains(translatedBox)
     }

@@ -48,7 +48,7 @@ fun getBitmapFromDirectory(imagePath: String): Bitmap? {
     try {
         val file = File(imagePath)
         // Only a missing file is caught. An undecodable file yields null from decodeStream.
-        bitmap = BitmapFactory.decodeStream(FileInputStream(file))
+        bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     }
@@ -109,11 +109,11 @@ fun readImageFromMediaStore(context: Context, imagePath: String): Bitmap? {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // imagePath must be the URI string returned by saveBitmapToExternalStorage.
         val uri = Uri.parse(imagePath)
-        bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+        bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
     } else {
         try {
             val file = File(imagePath)
-            bitmap = BitmapFactory.decodeStream(FileInputStream(file))
+            bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             return null
@@ -127,7 +127,7 @@ fun readImageFromMediaStore(context: Context, imagePath: String): Bitmap? {
  */
 fun getInputImageFromUri(uri: Uri, context: Context): InputImage? {
     return try {
-        val bitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(uri))
+        val bitmap = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         // Rotation 0: the bitmap is taken as already upright.
         InputImage.fromBitmap(bitmap, 0)
     } catch (e: Exception) {

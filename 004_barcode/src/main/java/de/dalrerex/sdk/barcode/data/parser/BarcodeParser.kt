@@ -55,9 +55,9 @@ fun contactInfoMapper(contactInfo: Barcode.ContactInfo?): ContactInfo? {
             },
             emails = it.emails.map { email ->
                 Email(
-                    Address = email.address.toString(),
-                    body = email.body.toString(),
-                    subject = email.subject.toString(),
+                    Address = email.address ?: "",
+                    body = email.body ?: "",
+                    subject = email.subject ?: "",
                     type = when (email.type) {
                         Barcode.Email.TYPE_HOME -> EmailType.HOME
                         Barcode.Email.TYPE_WORK -> EmailType.WORK
@@ -66,13 +66,13 @@ fun contactInfoMapper(contactInfo: Barcode.ContactInfo?): ContactInfo? {
                 )
             },
             name = PersonName(
-                first = it.name?.first.toString(),
-                formattedName = it.name?.formattedName.toString(),
-                last = it.name?.last.toString(),
-                middle = it.name?.middle.toString(),
-                prefix = it.name?.prefix.toString(),
-                pronunciation = it.name?.pronunciation.toString(),
-                suffix = it.name?.suffix.toString(),
+                first = it.name?.first ?: "",
+                formattedName = it.name?.formattedName ?: "",
+                last = it.name?.last ?: "",
+                middle = it.name?.middle ?: "",
+                prefix = it.name?.prefix ?: "",
+                pronunciation = it.name?.pronunciation ?: "",
+                suffix = it.name?.suffix ?: "",
             ),
             organization = it.organization ?: "",
             phones = it.phones.map { phone ->

@@ -88,7 +88,7 @@ fun parseDoctorNode(patientNode: Element): DEMedicationPlanDoctor {
     val date = patientNode.getAttribute("t")
 
     // Timestamp of the form yyyy-MM-ddTHH:mm:ss, optionally ending with "Z"
-    val dateParts = date.split("T", "-", ":")
+    val dateParts = date.removeSuffix("Z").split("T", "-", ":")
 
     // An empty or short timestamp leaves the missing parts null instead of failing. A date-only
     // value gives a year, month and day, with null hour, minute and second.
