@@ -4,6 +4,7 @@ import CyvaBex.barcode.CameraFrame
 import CyvaBex.barcode.CropQuad
 import java.nio.ByteBuffer
 import java.util.ArrayList
+import java.util.Collections
 import java.util.concurrent.Semaphore
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
@@ -53,8 +54,9 @@ object WorkerBatch : WorkerBase()
             return
         }
 
-        mBatchElements = ArrayList<CameraFrame>()
-        mRautenElements = ArrayList<Array<CropQuad>>()
+        // Synchronized lists: callers add while the worker reads and removes the heads.
+        mBatchElements = Collections.synchronizedList(ArrayList<CameraFrame>())
+        mRautenElements = Collections.synchronizedList(ArrayList<Array<CropQuad>>())
 
         Thread { doWork() }.start() //Started im Hintergrund
         mInitDone = true
