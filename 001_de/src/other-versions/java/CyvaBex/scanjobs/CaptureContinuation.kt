@@ -1,12 +1,10 @@
 package CyvaBex.scanjobs
 
 import de.dalrerex.sdk.ui.ScanFragment
-import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 class CaptureContinuation(
     val owner: ScanFragment,
-    completion: ContinuationImpl
-) : ContinuationImpl(completion) {
+) {
     @JvmField var pageIndex: Int = 0
     @JvmField var retries: Int = 0
     @JvmField var result: Any? = null
@@ -15,11 +13,11 @@ class CaptureContinuation(
 
     /**
      * Stores the resumed result and sets the top bit of resumeFlags. It then re-enters
-     * waitForFocusAndAE2 with this object, so that method continues from the fields saved here.
+     * waitForFocusAndAE on the owner.
      */
-    override fun invokeSuspend(resultParam: Result<Any?>): Any? {
+    suspend fun invokeSuspend(resultParam: Result<Any?>): Any? {
         result = resultParam
         resumeFlags = resumeFlags or Int.MIN_VALUE
-        return owner.waitForFocusAndAE2(this)
+        return owner.waitForFocusAndAE()
     }
 }

@@ -21,6 +21,8 @@ class ActivityFilter : AppCompatActivity() {
     lateinit var mViewBinding: ActivityFilterBinding
 
     private val mScope = MainScope()
+    // Conversions share ImageManager's current page, so they run one at a time.
+    private val mConvertDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     var mChangedFilter = false
     var mSelectedColorMode = 0
@@ -125,12 +127,12 @@ class ActivityFilter : AppCompatActivity() {
      */
     private fun filterAllPagesAsync(): Deferred<Any?> {
         return mScope.async {
+            val progress =
+                ProgressDialog(this@ActivityFilter, getString(R.string.processing_pages), false)
             try {
-                val progress =
-                    ProgressDialog(this@ActivityFilter, getString(R.string.processing_pages), false)
                 progress.show(this@ActivityFilter)
 
-                withContext(Dispatchers.Default) {
+                withContext(mConvertDispatcher) {
                     val pages = Document.pageCount()
 
                     // apply the selected color mode to all other pages, then return to the current page
@@ -155,6 +157,7 @@ class ActivityFilter : AppCompatActivity() {
 
                 progress.hide(this@ActivityFilter)
             } catch (e: Exception) {
+                progress.hide(this@ActivityFilter)
                 AlertHandler.showError(this@ActivityFilter, getString(R.string.error_filtering_page), "FilterActivity filterAllPagesAsync Exception: ${e.message}")
             }
         }
@@ -165,7 +168,7 @@ class ActivityFilter : AppCompatActivity() {
         return mScope.launch {
             mViewBinding.imageView.showProgressIndicator()
 
-            withContext(Dispatchers.Default) {
+            withContext(mConvertDispatcher) {
                 if (!ImageManager.convertAktImage(filter)) {
                     AlertHandler.showError(
                         this@ActivityFilter, getString(R.string.error_loading_page),

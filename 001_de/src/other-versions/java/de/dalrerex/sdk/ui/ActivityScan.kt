@@ -410,6 +410,7 @@ internal class ActivityScan : AppCompatActivity() {
             imageProxy.close()
         } catch (e: Exception) {
             Log.e("DalrerexSDK", "CameraActivity analyzeImage", e)
+            imageProxy.close()
         }
     }
 
@@ -458,15 +459,15 @@ internal class ActivityScan : AppCompatActivity() {
             }
 
             // Set again before capturing, so that no second automatic capture starts until
-            // continueBatchScan schedules the release.
+            // continueBatchScan schedules the release or a capture error resets it.
             mBlockTakePicture = true
 
-            if (ImageManager.captureStatus.ordinal >= ImageManager.CaptureStatus.TAKE_PICTURE.ordinal) {
+            if (mImageCapture == null || ImageManager.captureStatus.ordinal >= ImageManager.CaptureStatus.TAKE_PICTURE.ordinal) {
                 return@launch
             }
 
-            // From here analyzeImage drops every frame until continueBatchScan resets the status
-            // to UNGUELTIG.
+            // From here analyzeImage drops every frame until continueBatchScan (or a capture error)
+            // resets the status to UNGUELTIG.
             ImageManager.captureStatus = ImageManager.CaptureStatus.TAKE_PICTURE
 
             WorkerBatch.init()
@@ -513,6 +514,7 @@ internal class ActivityScan : AppCompatActivity() {
 
                     override fun onError(error: ImageCaptureException) {
                         Log.e("DalrerexSDK", "ImageCapture Error: ", error)
+                        runOnUiThread { resetCaptureDueToError() }
                     }
                 }
             )

@@ -68,8 +68,7 @@ class CameraPathDrawable : Drawable() {
         val typedValue = TypedValue()
         val theme = constructionContext.theme
         theme.resolveAttribute(R.attr.dalrerex_colorScanPolygon, typedValue, true)
-        val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-        color = ContextCompat.getColor(DalrerexSDK.context, colorRes)
+        color = if (typedValue.resourceId != 0) ContextCompat.getColor(DalrerexSDK.context, typedValue.resourceId) else typedValue.data
 
         strokePaint = Paint()
         strokePaint.style = Paint.Style.STROKE

@@ -17,7 +17,7 @@ class CaptureCallback(private val scanner: ScanFragment) : ImageCapture.OnImageC
                 finishCapture(scanner)
             }
 
-            if (scanner.isNavigating) return
+            if (scanner.isNavigating) { image.close(); return }
 
             ImageManager.setImageSize(image.width, image.height)
             BatchState.initialize()
@@ -57,6 +57,7 @@ class CaptureCallback(private val scanner: ScanFragment) : ImageCapture.OnImageC
                 scanner.scheduleFocusDelay()
             }
         } catch (ex: Exception) {
+            image.close()
             val context = scanner.context
             val errorMessage = context?.getString(R.string.error_capture_try_again)
             val logMessage = "FragmentScan onCaptureSuccess Exception: " + ex.message

@@ -145,6 +145,7 @@ class EditImageActivity : AppCompatActivity(){
                 )
             }
         } catch (e: Exception) {
+            mViewBinding!!.imageView.hideProgressIndicator()
             AlertHandler.showError(
                 this@EditImageActivity,
                 getString(R.string.error_deleting_page),
@@ -163,6 +164,7 @@ class EditImageActivity : AppCompatActivity(){
             // Once every page is freed, nothing remains to edit.
             finish()
         } catch (e: Exception) {
+            mViewBinding!!.imageView.hideProgressIndicator()
             AlertHandler.showError(
                 this@EditImageActivity,
                 getString(R.string.error_deleting_page),

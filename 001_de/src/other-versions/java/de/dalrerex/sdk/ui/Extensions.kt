@@ -37,8 +37,7 @@ internal object Extensions {
         }
         // resourceId is 0 when the attribute holds a literal value rather than a resource
         // reference.
-        val colorRes = if (resolvedAttr.resourceId != 0) resolvedAttr.resourceId else resolvedAttr.data
-        return ContextCompat.getColor(this, colorRes)
+        return if (resolvedAttr.resourceId != 0) ContextCompat.getColor(this, resolvedAttr.resourceId) else resolvedAttr.data
     }
 
 

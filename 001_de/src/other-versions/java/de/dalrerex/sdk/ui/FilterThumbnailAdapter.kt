@@ -141,6 +141,8 @@ internal class FilterThumbnailAdapter(listener: OnFilterItemClickListener, initi
             mainScope.invokeOnCompletion {
                 try {
                     viewHolder.imageView.post {
+                        // A late job for an earlier bind must not overwrite the rebound holder.
+                        if (viewHolder.bindingAdapterPosition != position) return@post
                         viewHolder.progressIndicator.hide()
                         viewHolder.imageView.setImageBitmap(bmp)
                         viewHolder.imageView.visibility = View.VISIBLE

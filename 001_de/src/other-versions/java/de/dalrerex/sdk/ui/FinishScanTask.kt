@@ -84,6 +84,7 @@ class FinishScanTask(private val fragment: ScanFragment, private val fromMenu: B
         } catch (ex: Exception) {
             val icontext = fragment.context
             var sTitle = fragment.context?.resources?.getString(R.string.error_loading_page)
+            fragment.activity?.let { progressDialog?.hide2(it) }
             progressDialog = null
             GlobalScope.async { ShowErrorCoroutine( icontext, "FragmentScan finishScan Exception: ${ex.message}", sTitle) }.await()
             // Cleared so the scan screen can navigate again after the error.

@@ -14,6 +14,7 @@ import androidx.core.view.MenuHost
 import androidx.core.view.MenuProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.transition.MaterialSharedAxis
 import de.dalrerex.sdk.Document
@@ -34,6 +35,8 @@ class FragmentFilter : Fragment() {
      * running after the binding has been cleared.
      */
     private val mScope: CoroutineScope = MainScope()
+    // Conversions share ImageManager's current page, so they run one at a time.
+    private val mConvertDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     /**
      * Currently selected color mode
@@ -168,7 +171,7 @@ class FragmentFilter : Fragment() {
 
         mViewBinding!!.thumbnailView.layoutManager = linearLayoutManager
         //prepare the images for the preview
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             //synchronize aktOrg to aktOrgCut
             if (!ImageManager.storeAktToOrgCut()) {
                 val message = getString(R.string.error_loading_page)
@@ -183,11 +186,11 @@ class FragmentFilter : Fragment() {
                 )
                 return@launch
             }
-        }.invokeOnCompletion {
+        }.invokeOnCompletion { cause ->
             // closeDueToError sets this flag inside the job before it returns, so it is already
             // true when this handler runs. The thumbnail list is then never built for a fragment
-            // that is being closed.
-            if (mClosedDueToError) {
+            // that is being closed, nor after the view was destroyed (job cancelled).
+            if (mClosedDueToError || cause != null) {
                 return@invokeOnCompletion
             }
             //load the thumbnail view
@@ -254,15 +257,15 @@ class FragmentFilter : Fragment() {
      * Applies the selected filter to all pages
      */
     private fun filterAllPagesAsync() = mScope.async {
+        //apply filter on all pages
+        val progressDialog = ProgressDialog(
+            requireActivity(),
+            getString(R.string.processing_pages),
+            false
+        )
         try {
-            //apply filter on all pages
-            val progressDialog = ProgressDialog(
-                requireActivity(),
-                getString(R.string.processing_pages),
-                false
-            )
             progressDialog.show(requireActivity())
-            withContext(Dispatchers.Default) {
+            withContext(mConvertDispatcher) {
                 val pageCount = Document.pageCount()
                 val actIndex = ImageManager.nAktPage()
                 // Pages are numbered from 1 to pageCount inclusive.
@@ -293,6 +296,7 @@ class FragmentFilter : Fragment() {
             progressDialog.hide(requireActivity())
 
         } catch (ex: Exception) {
+            progressDialog.hide(requireActivity())
             AlertHandler.showError(
                 requireActivity(),
                 getString(R.string.error_filtering_page),
@@ -306,7 +310,7 @@ class FragmentFilter : Fragment() {
      */
     private fun loadFilter(filter: Int) = mScope.launch {
         mViewBinding!!.imageView.showProgressIndicator()
-        withContext(Dispatchers.Default) {
+        withContext(mConvertDispatcher) {
         if (!ImageManager.convertAktImage(
                 filter
             )) {

@@ -438,6 +438,7 @@ class FragmentScan : Fragment() {
                 // Automatic capture stays blocked until BLOCK_CAPTURE_DELAY after binding.
                 releaseBlockTakePicture()
             } catch (e: ExecutionException) {
+                closeDueToError(getString(R.string.error_loading_page), "FragmentScan startCamera() ExecutionException: " + e.message)
             } catch (e: InterruptedException) {
                 closeDueToError(getString(R.string.error_loading_page), "FragmentScan startCamera() InterruptedException: " + e.message)
             } catch (ex: Exception) {
@@ -509,6 +510,7 @@ class FragmentScan : Fragment() {
             imageProxy.close()
         } catch (ex: Exception) {
             Logger.error("FragmentScan analyzeImage Exception: " + ex.message)
+            imageProxy.close()
         }
     }
 

@@ -82,6 +82,8 @@ class PageReorderAdapter(clickListener: PageClickListener, allPagesDeletedListen
             }.invokeOnCompletion {
                 try {
                     holder.thumbnail.post {
+                        // Skipped when the holder now shows another position or the list shrank.
+                        if (holder.bindingAdapterPosition != position || position >= pages.size) return@post
                         holder.thumbnail.setImageBitmap(bitmap)
                         holder.pageNumberText.text = "" + pages[position].pageNumber + " / " + pages.size
                         // The item becomes visible only once its thumbnail and number are applied.
