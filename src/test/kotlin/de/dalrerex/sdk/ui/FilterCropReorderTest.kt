@@ -14,6 +14,7 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,10 @@ class FilterCropReorderTest {
         fun drag(from: PointF, to: PointF) = listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEach { (action, p) ->
             crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0))
         }
+        // The top edge's handle down: both top corners follow it.
+        drag(screenPoint(100, 0, crop), screenPoint(100, 60, crop))
+        assertNear(listOf(0 to 60, 199 to 60, 199 to 299, 0 to 299), handles(crop))
+        shadowOf(activity).clickMenuItem(R.id.action_full_rect)
         drag(screenPoint(0, 0, crop), screenPoint(100, 150, crop))
         assertNear(listOf(100 to 150, 199 to 0, 199 to 299, 0 to 299), handles(crop))
         shadowOf(activity).clickMenuItem(R.id.action_full_rect)
@@ -150,6 +155,17 @@ class FilterCropReorderTest {
         holder(1).itemView.performClick()
         waitFor("the editor") { activity.screen() is EditImageFragment }
         assertEquals(2, LibHelper.imageNAktPage())
+        // Left before its pages were stored: its list is not set up on the gone view (on a device,
+        // an uncaught exception ends the app).
+        var crash: Throwable? = null
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        val left = ReorderPagesFragment()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container_view, left).commitNow()
+        activity.supportFragmentManager.beginTransaction().remove(left).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertNull(crash)
     }
 
     @Test

@@ -43,12 +43,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import zxingcpp.BarcodeReader
 
 /**
  * Photo payment as a caller starts it (PhotoPaymentResult with a PhotoPaymentConfiguration), tried
@@ -256,17 +258,41 @@ class PhotoPaymentTest {
             assertEquals(uris, PhotoPaymentResult().createIntent(app, config).getParcelableArrayListExtra<Uri>(PhotoPaymentResult.EXTERNAL_URIS_KEY))
         }
 
+        // as onCreate does after a passed check
+        fun openWith(activity: ActivityDalrerex) = ActivityDalrerex::class.java.getDeclaredMethod("handlePhotoPaymentImport", ArrayList::class.java)
+            .apply { isAccessible = true }.invoke(activity, activity.intent.getParcelableArrayListExtra<Uri>(PhotoPaymentResult.EXTERNAL_URIS_KEY))
         for ((intent, found) in listOf(sendMultiple to iban, Intent(Intent.ACTION_VIEW, pdf("invoice.pdf", lines = invoice)) to iban)) {
             val activity = start(PhotoPaymentConfiguration().apply { openWithIntent = intent })
-            // as onCreate does after a passed check
-            ActivityDalrerex::class.java.getDeclaredMethod("handlePhotoPaymentImport", ArrayList::class.java)
-                .apply { isAccessible = true }.invoke(activity, activity.intent.getParcelableArrayListExtra<Uri>(PhotoPaymentResult.EXTERNAL_URIS_KEY))
+            openWith(activity)
             assertEquals("Photo payment", activity.findViewById<TextView>(R.id.title).text.toString())
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
             assertEquals("Processing pages…", activity.findViewById<TextView>(R.id.infoLabel).text.toString())
             waitFor { activity.findViewById<ImageView>(R.id.imageView).drawable != null }
             assertEquals(found, result(activity)!!.bank().getString("IBAN"))
         }
+
+        // turned while it loads: the new screen sets the import up again
+        openWith(start(PhotoPaymentConfiguration().apply { openWithIntent = view }))
+        started.last().recreate()
+        assertEquals(iban, result(started.last().get())!!.bank().getString("IBAN"))
+
+        // a PDF that can't be read: the analysis tells so, then the empty-result screen
+        val broken = start(PhotoPaymentConfiguration().apply { openWithIntent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file("broken.pdf").apply { writeText("no pdf") })) })
+        ShadowDialog.getLatestDialog()?.dismiss()
+        openWith(broken)
+        assertEquals(app.getString(R.string.dalrerex__sdk_error_import_pdf), answerDialog())
+        waitFor { broken.supportFragmentManager.findFragmentById(R.id.fragment_container_view) is FragmentPhotoPaymentEmptyResult }
+    }
+
+    @Test
+    fun giroCodeAnalyzerReadsShortCodesAndEscapesControlCharacters() {
+        fun parse(text: String) = GiroCodeAnalyzer.parseGiroCodeToJSON(listOf(BarcodeReader.Result(BarcodeReader.Format.QR_CODE, text)))!!
+        val short = JSONObject(parse("BCD\r\n002\r\n1\r\nSCT\r\nCOBADEFFXXX\r\nMuster GmbH\r\n$iban\r\nEUR12.50"))
+        assertEquals(iban, short.bank().getString("IBAN"))
+        assertEquals("12.50", short.getString("Amount"))
+        val tab = parse("BCD\n002\n1\nSCT\n\nMuster GmbH\n$iban\nEUR1.00\n\n\nRE\t2024")
+        assertFalse(tab, tab.contains('\t'))
+        assertEquals("RE\t2024", JSONObject(tab).getString("Reference"))
     }
 
     @Test
@@ -315,6 +341,8 @@ class PhotoPaymentTest {
             giroCode(name = "") to GiroField.NAME,
             giroCode(name = "x".repeat(71)) to GiroField.NAME,
             giroCode(amount = "1.0") to GiroField.AMOUNT,
+            giroCode(amount = "12.") to GiroField.AMOUNT,
+            giroCode().copy(purposeCode = "SALA1") to GiroField.PURPOSE,
             giroCode(amount = "0.00") to GiroField.AMOUNT,
             giroCode(amount = "1000000000") to GiroField.AMOUNT,
             giroCode(text = null, reference = "RF19539007547034") to GiroField.REMITTANCE_REFERENCE,

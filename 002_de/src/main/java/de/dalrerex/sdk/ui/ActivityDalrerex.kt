@@ -285,7 +285,7 @@ class ActivityDalrerex() : AppCompatActivity() {
 
 
         // On recreation the fragment manager restores the fragments already added, so library init
-        // and fragment setup run only on first creation.
+        // and fragment setup run only on first creation; an external import is set up again.
         if (savedInstanceState == null) {
             if(!LibHelper.initScanStapel()) {
                 // lastErrorCode indexes enError.values(). An invalid trial license starts
@@ -362,7 +362,16 @@ class ActivityDalrerex() : AppCompatActivity() {
                     }
                 }
             }
+        } else if (savedInstanceState.getBoolean("EXTERNAL_IMPORT")) {
+            // An external import shows no fragment that could be restored, so it is set up again.
+            intent.getParcelableArrayListExtra<Uri>("EXTERNAL_URIS_KEY")?.let { handlePhotoPaymentImport(it) }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Set only once an external import has started, which onCreate does after a passed check.
+        outState.putBoolean("EXTERNAL_IMPORT", previewImageView != null)
     }
 
     /**
@@ -495,7 +504,7 @@ class ActivityDalrerex() : AppCompatActivity() {
     private fun handlePhotoPaymentImport(external: ArrayList<Uri>) {
         try {
             layoutViews!!.title.text = getString(R.string.dalrerex__sdk_photopayment_title)
-            // A ViewStub inflates only once, and this method runs at most once per first creation.
+            // A ViewStub inflates only once, and this method runs at most once per activity.
             val importView = layoutViews?.viewStub?.inflate()!! // inflates the viewStub
             importView.visibility = View.VISIBLE
             previewImageView = importView.findViewById(R.id.imageView)
@@ -565,6 +574,8 @@ class ActivityDalrerex() : AppCompatActivity() {
                             e,
                             Logger
                         )
+                        // As with no GiroCode: the analysis tells what it can read of the file.
+                        startPreviewJob(uri, true)
                     }
                 } else {
                     // Images search all selected uris, while PDFs use only the first.

@@ -74,11 +74,9 @@ class CameraPathDrawable : Drawable() {
         ContextThemeWrapper(
             DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme
         ).theme.resolveAttribute(R.attr.dalrerex_colorScanPolygon, typedValue, true)
-        // falls back to the raw attribute data when it is not a resource reference
-        ContextCompat.getColor(
-            DalrerexSDK.context,
-            if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-        )
+        // the raw attribute data is the colour itself when it is not a resource reference
+        if (typedValue.resourceId != 0) ContextCompat.getColor(DalrerexSDK.context, typedValue.resourceId)
+        else typedValue.data
     }
 
     init {

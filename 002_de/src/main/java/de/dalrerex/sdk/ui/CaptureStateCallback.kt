@@ -19,11 +19,11 @@ class CaptureStateCallback(private val scanFragment: ScanFragment): CameraCaptur
     override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
         super.onCaptureCompleted(session, request, result)
         try {
-            // If a key is missing from the result, its !! throws and the catch skips the remaining
-            // states, so later fields keep the previous capture's values.
-            scanFragment.focusState = result.get(CaptureResult.CONTROL_AF_STATE)!!
-            scanFragment.exposureState = result.get(CaptureResult.CONTROL_AE_STATE)!!
-            scanFragment.whiteBalanceState = result.get(CaptureResult.CONTROL_AWB_STATE)!!
+            // A key missing from the result leaves only its own field at the previous capture's
+            // value.
+            result.get(CaptureResult.CONTROL_AF_STATE)?.let { scanFragment.focusState = it }
+            result.get(CaptureResult.CONTROL_AE_STATE)?.let { scanFragment.exposureState = it }
+            result.get(CaptureResult.CONTROL_AWB_STATE)?.let { scanFragment.whiteBalanceState = it }
         } catch (exception: Exception) {
             // Do nothing
         }

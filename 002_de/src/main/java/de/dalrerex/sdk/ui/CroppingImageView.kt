@@ -57,11 +57,10 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 DalrerexSDK.context,
                 ActivityDalrerex.documentScannerConfiguration.theme
             ).theme.resolveAttribute(R.attr.dalrerex_colorScanPolygon, typedValue, true)
-            val colorResId = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-            paint.color = ContextCompat.getColor(
+            paint.color = if (typedValue.resourceId != 0) ContextCompat.getColor(
                 DalrerexSDK.context,
-                colorResId
-            )
+                typedValue.resourceId
+            ) else typedValue.data
 
             // overwrite default values with custom values from DocumentScannerConfiguration
             val colorScanPolygon = ActivityDalrerex.documentScannerConfiguration.colorConfig.colorScanPolygon
@@ -465,7 +464,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             scaledWidth = (imageWidth * imageScale).toInt()
             scaledHeight = (imageHeight * imageScale).toInt()
 
-            cropRight = (paddingRight + (viewWidth + scaledWidth) / 2).toFloat()
+            cropRight = (paddingLeft + (viewWidth + scaledWidth) / 2).toFloat()
             cropTop = (paddingTop + (viewHeight - scaledHeight) / 2).toFloat()
             cropLeft = cropRight - scaledWidth
             cropBottom = cropTop + scaledHeight
@@ -482,7 +481,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         val brpF = ImageDetectionPoint()
         val blpF = ImageDetectionPoint()
         // Points are truncated to Int, scaled by ImageManager's fit scale and offset, and shifted
-        // by padding below. This list is filled in tl, tr, br, bl order.
+        // by padding below. This list is filled in tr, br, bl, tl order, as resetCorners fills it.
         val getCPResult = LibHelper.imageGetCornerPoints(-1, tlpF, trpF, brpF, blpF)
 
         tlpF.setValue(
@@ -510,12 +509,6 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
 
         cornerPoints.add(
             PointF(
-                (paddingLeft + tlpF.x.toInt()).toFloat(),
-                (paddingTop + tlpF.y.toInt()).toFloat()
-            )
-        )
-        cornerPoints.add(
-            PointF(
                 (paddingLeft + trpF.x.toInt()).toFloat(),
                 (paddingTop + trpF.y.toInt()).toFloat()
             )
@@ -530,6 +523,12 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
             PointF(
                 (paddingLeft + blpF.x.toInt()).toFloat(),
                 (paddingTop + blpF.y.toInt()).toFloat()
+            )
+        )
+        cornerPoints.add(
+            PointF(
+                (paddingLeft + tlpF.x.toInt()).toFloat(),
+                (paddingTop + tlpF.y.toInt()).toFloat()
             )
         )
 

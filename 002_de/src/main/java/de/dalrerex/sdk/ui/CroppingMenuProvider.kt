@@ -5,10 +5,11 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import androidx.core.view.MenuProvider
+import androidx.lifecycle.lifecycleScope
 import CyvaBex.barcode.LicenseCheckCoroutine
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuProvider {
     override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
@@ -89,7 +90,7 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                     // is enabled again only on error.
                     item.setEnabled(false)
                     fragment.binding!!.progressBar.show()
-                    CoroutineScope(Dispatchers.IO).launch {
+                    fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                         var error = false
                         try {
                             val colorMode = ColorMode()
@@ -125,15 +126,15 @@ class CroppingMenuProvider(private val fragment: PageCroppingFragment) : MenuPro
                                 "FragmentPageCropping cropManual() returned false"
                             ).run()
                         }
-                        // The coroutine runs on Dispatchers.IO, so view changes are posted to run
-                        // on the main thread.
-                        if (error) {
-                            fragment.binding!!.progressBar.post {
+                        // The coroutine runs on Dispatchers.IO, so view changes and the pop run on
+                        // the main thread, and not at all once the view is gone.
+                        withContext(Dispatchers.Main) {
+                            if (error) {
                                 fragment.binding!!.progressBar.hide()
                                 item.setEnabled(true)
+                            } else {
+                                fragment.parentFragmentManager.popBackStack()
                             }
-                        } else {
-                            fragment.parentFragmentManager.popBackStack()
                         }
                     }
                 }

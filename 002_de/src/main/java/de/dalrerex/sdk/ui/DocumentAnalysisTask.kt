@@ -30,7 +30,8 @@ internal class DocumentAnalysisTask(private val uri: Uri?, private val activity:
         }
         progress?.hide(activity)
 
-        // any of the lowest three result flags set: finish without analyze data
+        // any of the lowest three result flags set: finish with the analysis (a null argument
+        // gives lastAnalyzeData)
         if (activity.lastAnalyzeData?.let { LibHelper.checkAnalyzeResultValid(it) }
                 ?.let { errorCode -> errorCode >= 0 && (errorCode and 7) != 0 } == true) {
             activity.finishWithAnalyzeData(null)

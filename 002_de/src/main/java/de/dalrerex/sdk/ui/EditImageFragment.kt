@@ -302,9 +302,8 @@ internal class EditImageFragment : Fragment() {
         ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme)
             .theme
             .resolveAttribute(R.attr.dalrerex_colorBottomBarBackground, value, true)
-        val colorResId = if (value.resourceId != 0) value.resourceId
+        val color = if (value.resourceId != 0) ContextCompat.getColor(context, value.resourceId)
         else   value.data
-        val color = ContextCompat.getColor(context, colorResId)
         backgroundDrawable.fillColor = ColorStateList.valueOf(color)
         // Set shadow
         backgroundDrawable.shadowVerticalOffset = Helper.dpToPx(4)

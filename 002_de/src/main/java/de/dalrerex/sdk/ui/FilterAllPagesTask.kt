@@ -8,25 +8,28 @@ import kotlinx.coroutines.withContext
 class FilterAllPagesTask(private val fragment: FilterFragment) {
 
     suspend fun run() {
+        val progressDialog = ProgressDialog(
+            fragment.requireActivity(),
+            fragment.getString(R.string.dalrerex__sdk_processing_pages),
+            false
+        )
         try {
-            val progressDialog = ProgressDialog(
-                fragment.requireActivity(),
-                fragment.getString(R.string.dalrerex__sdk_processing_pages),
-                false
-            )
             // A zero delay shows the dialog at once.
             progressDialog.showDelayed(fragment.requireActivity(), 0L)
             // Pages are converted on the Default dispatcher; progress updates return to the UI
             // thread through runOnUiThread.
-            withContext(Dispatchers.Default) {
+            val success = withContext(Dispatchers.Default) {
                 val convertLoop = ConvertPagesLoop(fragment, progressDialog)
                 val success = convertLoop.run()
                 return@withContext success
             }
-            // Reached only when the loop did not throw; otherwise the catch shows an error alert.
+            // Reached only when the loop did not throw; a failed loop shows the same error alert
+            // as a thrown exception.
             progressDialog.hide(fragment.requireActivity())
+            if (!success) throw IllegalStateException("converting the pages failed")
         } catch (e: Exception) {
             val activity = fragment.requireActivity()
+            progressDialog.hide(activity)
             val message = fragment.getString(R.string.dalrerex__sdk_error_filtering_page)
             val log = "FragmentFilter filterAllPagesAsync() Exception: ${e.message}"
             GlobalScope.async {

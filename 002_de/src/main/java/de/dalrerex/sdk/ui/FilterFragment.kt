@@ -223,7 +223,8 @@ class FilterFragment : Fragment() {
             // showErrorAndClose sets finished before the background job ends, so after a failed
             // load the adapter is never built.
             if (finished) return@invokeOnCompletion
-            requireActivity().runOnUiThread {
+            // No activity once the user has left the screen: nothing is left to show.
+            activity?.runOnUiThread {
                 try {
                     val colorMode = ColorMode()
                     if (!LibHelper.imageGetColorModeAktPage(colorMode)) {

@@ -195,6 +195,8 @@ class FilterThumbnailAdapter(
                     // The completion handler runs on the finishing background thread, so the view
                     // update is posted to the UI thread.
                     viewHolder.thumbnail.post {
+                        // A late load for an earlier bind must not overwrite the rebound holder.
+                        if (viewHolder.bindingAdapterPosition != position) return@post
                         viewHolder.showThumbnail(filterImage)
                     }
                 } catch (ex: Exception) { //setImageBitmap

@@ -76,23 +76,25 @@ internal object GiroCodeAnalyzer {
             (!lines.isNullOrEmpty() && lines[0].contains("BCD"))
         }
             ?: return null
-        // Escape quotes and backslashes so scanned text cannot break out of the JSON strings
+        // Escape quotes, backslashes and control characters so scanned text cannot break out of
+        // the JSON strings
         fun escape(value: String) = value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
         var remittanceInformation: String
-        // Every field below is read by index, so a text with fewer than 11 lines throws here, is
-        // logged below, and yields null.
+        // Every field below is read by index. Lines 4 to 6 must be there, so a shorter text throws
+        // here, is logged below, and yields null; the trailing optional lines may be left out.
         try {
-            val lines = giroCode.split("\n")
+            val lines = giroCode.split("\r\n", "\n")
             // Get BIC from line 4
             val creditorName = lines[4].trim()
             val remittanceInformationStructured = lines[5].trim()
             // Inner spaces are removed, e.g. "DE12 3456 78" becomes "DE12345678".
             val bankAccountIdentificationIBAN = lines[6].trim().replace(" ", "")
             // Drops the 3-char currency prefix, e.g. "EUR12.50" becomes "12.50".
-            val monetarySum = lines[7].trim().drop(3)
+            val monetarySum = lines.getOrElse(7) { "" }.trim().drop(3)
             // Lines 9 and 10 are joined with one space, then trimmed
-            val remittanceInformationUnstructured = lines[9]
-            val remittanceInformationStructuredCreditor = lines[10]
+            val remittanceInformationUnstructured = lines.getOrElse(9) { "" }
+            val remittanceInformationStructuredCreditor = lines.getOrElse(10) { "" }
             remittanceInformation = ("$remittanceInformationUnstructured $remittanceInformationStructuredCreditor").trim()
 
             // Build the JSON result

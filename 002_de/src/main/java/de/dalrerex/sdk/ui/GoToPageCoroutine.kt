@@ -23,6 +23,7 @@ suspend fun SubsampleImageView.goToPageCoroutine(pageNumber: Int) {
 
         mProgressIndicator.hide()
     } catch(e: Exception) {
+        mProgressIndicator.hide()
         GlobalScope.async { ErrorAlertHandler(context, "SubsampleImageView goToPage($pageNumber) Exception: ${e.message}", context.getString(R.string.dalrerex__sdk_error_loading_page)) }.await()
     }
 }

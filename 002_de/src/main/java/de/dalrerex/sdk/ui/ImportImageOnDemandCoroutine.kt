@@ -41,8 +41,7 @@ internal class ImportImageOnDemandCoroutine(private val fragment: EditImageFragm
                             // With no activity or an unopenable URI, bytes is null and still goes
                             // to processImageBytes, which decides failure.
                             val inputStream = fragment.activity?.contentResolver?.openInputStream(pageAddUri)
-                            val bytes = inputStream?.readBytes()
-                            inputStream?.close()
+                            val bytes = inputStream?.use { it.readBytes() }
                             val importOk = fragment.processImageBytes(bytes)
                             if (!importOk) {
                                 iFailed++

@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.transition.MaterialSharedAxis
@@ -21,7 +22,6 @@ import CyvaBex.barcode.FragmentPopTask
 import de.dalrerex.sdk.ui.CyvaBex.databinding.CroppingPageBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /**
@@ -112,15 +112,16 @@ class PageCroppingFragment: Fragment() {
         // onLoadFailed restores both alpha and visibility once loading succeeds.
         binding!!.cropimage.alpha = 0f //Show progress bar instead
         binding!!.cropimage.visibility = View.INVISIBLE
+        // Read here, while the fragment is attached: the user may leave before a step fails.
+        val message = getString(R.string.dalrerex__sdk_error_loading_page)
         CoroutineScope(Dispatchers.IO).launch {
             // The steps run strictly in order. Each failure sets loadFailed, pops the fragment on
-            // the main scope, and skips the remaining steps.
+            // the fragment's scope (not once it is gone), and skips the remaining steps.
             if (!LibHelper.imageStoreAktToOrgCut()) {
-                val message = getString(R.string.dalrerex__sdk_error_loading_page)
                 // This must be set before the job completes, so the completion handler leaves the
                 // image hidden.
                 loadFailed = true
-                MainScope().launch {
+                lifecycleScope.launch {
                     FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping storeAktToOrgCut() failed"
@@ -129,9 +130,8 @@ class PageCroppingFragment: Fragment() {
                 return@launch
             }
             if (!LibHelper.imageLoadOrg()) {
-                val message = getString(R.string.dalrerex__sdk_error_loading_page)
                 loadFailed = true
-                MainScope().launch {
+                lifecycleScope.launch {
                     FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping ImageManager.loadOrg() failed"
@@ -139,10 +139,9 @@ class PageCroppingFragment: Fragment() {
                 }
                 return@launch
             }
-            if (!binding?.cropimage!!.loadImageAsync()) {
-                val message = getString(R.string.dalrerex__sdk_error_loading_page)
+            if (binding?.cropimage?.loadImageAsync() != true) {
                 loadFailed = true
-                MainScope().launch {
+                lifecycleScope.launch {
                     FragmentPopTask(this@PageCroppingFragment,
                         message,
                         "FragmentPageCropping cropimage.loadImage() failed"
@@ -163,14 +162,16 @@ class PageCroppingFragment: Fragment() {
         if (loadFailed) {
             return
         }
+        // The view is gone if the user left while the page loaded.
+        val binding = binding ?: return
         // The completion handler can run on the IO thread, so view changes are posted to the
         // view's thread.
-        binding!!.progressBar.post {
-            binding!!.progressBar.hide()
+        binding.progressBar.post {
+            binding.progressBar.hide()
         }
-        binding!!.cropimage.post {
-            binding!!.cropimage.visibility = View.VISIBLE
-            binding!!.cropimage.alpha = 1f
+        binding.cropimage.post {
+            binding.cropimage.visibility = View.VISIBLE
+            binding.cropimage.alpha = 1f
         }
         // The flag is set before invalidateMenu, so it is already true when the menu is rebuilt.
         // onViewCreated resets it to false.

@@ -140,6 +140,8 @@ internal class PageReorderAdapter(clickListener: ReorderPagesHelper, allPagesDel
             // This callback can arrive off the main thread, so the view updates are posted to the
             // UI thread.
             holder.imageView.post {
+                // A late load for an earlier bind must not overwrite the rebound holder.
+                if (holder.bindingAdapterPosition != position) return@post
                 showBitmap(holder, bitmap, position)
             }
         } catch (e : Exception) {

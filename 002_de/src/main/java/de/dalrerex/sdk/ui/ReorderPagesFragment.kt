@@ -94,7 +94,8 @@ class ReorderPagesFragment : Fragment() {
                 Logger.error("FragmentReorderPages ImageManager.storeAktToOrgCut() failed")
             }
         }.invokeOnCompletion { throwable ->
-            setupRecyclerView(throwable)
+            // The view may be gone by the time the store call has run.
+            if (binding != null) setupRecyclerView(throwable)
         }
     }
 

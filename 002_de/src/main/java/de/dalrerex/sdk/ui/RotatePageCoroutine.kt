@@ -38,6 +38,7 @@ internal class RotatePageCoroutine(private val editFragment: EditImageFragment) 
             }
             editFragment.binding!!.imageView.hideProgress()
         } catch (e: Exception) {
+            editFragment.binding?.imageView?.hideProgress()
             // An exception shows the same user message as a failed rotation. The technical text
             // joins the tag with the exception message.
             GlobalScope.async {

@@ -677,6 +677,11 @@ class ScanFragment : Fragment() {
                         // canCapture is cleared focusDelay (2.5 s) after the camera is bound.
                         scheduleShutter()
                     } catch (e: ExecutionException) {
+                        val errorText = getString(R.string.dalrerex__sdk_error_loading_page)
+                        val debugMessage = "FragmentScan startCamera() ExecutionException: ${e.message}"
+                        MainScope().launch {
+                            ActivityFinishTask(this@ScanFragment, errorText, debugMessage).run()
+                        }
                     } catch (e: InterruptedException) {
                         val errorText = getString(R.string.dalrerex__sdk_error_loading_page)
                         val debugMessage = "FragmentScan startCamera() InterruptedException: ${e.message}"
@@ -919,10 +924,8 @@ class ScanFragment : Fragment() {
                     DalrerexSDK.context,
                     ActivityDalrerex.documentScannerConfiguration.theme
                 ).theme.resolveAttribute(R.attr.dalrerex_colorSecondary, typedValue, true)
-                ContextCompat.getColor(
-                    context,
-                    if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-                )
+                if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId)
+                else typedValue.data
             }
         val uncheckedColor =
             if (colorConfigVal.colorScanButtonsForeground != null) context.resolveThemeColor(
@@ -933,10 +936,8 @@ class ScanFragment : Fragment() {
                     DalrerexSDK.context,
                     ActivityDalrerex.documentScannerConfiguration.theme
                 ).theme.resolveAttribute(R.attr.dalrerex_colorScanButtonsForeground, typedValue, true)
-                ContextCompat.getColor(
-                    context,
-                    if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
-                )
+                if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId)
+                else typedValue.data
             }
         val colors = intArrayOf(checkedColor, uncheckedColor)
 

@@ -65,9 +65,8 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
         val typedValue = TypedValue()
         ContextThemeWrapper(DalrerexSDK.context, ActivityDalrerex.documentScannerConfiguration.theme).theme
             .resolveAttribute(R.attr.dalrerex_colorPrimary, typedValue, true)
-        val colorRes = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
         mProgressIndicator.setIndicatorColor(
-            ContextCompat.getColor(context, colorRes)
+            if (typedValue.resourceId != 0) ContextCompat.getColor(context, typedValue.resourceId) else typedValue.data
         )
 
         // A configured colorPrimary replaces the color resolved from the theme above.

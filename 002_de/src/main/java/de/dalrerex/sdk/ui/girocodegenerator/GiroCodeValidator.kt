@@ -95,7 +95,8 @@ object GiroCodeValidator {
 
     private fun validatePurposeCode(input: GiroCode, errors: MutableMap<GiroField, String>) {
         val purposeCode = input.purposeCode ?: ""
-        val code = purposeCode.filter { it.isLetter() }
+        // Checked as written, since it goes into the payload as written.
+        val code = purposeCode
         if (code.isNotBlank() && !isValidPurposeCode(code)) {
             errors[GiroField.PURPOSE] =
                 get(R.string.dalrerex__sdk_giro_error_purpose_invalid)
@@ -176,7 +177,7 @@ object GiroCodeValidator {
         val s = raw.trim()
         if (s.isEmpty()) return null // empty are OK
 
-        val format = Regex("^\\d{1,12}(\\.\\d{0,2})?$")
+        val format = Regex("^\\d{1,12}(\\.\\d{1,2})?$")
         if (!format.matches(s)) {
             return R.string.dalrerex__sdk_giro_error_amount_format
         }
