@@ -23,10 +23,9 @@ class FilterAllPagesTask(private val fragment: FilterFragment) {
                 val success = convertLoop.run()
                 return@withContext success
             }
-            // Reached only when the loop did not throw; a failed loop shows the same error alert
-            // as a thrown exception.
-            progressDialog.hide(fragment.requireActivity())
+            // A failed loop shows the same error alert as a thrown exception.
             if (!success) throw IllegalStateException("converting the pages failed")
+            progressDialog.hide(fragment.requireActivity())
         } catch (e: Exception) {
             val activity = fragment.requireActivity()
             progressDialog.hide(activity)
