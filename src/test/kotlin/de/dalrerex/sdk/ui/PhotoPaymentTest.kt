@@ -43,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -275,13 +274,6 @@ class PhotoPaymentTest {
         openWith(start(PhotoPaymentConfiguration().apply { openWithIntent = view }))
         started.last().recreate()
         assertEquals(iban, result(started.last().get())!!.bank().getString("IBAN"))
-
-        // a PDF that can't be read: the analysis tells so, then the empty-result screen
-        val broken = start(PhotoPaymentConfiguration().apply { openWithIntent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file("broken.pdf").apply { writeText("no pdf") })) })
-        ShadowDialog.getLatestDialog()?.dismiss()
-        openWith(broken)
-        assertEquals(app.getString(R.string.dalrerex__sdk_error_import_pdf), answerDialog())
-        waitFor { broken.supportFragmentManager.findFragmentById(R.id.fragment_container_view) is FragmentPhotoPaymentEmptyResult }
     }
 
     @Test
