@@ -59,7 +59,7 @@ object AlertHandler {
         passwordEntry.error = DalrerexSDK.context.resources.getString(R.string.error_must_not_empty)
 
         val watcher: TextWatcher = object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Whitespace-only input counts as empty.
@@ -91,21 +91,21 @@ object AlertHandler {
             }
             .setCancelable(false)
 
-        val mAlertDialog = builder.create()
+        val alertDialog = builder.create()
 
         // Either button's click handler runs before the dialog dismisses, so password is final
         // when done flips.
-        mAlertDialog.setOnDismissListener{
+        alertDialog.setOnDismissListener{
             done = true
         }
-        mAlertDialog.window?.setSoftInputMode(
+        alertDialog.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
         )
-        mAlertDialog.show()
+        alertDialog.show()
 
         // The positive button exists only after show(), and the watcher can first fire only once
         // the user types, so the lateinit is set before any use.
-        positiveButton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         // The field starts empty, so OK stays disabled until non-blank text is entered.
         positiveButton.isEnabled = false
 

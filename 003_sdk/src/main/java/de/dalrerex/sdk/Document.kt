@@ -63,7 +63,7 @@ object Document {
      */
     @JvmStatic
     fun writeImage(page: Int, file: File): File? {
-        return LibHelper.writeImage(page, file.absolutePath.toString(), 1)?.let {
+        return LibHelper.writeImage(page, file.absolutePath, 1)?.let {
             File(it)
         }
     }
