@@ -220,7 +220,7 @@ object DocumentDataReader {
         // Pages the scanner put into the engine wait for the OCR worker too.
         init()
         // A null from native code becomes an empty string.
-        return LibHelper.analyze() ?: "";
+        return LibHelper.analyze() ?: ""
     }
 
     @JvmStatic

@@ -82,12 +82,12 @@ internal object PdfRenderer {
                     // Avoid crash if not enough memory
                     // but log the reason
                     LibHelper.writeTrace(
-                        3,
+                        Logger.TraceLevel.TRACELEVEL_ERROR.level,
                         "PDFRenderer renderFile renderPage $p failed due to OutOfMemoryError"
                     )
                 } catch (e: Exception) {
                     LibHelper.writeTrace(
-                        3,
+                        Logger.TraceLevel.TRACELEVEL_ERROR.level,
                         "PDFRenderer renderFile renderPage $p failed due to Exception: ${e.message}"
                     )
                 }
@@ -108,7 +108,7 @@ internal object PdfRenderer {
                 stream?.write(pdfBytes) ?: run {
                     openFailed = true
                     LibHelper.writeTrace(
-                        3,
+                        Logger.TraceLevel.TRACELEVEL_ERROR.level,
                         "PDFRenderer renderFile openOutputStream null"
                     )
                 }
@@ -136,13 +136,13 @@ internal object PdfRenderer {
             )
         } catch (e: IOException) {
             LibHelper.writeTrace(
-                3,
+                Logger.TraceLevel.TRACELEVEL_ERROR.level,
                 "PDFRenderer renderFile IOException: ${e.message}"
             )
             return false
         } catch (e: Exception) {
             LibHelper.writeTrace(
-                3,
+                Logger.TraceLevel.TRACELEVEL_ERROR.level,
                 "PDFRenderer renderFile Exception: ${e.message}"
             )
             return false

@@ -32,7 +32,7 @@ object TextDetector {
 		}
 		if (recognizedTextTask.isSuccessful)
 		{
-			val recognizedText = recognizedTextTask.result as Text
+			val recognizedText = recognizedTextTask.result
 			// The page is opened with the bitmap's pixel size, so the word boxes added below use
 			// the same coordinates.
 			if (LibHelper.fulltextOpenPage(page, bitmap.width, bitmap.height))
@@ -43,11 +43,11 @@ object TextDetector {
 					{
 						for (element in line.elements)
 						{
-							val s = element.text
+							val word = element.text
 							// An element without a bounding box throws here. readPage catches it
 							// and returns false.
-							val r = element.boundingBox!!
-							LibHelper.fulltextAddWord(s, r.left, r.top, r.right, r.bottom)
+							val box = element.boundingBox!!
+							LibHelper.fulltextAddWord(word, box.left, box.top, box.right, box.bottom)
 						}
 					}
 				}
@@ -56,7 +56,7 @@ object TextDetector {
 		}
 		else
 		{
-			LibHelper.writeTrace(3, "TextDetector readPage process not successful Exception: " + recognizedTextTask.exception)
+			LibHelper.writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.level, "TextDetector readPage process not successful Exception: " + recognizedTextTask.exception)
 		}
 		return false
 	}
@@ -70,7 +70,7 @@ object TextDetector {
 				textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 			if (textRecognizer == null)
 			{
-				LibHelper.writeTrace(3, "TextDetector readPage Bitmap initOnDemand() failed")
+				LibHelper.writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.level, "TextDetector readPage Bitmap initOnDemand() failed")
 				return false
 			}
 			// The caller owns this bitmap, so it is not recycled.
@@ -78,7 +78,7 @@ object TextDetector {
 		}
 		catch (ex: Exception)
 		{
-			LibHelper.writeTrace(3, "TextDetector readPage Bitmap Exception: " + ex.message)
+			LibHelper.writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.level, "TextDetector readPage Bitmap Exception: " + ex.message)
 			return false
 		}
 	}
@@ -92,7 +92,7 @@ object TextDetector {
 				textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 			if (textRecognizer == null)
 			{
-				LibHelper.writeTrace(3, "TextDetector readPage ByteArray initOnDemand() failed")
+				LibHelper.writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.level, "TextDetector readPage ByteArray initOnDemand() failed")
 				return false
 			}
 			// An undecodable array gives null, which throws on assignment to the non-null type and
@@ -102,7 +102,7 @@ object TextDetector {
 		}
 		catch (ex: Exception)
 		{
-			LibHelper.writeTrace(3, "TextDetector readPage ByteArray Exception: " + ex.message)
+			LibHelper.writeTrace(Logger.TraceLevel.TRACELEVEL_ERROR.level, "TextDetector readPage ByteArray Exception: " + ex.message)
 			return false
 		}
 	}

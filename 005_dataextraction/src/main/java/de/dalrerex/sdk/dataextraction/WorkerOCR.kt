@@ -29,15 +29,14 @@ internal object WorkerOCR : WorkerBase() {
 
         while (mShouldState != ThreadShouldState.SHOULD_STOP) {
             try {
-                val textDetector = TextDetector
                 // The queue is only polled when nextOCRPageJPG returns false.
-                if (!LibHelper.nextOCRPageJPG(textDetector)) {
+                if (!LibHelper.nextOCRPageJPG(TextDetector)) {
                     val item = synchronized(mOCRItems) { mOCRItems.poll() }
 
                     if (item != null) {
-                        if (!textDetector.readPage(item.page, item.bytes)) {
+                        if (!TextDetector.readPage(item.page, item.bytes)) {
                             LibHelper.writeTrace(
-                                3,
+                                Logger.TraceLevel.TRACELEVEL_ERROR.level,
                                 "WorkerOCRPDF doWork() readPage " + item.page + " failed"
                             )
                         }
@@ -54,7 +53,7 @@ internal object WorkerOCR : WorkerBase() {
                 // A failing page is logged and the loop keeps running, so later pages are still
                 // processed.
                 LibHelper.writeTrace(
-                    3,
+                    Logger.TraceLevel.TRACELEVEL_ERROR.level,
                     "WorkerOCR doWork Exception: " + e.message
                 )
             }
