@@ -123,10 +123,10 @@ object WorkerBatch : WorkerBase()
                             val buffer : ByteBuffer = element.cameraPixelBuffer.planes[0].buffer
                             // Holds the number of bytes left in the first plane's buffer, not an
                             // array.
-                            val byteArray = buffer.remaining()
+                            val byteCount = buffer.remaining()
 
                             //Org Image allocation
-                            val rcLoadImage : Boolean = LibHelper.imageLoadOrgJPEGCamera(ByteArray(byteArray).also { buffer.get(it) }, rotate90)
+                            val rcLoadImage : Boolean = LibHelper.imageLoadOrgJPEGCamera(ByteArray(byteCount).also { buffer.get(it) }, rotate90)
                             // The camera image is closed right after loading, before the result is
                             // checked.
                             element.cameraPixelBuffer.close()
