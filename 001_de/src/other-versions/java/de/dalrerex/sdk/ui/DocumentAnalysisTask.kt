@@ -33,7 +33,7 @@ class DocumentAnalysisTask(private val activity : ActivityDalrerex, private val 
          }
         // This also runs after the error paths, which already hid the dialog inside PdfLoadTask.
         progressDialog.hide(activity)
-        var error = false
+        var finishedWithResult = false
         activity.analyzeData?.let {
             val result = LibHelper.checkAnalyzeResultValid(it)
             // any of the lowest three result bits marks usable extracted data
@@ -42,13 +42,13 @@ class DocumentAnalysisTask(private val activity : ActivityDalrerex, private val 
                     activity.finishWithResult()
                     // The flag here means data was handed back, so the fallback is skipped and
                     // finishWithResult runs only once.
-                    error = true
+                    finishedWithResult = true
                 }
             }
         }
         // Reached when analyzeData is null, the check is negative, or none of the low three bits
         // is set.
-        if (!error) {
+        if (!finishedWithResult) {
             // The cast assumes a PhotoPaymentConfiguration, so any other configuration type throws
             // ClassCastException here.
             if ((ActivityDalrerex.documentScannerConfiguration as PhotoPaymentConfiguration).emptyResultScreen != null) {
