@@ -44,8 +44,8 @@ internal suspend fun ScanFragment.takePicture(withDelay: Boolean) {
             try {
                 // Points use preview pixels. For a 1080x1920 preview the center is (540, 960) and
                 // the corners are at 20%/80%: (216, 384), (864, 384), (216, 1536), (864, 1536).
-                val width = viewBinding!!.previewView.width / 2
-                val height = viewBinding!!.previewView.height / 2
+                val centerX = viewBinding!!.previewView.width / 2
+                val centerY = viewBinding!!.previewView.height / 2
 
                 val factory: MeteringPointFactory =
                     DisplayOrientedMeteringPointFactory(
@@ -54,7 +54,7 @@ internal suspend fun ScanFragment.takePicture(withDelay: Boolean) {
                         viewBinding!!.previewView.width.toFloat(),
                         viewBinding!!.previewView.height.toFloat()
                     )
-                val centerPoint = factory.createPoint(width.toFloat(), height.toFloat())
+                val centerPoint = factory.createPoint(centerX.toFloat(), centerY.toFloat())
 
                 val point1 = factory.createPoint(
                     (viewBinding!!.previewView.width * 0.2).toFloat(),
