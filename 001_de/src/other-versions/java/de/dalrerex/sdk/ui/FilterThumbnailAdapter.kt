@@ -83,9 +83,9 @@ internal class FilterThumbnailAdapter(listener: OnFilterItemClickListener, initi
 
     // Create new views (invoked by the layout manager)
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        val vh = LayoutInflater.from(viewGroup.context)
+        val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.filter_thumbnail, viewGroup, false)
-        return ViewHolder(vh)
+        return ViewHolder(view)
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -127,7 +127,7 @@ internal class FilterThumbnailAdapter(listener: OnFilterItemClickListener, initi
             var bmp: Bitmap? = null
             // Decoding runs off the main thread. bmp stays null if loading fails, which leaves the
             // image empty.
-            val mainScope = MainScope().launch(Dispatchers.Default) {
+            val loadJob = MainScope().launch(Dispatchers.Default) {
                 try {
                     val srcImage = ImageManager.getFilterPreviewImage(mDataSet[position].filter)
                     bmp = BitmapFactory.decodeFile(srcImage)
@@ -138,7 +138,7 @@ internal class FilterThumbnailAdapter(listener: OnFilterItemClickListener, initi
             }
             // invokeOnCompletion also runs after failure or cancellation and may run off the main
             // thread, so view updates are posted to the view's thread.
-            mainScope.invokeOnCompletion {
+            loadJob.invokeOnCompletion {
                 try {
                     viewHolder.imageView.post {
                         // A late job for an earlier bind must not overwrite the rebound holder.
