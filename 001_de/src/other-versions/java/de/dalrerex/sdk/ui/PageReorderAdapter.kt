@@ -111,7 +111,7 @@ class PageReorderAdapter(clickListener: PageClickListener, allPagesDeletedListen
         if (payload is Int) {
             addClickListeners(holder, position)
 
-            val p = payload as Int
+            val p = payload
             // Payload 2 renumbers the page to 3.
             pages[p].pageNumber = p + 1
             holder.pageNumberText.text = "" + (p + 1) + " / " + pages.size

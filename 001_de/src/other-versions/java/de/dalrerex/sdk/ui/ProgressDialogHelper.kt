@@ -90,8 +90,8 @@ class ProgressDialogHelper {
             return
         }
         try {
-            if (dialog!!.isShowing) {
-                dialog!!.dismiss()
+            if (dialog.isShowing) {
+                dialog.dismiss()
             }
         }
         catch (ex: java.lang.Exception) {

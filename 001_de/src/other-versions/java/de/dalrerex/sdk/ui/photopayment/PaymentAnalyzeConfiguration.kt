@@ -23,7 +23,7 @@ class PaymentAnalyzeConfiguration : Serializable {
     /**
      * Each mask owns one bit (0 to 3 here), so the four options toggle independently inside flags.
      */
-    private var maskReadBIC: UInt = (1u shl 0).toUInt() // reading BIC from document
+    private var maskReadBIC: UInt = (1u shl 0) // reading BIC from document
     var readBIC: Boolean
         get() = flags and maskReadBIC != 0U
         set(value) {
@@ -34,7 +34,7 @@ class PaymentAnalyzeConfiguration : Serializable {
         }
 
     private var maskReadPaymentState: UInt =
-        (1u shl 1).toUInt() // detecting payment states. Default is false!
+        (1u shl 1) // detecting payment states. Default is false!
     var readPaymentState: Boolean
         get() = flags and maskReadPaymentState != 0U
         set(value) {
@@ -44,7 +44,7 @@ class PaymentAnalyzeConfiguration : Serializable {
         }
 
     private var maskReadCurrency: UInt =
-        (1u shl 2).toUInt() // reading currency from document
+        (1u shl 2) // reading currency from document
     internal var readCurrency: Boolean
         get() = flags and maskReadCurrency != 0U
         set(value) {
@@ -53,7 +53,7 @@ class PaymentAnalyzeConfiguration : Serializable {
         }
 
     private var maskReadSEPACreditor: UInt =
-        (1u shl 3).toUInt() // reading SEPA creditor from document
+        (1u shl 3) // reading SEPA creditor from document
     var readSEPACreditor: Boolean
         get() = flags and maskReadSEPACreditor != 0U
         set(value) {
