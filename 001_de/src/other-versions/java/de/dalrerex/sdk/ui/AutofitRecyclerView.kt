@@ -54,8 +54,7 @@ class AutofitRecyclerView : RecyclerView {
         if (columnWidth > 0) {
             // Fits as many whole columns as the width allows, never fewer than one. For example,
             // 1080 px with 300 px columns gives 3.
-            val spanCount = max(1, getMeasuredWidth() / columnWidth)
-            layoutManager!!.spanCount = spanCount
+            layoutManager!!.spanCount = max(1, getMeasuredWidth() / columnWidth)
         }
     }
 }

@@ -78,8 +78,7 @@ class FragmentEditImage : Fragment() {
         (requireActivity() as AppCompatActivity).supportActionBar!!.show()
 
         mViewBinding = FragmentEditImageBinding.inflate(layoutInflater)
-        val view = mViewBinding!!.root
-        return view
+        return mViewBinding!!.root
     }
 
     /**
