@@ -21,18 +21,18 @@ class CutRauteOptimizer {
             newPointX: Float, newPointY: Float,
             previewSize: Size,
             newDetection: RautenElement?,
-            newerDetection: RautenElement,
+            previousDetection: RautenElement,
         ): RautenElement {
 
             //current element
             newDetection!!.update(newPointX, newPointY)
 
             //previous element
-            if (newerDetection.isEmpty()) {
+            if (previousDetection.isEmpty()) {
                 return newDetection
             }
 
-            newerDetection.update(newPointX, newPointY)
+            previousDetection.update(newPointX, newPointY)
 
             //check if element matches previous
             //based on offset from previous.
@@ -40,21 +40,21 @@ class CutRauteOptimizer {
                 // Differences are taken relative to preview size. For example, width 1000 and an x
                 // difference of 120 give 0.12, which exceeds 0.1, so the new detection wins. A
                 // zero width turns any nonzero difference into infinity.
-                val delta = abs(newDetection.p[i].x - newerDetection.p[i].x).toDouble() / previewSize.width
-                val delta2 = abs(newDetection.p[i].y - newerDetection.p[i].y).toDouble() / previewSize.height
+                val deltaX = abs(newDetection.p[i].x - previousDetection.p[i].x).toDouble() / previewSize.width
+                val deltaY = abs(newDetection.p[i].y - previousDetection.p[i].y).toDouble() / previewSize.height
 
-                if (delta > 0.1) {
+                if (deltaX > 0.1) {
                     return newDetection
                 }
 
-                if (delta2 > 0.1) {
+                if (deltaY > 0.1) {
                     return newDetection
                 }
             }
 
             // Every corner stayed within 10 percent on both axes, so the earlier detection is
             // kept.
-            return newerDetection
+            return previousDetection
         }
     }
 
