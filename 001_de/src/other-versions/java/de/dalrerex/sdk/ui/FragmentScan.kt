@@ -14,6 +14,7 @@ import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraMetadata
 import android.media.Image
 import android.net.Uri
 import android.os.Bundle
@@ -49,6 +50,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -759,7 +761,7 @@ class FragmentScan : Fragment() {
 
         // The torch is turned on only when its state reads 0 (TorchState.OFF); an unknown state
         // turns it off.
-        val enable = torchState.value != null && torchState.value == 0
+        val enable = torchState.value != null && torchState.value == TorchState.OFF
         mCamera!!.cameraControl.enableTorch(enable)
 
         // The button shows the requested state, not a confirmed one.
@@ -833,7 +835,7 @@ class FragmentScan : Fragment() {
         var bShowFocusToast = false
         var timeoutCount = 60 // 3 seconds
         try {
-            while (mAFState == 3 && --timeoutCount > 0) {
+            while (mAFState == CameraMetadata.CONTROL_AF_STATE_ACTIVE_SCAN && --timeoutCount > 0) {
                 if (!bShowFocusToast) {
                     bShowFocusToast = true
                     showFocusToast()
@@ -841,7 +843,7 @@ class FragmentScan : Fragment() {
                 delay(50)
             }
 
-            while (mAFState == 1 && --timeoutCount > 0) {
+            while (mAFState == CameraMetadata.CONTROL_AF_STATE_PASSIVE_SCAN && --timeoutCount > 0) {
                 if (!bShowFocusToast) {
                     bShowFocusToast = true
                     showFocusToast()
@@ -849,7 +851,7 @@ class FragmentScan : Fragment() {
                 delay(50)
             }
 
-            while (mAEState == 1 && --timeoutCount > 0) {
+            while (mAEState == CameraMetadata.CONTROL_AE_STATE_SEARCHING && --timeoutCount > 0) {
                 if (!bShowFocusToast) {
                     bShowFocusToast = true
                     showFocusToast()
@@ -857,7 +859,7 @@ class FragmentScan : Fragment() {
                 delay(50)
             }
 
-            while (mAWBState == 1 && --timeoutCount > 0) {
+            while (mAWBState == CameraMetadata.CONTROL_AWB_STATE_SEARCHING && --timeoutCount > 0) {
                 if (!bShowFocusToast) {
                     bShowFocusToast = true
                     showFocusToast()
