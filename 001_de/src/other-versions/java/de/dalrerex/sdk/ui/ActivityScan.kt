@@ -25,6 +25,7 @@ import android.util.Log
 import android.util.Size
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -241,9 +242,9 @@ internal class ActivityScan : AppCompatActivity() {
 
                 // PreviewView wechselt auf Portrait (Prio 4:3)
                 var switchImageAnalysis = false
-                val oritation = mViewBinding!!.previewView.display.rotation // 0, 1, 2, 3
+                val rotation = mViewBinding!!.previewView.display.rotation // 0, 1, 2, 3
                 // Rotation 1 and 3 are 90 and 270 degrees, so the display is landscape.
-                if (oritation == 1 || oritation == 3) {
+                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                     switchImageAnalysis = true
                 }
 
@@ -414,11 +415,11 @@ internal class ActivityScan : AppCompatActivity() {
         }
     }
 
-    private fun manualFocus(v: View, m: MotionEvent): Boolean {
+    private fun manualFocus(view: View, event: MotionEvent): Boolean {
         try {
             // Only the lift of a touch focuses. Every event returns true so that the preview
             // consumes the whole gesture.
-            if (m.action != MotionEvent.ACTION_UP) {
+            if (event.action != MotionEvent.ACTION_UP) {
                 return true
             }
 
@@ -431,7 +432,7 @@ internal class ActivityScan : AppCompatActivity() {
             }
 
             val factory = mViewBinding!!.previewView.meteringPointFactory
-            val point = factory.createPoint(m.x, m.y)
+            val point = factory.createPoint(event.x, event.y)
             val action = FocusMeteringAction.Builder(point)
                 .setAutoCancelDuration(3, TimeUnit.SECONDS)
                 .build()
