@@ -86,7 +86,7 @@ internal class ActivityScan : AppCompatActivity() {
     private var mImageAnalyzer: ImageAnalysis? = null
     private var mCamera: Camera? = null
     private var focusToast: Toast? = null
-    private var batchScanCounterBatch: BadgeDrawable? = null
+    private var batchScanCounterBadge: BadgeDrawable? = null
     private val handler = Handler()
     private val scope = MainScope()
 
@@ -865,18 +865,18 @@ internal class ActivityScan : AppCompatActivity() {
 
     private fun updateFinishButton(addOne: Boolean = false) {
         // The badge is created and attached once, then only its number changes.
-        if (batchScanCounterBatch == null) {
-            batchScanCounterBatch = BadgeDrawable.create(mViewBinding!!.finishButton.context)
+        if (batchScanCounterBadge == null) {
+            batchScanCounterBadge = BadgeDrawable.create(mViewBinding!!.finishButton.context)
             BadgeUtils.attachBadgeDrawable(
-                batchScanCounterBatch!!,
+                batchScanCounterBadge!!,
                 mViewBinding!!.finishButton
             )
         }
 
-        batchScanCounterBatch!!.setNumber(if (addOne) Document.pageCount() + 1 else Document.pageCount())
+        batchScanCounterBadge!!.setNumber(if (addOne) Document.pageCount() + 1 else Document.pageCount())
         // The finish button stays hidden until at least one page exists.
         mViewBinding!!.finishButton.visibility =
-            if ((batchScanCounterBatch!!.getNumber() > 0)) View.VISIBLE else View.INVISIBLE
+            if ((batchScanCounterBadge!!.getNumber() > 0)) View.VISIBLE else View.INVISIBLE
     }
 
     private fun showEdgeDetectionExplanation() {

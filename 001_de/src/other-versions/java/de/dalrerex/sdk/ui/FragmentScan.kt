@@ -102,7 +102,7 @@ class FragmentScan : Fragment() {
     private var mImageAnalyzer: ImageAnalysis? = null
     private var mCamera: Camera? = null
     private var focusToast: Toast? = null
-    private var batchScanCounterBatch: BadgeDrawable? = null
+    private var batchScanCounterBadge: BadgeDrawable? = null
 
     /**
      * Uses the looper of the constructing thread. All delayed flag resets run there, and
@@ -190,8 +190,8 @@ class FragmentScan : Fragment() {
             }
         }
 
-        batchScanCounterBatch = BadgeDrawable.create(requireContext())
-        BadgeUtils.attachBadgeDrawable(batchScanCounterBatch!!, mViewBinding!!.finishButton, mViewBinding!!.finishButtonLayout)
+        batchScanCounterBadge = BadgeDrawable.create(requireContext())
+        BadgeUtils.attachBadgeDrawable(batchScanCounterBadge!!, mViewBinding!!.finishButton, mViewBinding!!.finishButtonLayout)
 
         mViewBinding!!.cameraButton.setOnClickListener { takePicture(manualTaken = true) }
 
@@ -959,10 +959,10 @@ class FragmentScan : Fragment() {
     fun updateFinishButton(addOne:Boolean = false) {
         // addOne bumps the badge without asking Document. Otherwise the badge shows
         // Document.pageCount(). At zero the layout is INVISIBLE, so it keeps its space.
-        batchScanCounterBatch!!.number = if (addOne) batchScanCounterBatch!!.number  + 1 else Document.pageCount()
+        batchScanCounterBadge!!.number = if (addOne) batchScanCounterBadge!!.number  + 1 else Document.pageCount()
 
         mViewBinding!!.finishButtonLayout.visibility =
-            if (batchScanCounterBatch!!.number > 0) View.VISIBLE else View.INVISIBLE
+            if (batchScanCounterBadge!!.number > 0) View.VISIBLE else View.INVISIBLE
     }
 
     private fun showEdgeDetectionExplanation() {
