@@ -133,14 +133,14 @@ class ActivityFilter : AppCompatActivity() {
                 progress.show(this@ActivityFilter)
 
                 withContext(mConvertDispatcher) {
-                    val pages = Document.pageCount()
+                    val pageCount = Document.pageCount()
 
                     // apply the selected color mode to all other pages, then return to the current page
                     val currentPage = ImageManager.nAktPage()
                     // Pages are numbered from 1. With 4 pages, progress goes 25, 50, 75, 100.
-                    for (n in 1..pages) {
+                    for (n in 1..pageCount) {
                         runOnUiThread {
-                            progress.setProgress(((n.toDouble() / pages.toDouble()) * 100).toInt())
+                            progress.setProgress(((n.toDouble() / pageCount.toDouble()) * 100).toInt())
                         }
 
                         // The current page is skipped because it already carries the selected
