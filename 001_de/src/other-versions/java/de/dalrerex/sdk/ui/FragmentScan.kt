@@ -392,7 +392,7 @@ class FragmentScan : Fragment() {
 
                 val preview:androidx.camera.core.Preview = previewBuilder.build()
 
-                preview.setSurfaceProvider(mViewBinding!!.previewView!!.surfaceProvider)
+                preview.setSurfaceProvider(mViewBinding!!.previewView.surfaceProvider)
 
                 val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
 
