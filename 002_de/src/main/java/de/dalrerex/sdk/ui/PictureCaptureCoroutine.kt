@@ -29,16 +29,16 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
             fragment.views!!.captureButton.isEnabled = false
 
             LibHelper.imageCancelCalcCliping()
-            // With resetFlag set, this call always proceeds; otherwise canCapture toggles, and a
+            // With resetFlag set, this call always proceeds; otherwise blockTakePicture toggles, and a
             // call made while it is already true only schedules clearing busy and returns.
             if (resetFlag)
-                fragment.canCapture = false
+                fragment.blockTakePicture = false
 
-            if (fragment.canCapture) {
+            if (fragment.blockTakePicture) {
                 fragment.scheduleClearBusy()
                 return
             } else
-                fragment.canCapture = true
+                fragment.blockTakePicture = true
 
             // The status is set before the suspending wait, so an overlapping invocation sees
             // TAKE_PICTURE and does nothing.

@@ -113,7 +113,7 @@ class ScanFragment : Fragment() {
     var polygonOverlay: CameraPathDrawable? = null
 
     var isProcessing = false
-    var canCapture = true
+    var blockTakePicture = true
     var wasPaused = false
 
     var focusState = CameraMetadata.CONTROL_AF_STATE_INACTIVE
@@ -674,7 +674,7 @@ class ScanFragment : Fragment() {
                         val sizePreview = Size(views!!.previewView.width, views!!.previewView.height)
                         ImageManager.setScaleFactors(sizeImage, sizePreview)
 
-                        // canCapture is cleared focusDelay (2.5 s) after the camera is bound.
+                        // blockTakePicture is cleared focusDelay (2.5 s) after the camera is bound.
                         scheduleShutter()
                     } catch (e: ExecutionException) {
                         val errorText = getString(R.string.dalrerex__sdk_error_loading_page)
@@ -724,7 +724,7 @@ class ScanFragment : Fragment() {
     }
 
     fun scheduleShutter() {
-        handler.postDelayed({ canCapture = false }, focusDelay)
+        handler.postDelayed({ blockTakePicture = false }, focusDelay)
     }
 
     /**
@@ -887,7 +887,7 @@ class ScanFragment : Fragment() {
 
     fun resetCaptureState() {
         try {
-            canCapture = false
+            blockTakePicture = false
             isProcessing = false
             ImageManager.captureStatus = ImageManager.CaptureStatus.UNGUELTIG
             // ResetCaptureTask runs on the main thread, separate from the flags reset above.
@@ -1007,9 +1007,9 @@ class ScanFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // After a pause, canCapture is set again and the shutter timer rescheduled.
+        // After a pause, blockTakePicture is set again and the shutter timer rescheduled.
         if (wasPaused) {
-            canCapture = true
+            blockTakePicture = true
             scheduleShutter()
         }
         isFinishing = false
