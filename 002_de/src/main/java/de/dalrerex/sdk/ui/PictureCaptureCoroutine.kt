@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Implements the suspend block type so an instance can be passed directly as the block of launch
  * or async.
  */
-class PictureCaptureCoroutine(private val fragment:ScanFragment,private val resetFlag:Boolean) {
+class PictureCaptureCoroutine(private val fragment:ScanFragment,private val manualTaken:Boolean) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
 
@@ -29,9 +29,9 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val rese
             fragment.views!!.captureButton.isEnabled = false
 
             LibHelper.imageCancelCalcCliping()
-            // With resetFlag set, this call always proceeds; otherwise blockTakePicture toggles, and a
+            // With manualTaken set, this call always proceeds; otherwise blockTakePicture toggles, and a
             // call made while it is already true only schedules clearing busy and returns.
-            if (resetFlag)
+            if (manualTaken)
                 fragment.blockTakePicture = false
 
             if (fragment.blockTakePicture) {

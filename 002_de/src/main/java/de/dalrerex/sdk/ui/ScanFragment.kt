@@ -790,10 +790,10 @@ class ScanFragment : Fragment() {
     }
 
     @Synchronized
-    fun takePicture(autoTake: Boolean) {
+    fun takePicture(manualTaken: Boolean) {
         scope.launch {
             // The capture button passes true, the automatic path in tryCapture passes false.
-            PictureCaptureCoroutine(this@ScanFragment, autoTake)(this)
+            PictureCaptureCoroutine(this@ScanFragment, manualTaken)(this)
         }
     }
 
