@@ -53,7 +53,6 @@ import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import androidx.core.view.MenuHost
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
@@ -235,7 +234,7 @@ class ScanFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        (requireActivity() as Activity).requestedOrientation =
+        requireActivity().requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         val view = inflater.inflate(R.layout.dalrerex__sdk_fragment_scan, container, false)
         // missingId always holds the ID being looked up, so the exception names the first view
@@ -394,7 +393,7 @@ class ScanFragment : Fragment() {
             (requireActivity() as ActivityDalrerex).applyDocumentTitle(
                 ActivityDalrerex.documentScannerConfiguration.textConfig.textTitleScanPage ?: ""
             )
-            (requireActivity() as MenuHost).addMenuProvider(
+            requireActivity().addMenuProvider(
                 ScanMenuProvider(this),
                 viewLifecycleOwner,
                 Lifecycle.State.STARTED
@@ -1041,7 +1040,7 @@ class ScanFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        (requireActivity() as Activity).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         // Released here; the view-based callbacks use safe calls or check for it.
         views = null
     }
