@@ -98,11 +98,11 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val manu
 
                             fragment.showFocusHint() // search focus
 
-                           var  mF = fragment.camera!!.cameraControl.startFocusAndMetering(aebuilder.build())
+                           var  focusFuture = fragment.camera!!.cameraControl.startFocusAndMetering(aebuilder.build())
 
                                 // Suspends until focus and metering finish. A failure or
                                 // cancellation is caught below and the picture is still taken.
-                                mF.await()
+                                focusFuture.await()
                         } catch (e: Exception) {
                             Logger.error("Pre capture camera focus canceled")
                             fragment.hideFocusHint()
@@ -151,7 +151,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val manu
             fragment.polygonOverlay!!.clear()
         }
 
-        private fun retryCapture(fragment: ScanFragment) {
+        private fun incrementBadge(fragment: ScanFragment) {
 
             fragment.updateBadge(true)
         }
@@ -188,7 +188,7 @@ class PictureCaptureCoroutine(private val fragment:ScanFragment,private val manu
                 WorkerBatch.mBatchElements.add(cImage)
 
                 if (ActivityDalrerex.documentScannerConfiguration.multiPage) {
-                    fragment.requireActivity().runOnUiThread { retryCapture(fragment) }
+                    fragment.requireActivity().runOnUiThread { incrementBadge(fragment) }
                 }
 
                 // Single-page mode and rescans finish the scan after one picture; multi-page mode
