@@ -86,11 +86,11 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
                     }
                 } else {
                     // Open page editing
-                    val fragment = scanFragment.parentFragmentManager.beginTransaction()
-                    fragment.setReorderingAllowed(true)
-                    fragment.replace(R.id.fragment_container_view, EditImageFragment::class.java, null, null)
-                    fragment.addToBackStack(null)
-                    fragment.commit()
+                    val transaction = scanFragment.parentFragmentManager.beginTransaction()
+                    transaction.setReorderingAllowed(true)
+                    transaction.replace(R.id.fragment_container_view, EditImageFragment::class.java, null, null)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
             } else {
                 scanFragment.parentFragmentManager.popBackStack()
