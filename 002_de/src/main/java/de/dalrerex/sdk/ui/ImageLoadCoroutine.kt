@@ -6,17 +6,17 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
- * A pageIndex of -1 selects ImageManager.defaultFilterIndex instead of a page.
+ * A filterIndex (EnFilter ordinal) of -1 selects ImageManager.defaultFilterIndex.
  */
-suspend fun ImageLoadCoroutine(pageIndex : Int, fragment : FilterFragment) {
+suspend fun ImageLoadCoroutine(filterIndex : Int, fragment : FilterFragment) {
     fragment.binding!!.imageView.showProgress()
     // Conversion and loading run on Dispatchers.Default, while the progress indicator is shown
     // before and hidden after in the caller's context.
     withContext(Dispatchers.Default) {
-        if (!LibHelper.imageConvert(if (pageIndex == -1) ImageManager.defaultFilterIndex else pageIndex)) {
+        if (!LibHelper.imageConvert(if (filterIndex == -1) ImageManager.defaultFilterIndex else filterIndex)) {
             val activity = fragment.requireActivity()
             val message = fragment.getString(R.string.dalrerex__sdk_error_loading_page)
-            val log = "FragmentFilter convertAktImage($pageIndex) failed"
+            val log = "FragmentFilter convertAktImage($filterIndex) failed"
             // The await keeps this coroutine waiting until the alert returns, so progress stays
             // visible until then.
             GlobalScope.async {
