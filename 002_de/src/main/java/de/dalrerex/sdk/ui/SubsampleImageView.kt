@@ -143,16 +143,16 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
         return super.onInterceptTouchEvent(ev)
     }
 
-    override fun onDown(p0: MotionEvent): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         return false
     }
 
     override fun onFling(
-        p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float
+        e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float
     ): Boolean {
         try {
             if (touchDisabled) return true
-            if (p0 == null) return true
+            if (e1 == null) return true
             // check only swipe, if image zoom is in default state
             val aktScale = mImageView.scale
             val minScale = mImageView.minScale
@@ -167,13 +167,13 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
             ImageManager.currentRectangle.reset()
             // Finger moved more than swipeThreshold px to the left (start x minus end x), so go
             // forward. For example, start 400 and end 250 gives 150 > 100.
-            val swipeEndTwo = p0.x - p1.x > swipeThreshold
+            val swipeToNext = e1.x - e2.x > swipeThreshold
 
             // Finger moved more than swipeThreshold px to the right, so go back. A horizontal
             // travel of 100 px or less triggers neither branch.
-            val swipeEndOne = p1.x - p0.x > swipeThreshold
+            val swipeToPrevious = e2.x - e1.x > swipeThreshold
 
-            if (swipeEndTwo) {
+            if (swipeToNext) {
                 // Page numbers are 1-based: on page 3 of 3, jumpToNext is 4 > 3, so a hint is
                 // shown instead of navigating.
                 val jumpToNext =
@@ -201,7 +201,7 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
                     }
                 }
 
-            } else if (swipeEndOne) {
+            } else if (swipeToPrevious) {
                 val jumpToPrevious = LibHelper.imageNAktPage() - 1
                 // Page 1 gives 0, which is not a valid page, so a hint is shown instead.
                 if (jumpToPrevious > 0) {
@@ -289,19 +289,19 @@ class SubsampleImageView : FrameLayout, GestureDetector.OnGestureListener,
         mProgressIndicator.hide()
     }
 
-    override fun onSingleTapUp(p0: MotionEvent): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onScroll(p0: MotionEvent?, p1: MotionEvent, p2: Float, p3: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         return false
     }
 
-    override fun onLongPress(p0: MotionEvent) {
+    override fun onLongPress(e: MotionEvent) {
 
     }
 
-    override fun onShowPress(p0: MotionEvent) {
+    override fun onShowPress(e: MotionEvent) {
 
     }
 
