@@ -184,11 +184,11 @@ internal object ImageManager {
         scaleX = screenSize.width.toFloat() / calcClipingImageSize.height
     }
 
-    fun setImageSize(first: Int, second: Int) {
+    fun setImageSize(width: Int, height: Int) {
         // A new image size drops any page scale from a previous getPageBitmap.
         pageScaleX = 1.0f
         pageScaleY = 1.0f
-        imageSize = Size(first, second)
+        imageSize = Size(width, height)
         previewScaleX = imageSize.width.toFloat() / referenceSize.width
         previewScaleY = imageSize.height.toFloat() / referenceSize.height
     }
@@ -239,31 +239,31 @@ internal object ImageManager {
         buffer: ByteBuffer,
         iStrideWidth: Int,
         iStrideHeight: Int,
-        iWidth2: Int,
-        iHeight2: Int,
-        iPixLenWidth2: Int,
-        iPixLenHeight2: Int
+        cropLeft: Int,
+        cropTop: Int,
+        cropWidth: Int,
+        cropHeight: Int
     ): Boolean {
         // The library writes into a fresh quad; currentRectangle is only replaced afterwards.
-        val dummyQuad = CropQuad()
+        val detectedQuad = CropQuad()
         val result = LibHelper.imageLoadAndCalcClipingColor(
             buffer,
             iStrideWidth,
             iStrideHeight,
-            dummyQuad.points[0],
-            dummyQuad.points[1],
-            dummyQuad.points[2],
-            dummyQuad.points[3],
+            detectedQuad.points[0],
+            detectedQuad.points[1],
+            detectedQuad.points[2],
+            detectedQuad.points[3],
             true,
-            iWidth2,
-            iHeight2,
-            iPixLenWidth2,
-            iPixLenHeight2
+            cropLeft,
+            cropTop,
+            cropWidth,
+            cropHeight
         )
         // Relies on enum declaration order: once TAKE_PICTURE or PICTURE_STORED is reached, the
         // displayed quad is frozen.
         if (captureStatus.ordinal < CaptureStatus.TAKE_PICTURE.ordinal) {
-            currentRectangle = CropQuad(dummyQuad)
+            currentRectangle = CropQuad(detectedQuad)
         }
         return result
     }
@@ -386,7 +386,7 @@ internal object ImageManager {
         bNichtSkalieren: Int,
         iStandard: Int,
     ): Bitmap? {
-        var décodageFailed = false
+        var decodingFailed = false
         var pageBMP: Bitmap? = null
         try {
             // Ein recyceltes pageBitmap durch ein Dummy-Bitmap ersetzen, bevor es als inBitmap dient
@@ -430,10 +430,10 @@ internal object ImageManager {
                 // decoded image.
                 pageBitmap = BitmapFactory.decodeByteArray(bData, 0, bData.size, options)
             } catch (e: IllegalArgumentException) {
-                décodageFailed = true
+                decodingFailed = true
             }
 
-            if (décodageFailed) {
+            if (decodingFailed) {
                 try {
                     pageBitmap?.recycle()
                     // Retry with a freshly allocated bitmap; the old one is recycled first.
