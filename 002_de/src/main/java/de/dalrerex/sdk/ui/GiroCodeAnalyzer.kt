@@ -86,16 +86,16 @@ internal object GiroCodeAnalyzer {
         try {
             val lines = giroCode.split("\r\n", "\n")
             // Get BIC from line 4
-            val creditorName = lines[4].trim()
-            val remittanceInformationStructured = lines[5].trim()
+            val bic = lines[4].trim()
+            val creditorName = lines[5].trim()
             // Inner spaces are removed, e.g. "DE12 3456 78" becomes "DE12345678".
             val bankAccountIdentificationIBAN = lines[6].trim().replace(" ", "")
             // Drops the 3-char currency prefix, e.g. "EUR12.50" becomes "12.50".
             val monetarySum = lines.getOrElse(7) { "" }.trim().drop(3)
             // Lines 9 and 10 are joined with one space, then trimmed
-            val remittanceInformationUnstructured = lines.getOrElse(9) { "" }
-            val remittanceInformationStructuredCreditor = lines.getOrElse(10) { "" }
-            remittanceInformation = ("$remittanceInformationUnstructured $remittanceInformationStructuredCreditor").trim()
+            val remittanceInformationStructured = lines.getOrElse(9) { "" }
+            val remittanceInformationUnstructured = lines.getOrElse(10) { "" }
+            remittanceInformation = ("$remittanceInformationStructured $remittanceInformationUnstructured").trim()
 
             // Build the JSON result
             val jsonBuilder = StringBuilder()
@@ -116,7 +116,7 @@ internal object GiroCodeAnalyzer {
                         "\"Bank\": [{" +
                         "\"BIC\": \""
             )
-            jsonBuilder.append(escape(creditorName))
+            jsonBuilder.append(escape(bic))
             jsonBuilder.append(
                 "\"," +
                         "\"IBAN\": \""
@@ -140,7 +140,7 @@ internal object GiroCodeAnalyzer {
                 "\"," +
                         "\"SEPACreditor\": \""
             )
-            jsonBuilder.append(escape(remittanceInformationStructured))
+            jsonBuilder.append(escape(creditorName))
             jsonBuilder.append(
                 "\"" +
                         "}"
