@@ -109,7 +109,7 @@ class PageCroppingFragment: Fragment() {
     }
     fun startLoading() {
         binding!!.progressBar.show()
-        // onLoadFailed restores both alpha and visibility once loading succeeds.
+        // onLoadFinished restores both alpha and visibility once loading succeeds.
         binding!!.cropimage.alpha = 0f //Show progress bar instead
         binding!!.cropimage.visibility = View.INVISIBLE
         // Read here, while the fragment is attached: the user may leave before a step fails.
@@ -150,7 +150,7 @@ class PageCroppingFragment: Fragment() {
                 return@launch
             }
         }.invokeOnCompletion {
-            onLoadFailed(it)
+            onLoadFinished(it)
         }
     }
 
@@ -158,7 +158,7 @@ class PageCroppingFragment: Fragment() {
      * Only the loadFailed flag decides the outcome. When it is false, the image is revealed and
      * the menu is refreshed.
      */
-    private fun onLoadFailed(it: Throwable?) {
+    private fun onLoadFinished(cause: Throwable?) {
         if (loadFailed) {
             return
         }
