@@ -20,8 +20,7 @@ class FilterAllPagesTask(private val fragment: FilterFragment) {
             // thread through runOnUiThread.
             val success = withContext(Dispatchers.Default) {
                 val convertLoop = ConvertPagesLoop(fragment, progressDialog)
-                val success = convertLoop.run()
-                return@withContext success
+                convertLoop.run()
             }
             // A failed loop shows the same error alert as a thrown exception.
             if (!success) throw IllegalStateException("converting the pages failed")
