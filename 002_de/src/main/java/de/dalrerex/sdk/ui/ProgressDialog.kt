@@ -38,7 +38,7 @@ internal class ProgressDialog {
 
     fun showDelayed(context: Context, delay: Long) {
         // A delay of 0 shows immediately, without posting.
-        if (delay == (0).toLong()) show2(context)
+        if (delay == 0L) show2(context)
         else {
             // hidden is checked when the delay ends, not now, so a hide2 during the delay cancels
             // the show.
