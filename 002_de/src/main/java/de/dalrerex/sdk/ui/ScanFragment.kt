@@ -545,7 +545,7 @@ class ScanFragment : Fragment() {
 
                         // The analysis target resolution follows the display rotation: 640x480 in
                         // landscape, 480x640 in portrait.
-                        val previewSize = if (views!!.previewView.display.rotation == Surface.ROTATION_90 ||
+                        val analysisSize = if (views!!.previewView.display.rotation == Surface.ROTATION_90 ||
                             views!!.previewView.display.rotation == Surface.ROTATION_270
                         ) {
                             Size(640, 480)
@@ -554,7 +554,7 @@ class ScanFragment : Fragment() {
                         }
 
                         imageAnalysis = ImageAnalysis.Builder()
-                            .setTargetResolution(previewSize)
+                            .setTargetResolution(analysisSize)
                             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                             .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
                             .build()
