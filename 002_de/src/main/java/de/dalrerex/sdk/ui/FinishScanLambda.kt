@@ -13,7 +13,7 @@ import kotlinx.coroutines.async
 class FinishScanLambda(private val scanFragment: ScanFragment, private val openPageEditing: Boolean) {
     suspend operator fun invoke() {
         var log = "FragmentScan finishScan() WorkerBatch had "
-        var progressHandler: ProgressDialog? = null
+        var progressDialog: ProgressDialog? = null
         try {
             // Both catch blocks reset this flag, but the success path leaves it set.
             scanFragment.isFinishing = true
@@ -26,13 +26,13 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
 
             scanFragment.polygonOverlay!!.clear()
 
-            progressHandler = ProgressDialog(scanFragment.requireActivity(), ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress, true)
-            progressHandler.showDelayed(scanFragment.requireActivity(), 100)
+            progressDialog = ProgressDialog(scanFragment.requireActivity(), ActivityDalrerex.documentScannerConfiguration.textConfig.textScanProgress, true)
+            progressDialog.showDelayed(scanFragment.requireActivity(), 100)
 
             // Suspends until the batch worker is done; errorCount is only read after this point.
             GlobalScope.async { BatchPollLoop() }.await()
 
-            progressHandler.hide2(scanFragment.requireActivity())
+            progressDialog.hide2(scanFragment.requireActivity())
             if (WorkerBatch.getErrorCount() > 0) {
                 val context = scanFragment.context
                 val errorMessagePrefix =
@@ -53,7 +53,7 @@ class FinishScanLambda(private val scanFragment: ScanFragment, private val openP
 
         } catch (e: Exception) {
             val context = scanFragment.context
-            scanFragment.activity?.let { progressHandler?.hide2(it) }
+            scanFragment.activity?.let { progressDialog?.hide2(it) }
             val errorMessage = scanFragment.context?.resources?.getString(R.string.dalrerex__sdk_error_loading_page)
             GlobalScope.async {
                 ErrorAlertHandler.invoke(context, "FragmentScan finishScan Exception: ${e.message}", errorMessage)
