@@ -81,15 +81,15 @@ class FilterThumbnailAdapter(
             view.findViewById(R.id.progressIndicator)
 
         init {
-            val colors = ActivityDalrerex.documentScannerConfiguration.colorConfig
+            val colorConfig = ActivityDalrerex.documentScannerConfiguration.colorConfig
             // Both colors are optional. When null, the layout's defaults stay.
-            colors.colorPrimary?.let {
+            colorConfig.colorPrimary?.let {
                 @ColorInt val color = view.context.resolveThemeColor(it)
                 progressIndicator.setIndicatorColor(
                     color
                 )
             }
-            colors.colorSecondary?.let {
+            colorConfig.colorSecondary?.let {
                 // The first matching state wins: selected items get the secondary color, all
                 // others darker gray.
                 val states = arrayOf(
