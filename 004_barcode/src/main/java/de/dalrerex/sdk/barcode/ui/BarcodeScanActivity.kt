@@ -33,6 +33,7 @@ import de.dalrerex.sdk.barcode.graphic.CameraReticleAnimator
 import de.dalrerex.sdk.barcode.graphic.GraphicOverlay
 import de.dalrerex.sdk.barcode.helper.BarcodeScanResultListener
 import de.dalrerex.sdk.barcode.utils.Extensions
+import de.dalrerex.sdk.barcode.utils.PERMISSIONS_REQUEST_CODE
 import de.dalrerex.sdk.barcode.utils.resolutionsChecker
 import de.dalrerex.sdk.barcode.utils.getDisplaySmartSize
 import de.dalrerex.sdk.barcode.utils.previewChecker
@@ -160,7 +161,7 @@ class BarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
         // An empty result, as when the request is cancelled, counts as denied.
         val isCameraPermissionGranted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         // Only request code 10 is handled; other codes are ignored.
-        if (requestCode == 10) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             if (!isCameraPermissionGranted)  {
                 // closeDueToNoPermission suspends while the question is shown, so it needs a
                 // coroutine.

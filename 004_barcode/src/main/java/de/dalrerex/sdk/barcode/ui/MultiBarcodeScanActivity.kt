@@ -28,6 +28,7 @@ import de.dalrerex.sdk.barcode.data.Barcode
 import de.dalrerex.sdk.barcode.data.barcodeMapper
 import de.dalrerex.sdk.barcode.helper.BarcodeScanResultListener
 import de.dalrerex.sdk.barcode.utils.Extensions
+import de.dalrerex.sdk.barcode.utils.PERMISSIONS_REQUEST_CODE
 import de.dalrerex.sdk.barcode.utils.getDisplaySmartSize
 import de.dalrerex.sdk.barcode.utils.permissionsChecker
 import de.dalrerex.sdk.barcode.utils.previewChecker
@@ -442,7 +443,7 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
         val granted = grantResults.firstOrNull()
         // Only request code 10 is handled. An empty grantResults, as from a cancelled request,
         // counts as denied.
-        if (requestCode == 10 && (granted == null || granted != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE && (granted == null || granted != PackageManager.PERMISSION_GRANTED)) {
             // User has not accepted permissions: quit
             MainScope().launch {
                 closeDueToNoPermission()

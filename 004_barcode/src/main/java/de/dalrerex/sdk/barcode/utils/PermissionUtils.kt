@@ -16,7 +16,7 @@ fun Activity.permissionsChecker() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Runtime permission requests exist only from API 23; results return with request code
             // 10.
-            this.requestPermissions(PERMISSIONS_REQUIRED, 10)
+            this.requestPermissions(PERMISSIONS_REQUIRED, PERMISSIONS_REQUEST_CODE)
         }
     }
 }
