@@ -20,6 +20,8 @@ import de.dalrerex.sdk.barcode.data.parser.wifiMapper
 import de.dalrerex.sdk.barcode.data.parser.wrapperSepaPayment
 import de.dalrerex.sdk.barcode.data.parser.wrapperSwissPaymentInfo
 import de.dalrerex.sdk.barcode.data.parser.parserDEMedicationPlan
+import de.dalrerex.sdk.barcode.utils.FORMAT_1D
+import de.dalrerex.sdk.barcode.utils.FORMAT_2D
 
 val listFormat2D = listOf(
     BarcodeFormat.QR_CODE,
@@ -140,9 +142,9 @@ fun formatChecker(formatList: List<BarcodeFormat>): Int {
         && !formatList.contains(BarcodeFormat.AZTEC)
         && !formatList.contains(BarcodeFormat.DATA_MATRIX)
     ) {
-        1
+        FORMAT_1D
     } else {
-        2
+        FORMAT_2D
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
+import de.dalrerex.sdk.barcode.utils.FORMAT_1D
 
 /**
  * A view over the camera preview that draws its graphics (the detection frame and its
@@ -11,7 +12,7 @@ import android.view.View
  */
 class GraphicOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val graphics = mutableListOf<Graphic>()
-    var boxShape: Int = 1
+    var boxShape: Int = FORMAT_1D
 
     abstract class Graphic(protected val overlay: GraphicOverlay) {
         protected val context: Context get() = overlay.context

@@ -38,12 +38,12 @@ fun getBarcodeReticleBox(overlay: GraphicOverlay): RectF {
         // Changing barcode reticle view on common resolutions.
         boxWidth = overlayWidth - overlayWidth * 10 / 60
         // Width keeps 5/6: 1080 gives 900. A non-square height keeps 3/13: 1920 gives about 443.
-        boxHeight = if (overlay.boxShape == 2) boxWidth else overlayHeight - overlayHeight * 10 / 13
+        boxHeight = if (overlay.boxShape == FORMAT_2D) boxWidth else overlayHeight - overlayHeight * 10 / 13
     } else {
         // Changing barcode reticle view on uncommon resolutions.
         boxWidth = overlayWidth - overlayWidth * 10 / 22
         // Width keeps 6/11: 1080 gives about 589. A non-square height is h/6: 1920 gives 320.
-        boxHeight = if (overlay.boxShape == 2) boxWidth else overlayHeight - (overlayHeight - overlayHeight / 6)
+        boxHeight = if (overlay.boxShape == FORMAT_2D) boxWidth else overlayHeight - (overlayHeight - overlayHeight / 6)
     }
 
     // The box is centred in the overlay.
