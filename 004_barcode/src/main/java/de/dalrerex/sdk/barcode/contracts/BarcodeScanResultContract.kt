@@ -31,7 +31,7 @@ class BarcodeScanResultContract :
         // The typed getParcelableExtra overload exists only from API 33. Older devices use the
         // untyped one with a safe cast. resultCode is not checked, and a missing intent or extra
         // yields null.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent?.getParcelableExtra(
                 "DETECTION_SCANNED_LIST",
                 Barcode::class.java

@@ -39,7 +39,7 @@ class BatchBarcodeScanResultContract :
 
         // The typed getParcelableArrayListExtra exists only from API 33. Below that the untyped
         // overload is used. A missing intent or extra yields an empty list.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent?.getParcelableArrayListExtra(
                 "DETECTION_SCANNED_LIST",
                 Barcode::class.java

@@ -38,7 +38,7 @@ class MultiBarcodeScanResultContract :
 
         // The typed getParcelableArrayListExtra overload needs API 33, and older versions fall
         // back to the untyped one. A missing intent or extra gives an empty list.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent?.getParcelableArrayListExtra(
                 "DETECTION_SCANNED_LIST",
                 Barcode::class.java
