@@ -1,5 +1,7 @@
 package de.dalrerex.sdk.barcode.configuration
 
+import de.dalrerex.sdk.barcode.utils.DELAY_AFTER_SCAN
+
 /**
  * BatchBarcodeScannerConfiguration is a configuration class for configuring the behaviour of the
  * batch barcode scanner which scans all barcodes which should pop up and in sequence.
@@ -9,6 +11,6 @@ class BatchBarcodeScannerConfiguration : BarcodeScannerConfiguration() {
     /**
      * Delay in milliseconds after scanning a barcode.
      */
-    var delayAfterScan = 100L
+    var delayAfterScan = DELAY_AFTER_SCAN
 
 }

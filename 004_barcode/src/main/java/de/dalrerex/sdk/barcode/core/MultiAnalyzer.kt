@@ -17,6 +17,7 @@ import de.dalrerex.sdk.barcode.data.barcodeClassify
 import de.dalrerex.sdk.barcode.graphic.GraphicMultiOverlay
 import de.dalrerex.sdk.barcode.graphic.ObjectGraphic
 import de.dalrerex.sdk.barcode.helper.BarcodeScanResultListener
+import de.dalrerex.sdk.barcode.utils.DELAY_TO_CLEAR_OVERLAY
 import de.dalrerex.sdk.barcode.utils.Logger
 import de.dalrerex.sdk.barcode.utils.checkBarcodeIsVisibleOnPreview
 import de.dalrerex.sdk.barcode.utils.cropBitmap
@@ -86,7 +87,7 @@ internal class MultiAnalyzer(
                                 } else {
                                     multiGraphicMultiOverlay.clear()
                                 }
-                            }, 1000)
+                            }, DELAY_TO_CLEAR_OVERLAY)
                         } else {
                             multiGraphicMultiOverlay.postInvalidate()
                             overlayClearHandler.removeCallbacksAndMessages(null)
