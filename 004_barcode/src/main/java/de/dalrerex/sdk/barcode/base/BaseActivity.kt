@@ -85,7 +85,7 @@ abstract class BaseActivity : AppCompatActivity(), ActivityHelper {
 
     fun beepOnSuccess(config: BarcodeScannerConfiguration) {
         if (config.beepOnSuccess) {
-            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+            ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 150)
         }
     }
 
