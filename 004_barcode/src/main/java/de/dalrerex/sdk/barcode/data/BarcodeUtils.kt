@@ -152,10 +152,9 @@ fun formatChecker(formatList: List<BarcodeFormat>): Int {
  * No formats are set on the builder, so these options do not limit which formats are scanned.
  */
 fun barcodeScannerOptionsFormats(): BarcodeScannerOptions {
-    val options = BarcodeScannerOptions.Builder()
+    return BarcodeScannerOptions.Builder()
         .enableAllPotentialBarcodes()
         .build()
-    return options
 }
 
 /**
@@ -183,40 +182,31 @@ fun checkerMedicationPlan(input: String): Boolean {
 fun barcodeClassify(currentBarcode: MLKitBarcode, detectedBarcodes: MutableList<Barcode>, bitmap: Bitmap?, filePath: String?): Boolean {
     return when(currentBarcode.valueType){
         MLKitBarcode.TYPE_CONTACT_INFO -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.CONTACT_INFO, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.CONTACT_INFO, bitmap, filePath))
         }
         MLKitBarcode.TYPE_EMAIL -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.EMAIL, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.EMAIL, bitmap, filePath))
         }
         MLKitBarcode.TYPE_PHONE -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.PHONE, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.PHONE, bitmap, filePath))
         }
         MLKitBarcode.TYPE_SMS -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.SMS, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.SMS, bitmap, filePath))
         }
         MLKitBarcode.TYPE_URL -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.URL, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.URL, bitmap, filePath))
         }
         MLKitBarcode.TYPE_WIFI -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.WIFI, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.WIFI, bitmap, filePath))
         }
         MLKitBarcode.TYPE_GEO -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.GEO, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.GEO, bitmap, filePath))
         }
         MLKitBarcode.TYPE_CALENDAR_EVENT -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.CALENDAR_EVENT, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.CALENDAR_EVENT, bitmap, filePath))
         }
         MLKitBarcode.TYPE_DRIVER_LICENSE -> {
-            val mtBarcode = parserBarcode(currentBarcode, BarcodeType.DRIVER_LICENSE, bitmap, filePath)
-            detectedBarcodes.add(mtBarcode)
+            detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.DRIVER_LICENSE, bitmap, filePath))
         }
         else -> {
             // Content checks run only for ML Kit value types not matched above, in this order:
@@ -233,8 +223,7 @@ fun barcodeClassify(currentBarcode: MLKitBarcode, detectedBarcodes: MutableList<
                 val medicationPlan = parserDEMedicationPlan(currentBarcode.displayValue.toString())
                 detectedBarcodes.add(parserMedicationBarcode(currentBarcode, medicationPlan, BarcodeType.DE_MEDICATION_PLAN, bitmap, filePath))
             }else{
-                val mtBarcode = parserBarcode(currentBarcode, BarcodeType.UNKNOWN, bitmap, filePath)
-                detectedBarcodes.add(mtBarcode)
+                detectedBarcodes.add(parserBarcode(currentBarcode, BarcodeType.UNKNOWN, bitmap, filePath))
             }
 
         }

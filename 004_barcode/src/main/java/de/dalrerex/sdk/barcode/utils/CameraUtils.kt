@@ -118,13 +118,12 @@ private fun translateRect(
     // rotated.
     val scaleX = previewView.width.toFloat() / imageProxy.height
     val scaleY = previewView.height.toFloat() / imageProxy.width
-    val relativePoint = RectF(
+    return RectF(
         originalRect.left * scaleX,
         originalRect.top * scaleY,
         originalRect.right * scaleX,
         originalRect.bottom * scaleY
     )
-    return relativePoint
 }
 
 /**
