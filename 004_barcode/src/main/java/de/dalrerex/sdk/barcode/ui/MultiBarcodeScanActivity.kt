@@ -202,8 +202,6 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
     // Updates the bottom sheet with the current list of barcodes
     @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
     private fun updateBottomSheet(activityBinding: ActivityMultiBarcodeScanBinding) {
-        val barcodeScanConfig = multiBarcodeScanConfiguration
-
         viewModel.barcodes.observe(this) { barcodes ->
             barcodes?.let { theBarcodes ->
                 barcodesAdapter.submitList(theBarcodes)
@@ -334,7 +332,6 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
     private fun initScreenResolutions() {
 
         // setup UI elements
-        val windowManager = windowManager
         val defaultDisplay = windowManager.defaultDisplay
         val displaySize = getDisplaySmartSize(defaultDisplay)
         val resolutions = resolutionsChecker(displaySize.size)
