@@ -54,11 +54,11 @@ fun parserDEMedicationPlan(xmlData: String?): DEMedicationPlan {
     val doctorNode = document.getElementsByTagName("A").item(0) as Element
     // Every "S" element anywhere in the document becomes one group, in document order. If there
     // are none, the plan has no groups.
-    val medicationNode = document.getElementsByTagName("S")
+    val medicationGroupNodes = document.getElementsByTagName("S")
 
     val patient = parsePatientNode(patientNode, patientInfoNode)
     val doctor = parseDoctorNode(doctorNode)
-    val medicationGroup = parseMedicationGroup(medicationNode)
+    val medicationGroup = parseMedicationGroup(medicationGroupNodes)
 
     return DEMedicationPlan(
         version = version,
@@ -74,18 +74,18 @@ fun parserDEMedicationPlan(xmlData: String?): DEMedicationPlan {
 
 }
 
-fun parseDoctorNode(patientNode: Element): DEMedicationPlanDoctor {
+fun parseDoctorNode(doctorNode: Element): DEMedicationPlanDoctor {
     // Absent attributes come back as empty strings, so every doctor field is non-null.
-    val name = patientNode.getAttribute("n")
-    val lanr = patientNode.getAttribute("lanr")
-    val idf = patientNode.getAttribute("idf")
-    val kik = patientNode.getAttribute("kik")
-    val street = patientNode.getAttribute("s")
-    val city = patientNode.getAttribute("z")
-    val country = patientNode.getAttribute("c")
-    val phone = patientNode.getAttribute("p")
-    val mail = patientNode.getAttribute("e")
-    val date = patientNode.getAttribute("t")
+    val name = doctorNode.getAttribute("n")
+    val lanr = doctorNode.getAttribute("lanr")
+    val idf = doctorNode.getAttribute("idf")
+    val kik = doctorNode.getAttribute("kik")
+    val street = doctorNode.getAttribute("s")
+    val city = doctorNode.getAttribute("z")
+    val country = doctorNode.getAttribute("c")
+    val phone = doctorNode.getAttribute("p")
+    val mail = doctorNode.getAttribute("e")
+    val date = doctorNode.getAttribute("t")
 
     // Timestamp of the form yyyy-MM-ddTHH:mm:ss, optionally ending with "Z"
     val dateParts = date.removeSuffix("Z").split("T", "-", ":")
@@ -180,15 +180,15 @@ fun parsePatientNode(
     }
 }
 
-fun parseMedicationGroup(medication: NodeList?): List<DEMedicationPlanMedicationGroup> {
+fun parseMedicationGroup(medicationGroupNodes: NodeList?): List<DEMedicationPlanMedicationGroup> {
     val medicationGroup = mutableListOf<DEMedicationPlanMedicationGroup>()
 
-    if (medication != null) {
-        for (i in 0 until medication.length) {
+    if (medicationGroupNodes != null) {
+        for (i in 0 until medicationGroupNodes.length) {
             val observationList = mutableListOf<String>()
             val deMedications = mutableListOf<DEMedicationPlanMedication>()
             val recipes = mutableListOf<DEMedicationPlanRecipe>()
-            val medicationGroupNode = medication.item(i) as Element
+            val medicationGroupNode = medicationGroupNodes.item(i) as Element
             // orEmpty turns an absent attribute into "", so group fields are never null.
             val changeMedication =
                 medicationGroupNode.attributes?.getNamedItem("c")?.nodeValue.orEmpty()
@@ -197,7 +197,7 @@ fun parseMedicationGroup(medication: NodeList?): List<DEMedicationPlanMedication
             // These lookups search all descendants of the group, not only its direct children, in
             // document order.
             val medicationNodes = medicationGroupNode.getElementsByTagName("M")
-            val observation = medicationGroupNode.getElementsByTagName("X")
+            val observationNodes = medicationGroupNode.getElementsByTagName("X")
             val recipeNodes = medicationGroupNode.getElementsByTagName("R")
 
             for (i in 0 until medicationNodes.length) {
@@ -210,8 +210,8 @@ fun parseMedicationGroup(medication: NodeList?): List<DEMedicationPlanMedication
                 }
             }
 
-            for (i in 0 until observation.length) {
-                val observationNode = observation.item(i) as Element
+            for (i in 0 until observationNodes.length) {
+                val observationNode = observationNodes.item(i) as Element
                 val tsObservation =
                     observationNode.attributes?.getNamedItem("t")?.nodeValue.orEmpty()
                 // Each "X" contributes its "t" attribute, or "" if absent, so the list keeps one
@@ -276,10 +276,10 @@ fun parseMedicationNode(medicationNode: Element?): DEMedicationPlanMedication? {
         // Child "W" elements override name and unit; the last one wins
         val w = medicationNode.getElementsByTagName("W")
         for (i in 0 until w.length) {
-            val wNote = w.item(i) as Element
+            val wNode = w.item(i) as Element
             // An attribute missing on "W" still replaces the earlier value, with "".
-            name = wNote.getAttribute("w")
-            unit = wNote.getAttribute("s")
+            name = wNode.getAttribute("w")
+            unit = wNode.getAttribute("s")
         }
         return DEMedicationPlanMedication(
             pzn = pzn,
