@@ -73,7 +73,7 @@ fun parserBarcode(barcode: MLKitBarcode, type: BarcodeType, bitmap: Bitmap?, fil
  * wifi are not passed to this Barcode.
  */
 fun parserMedicationBarcode(barcode: MLKitBarcode, medicationPlan: DEMedicationPlan, type: BarcodeType, bitmap: Bitmap?, filePath: String?): Barcode {
-    val mtBarcode = Barcode(
+    val medicationBarcode = Barcode(
         boundingBox = barcode.boundingBox,
         cornerPoints = barcode.cornerPoints,
         rawBytes = barcode.rawBytes,
@@ -87,9 +87,9 @@ fun parserMedicationBarcode(barcode: MLKitBarcode, medicationPlan: DEMedicationP
         timestamp = System.currentTimeMillis()
     )
 
-    mtBarcode.medicationPlan?.planGroups?.map { }
+    medicationBarcode.medicationPlan?.planGroups?.map { }
 
-    return mtBarcode
+    return medicationBarcode
 
 }
 
