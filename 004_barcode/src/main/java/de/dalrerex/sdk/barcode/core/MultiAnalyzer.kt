@@ -60,11 +60,11 @@ internal class MultiAnalyzer(
     @SuppressLint("UnsafeOptInUsageError")
     private fun scanBarcodes(imageProxy: ImageProxy) {
 
-        val inputImage = imageProxy.image ?: return
+        val mediaImage = imageProxy.image ?: return
         rotation = imageProxy.imageInfo.rotationDegrees
-        val image = InputImage.fromMediaImage(inputImage, rotation)
+        val inputImage = InputImage.fromMediaImage(mediaImage, rotation)
 
-        barcodeScanner?.process(image)
+        barcodeScanner?.process(inputImage)
             ?.addOnSuccessListener { barcodes ->
 
                 try {
@@ -121,12 +121,12 @@ internal class MultiAnalyzer(
                 drawRect(barcodes)
 
                 val storedList = viewModel.detectedBarcodes.value
-                val uniqueDetectedBarcodes =
-                    storedList?.find { barcodeValue ->
-                        barcodeValue.rawValue == barcode.rawValue
+                val alreadyStored =
+                    storedList?.find { storedBarcode ->
+                        storedBarcode.rawValue == barcode.rawValue
                     }
 
-                viewModel.setScannedBarcodes(uniqueDetectedBarcodes)
+                viewModel.setScannedBarcodes(alreadyStored)
 
                 // A crop and classification happen only when no stored barcode shares this raw
                 // value.

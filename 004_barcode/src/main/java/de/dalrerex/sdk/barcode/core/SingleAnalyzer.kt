@@ -67,7 +67,7 @@ internal class SingleAnalyzer(
 
     init {
         barcodeScanner =
-            BarcodeScanning.getClient(getCurrentConfig.barcodeFormats)
+            BarcodeScanning.getClient(currentConfig.barcodeFormats)
     }
 
     /**
@@ -90,8 +90,8 @@ internal class SingleAnalyzer(
                     barcodeIsVisible =
                         checkBarcodeIsVisibleOnPreview(barcodeList, previewView, imageProxy)
 
-                    if (getCurrentConfig.showDetectionFrame) {
-                        if (getCurrentConfig.showDetectionAnimation) {
+                    if (currentConfig.showDetectionFrame) {
+                        if (currentConfig.showDetectionAnimation) {
                             cameraReticleAnimator.start()
                         }
                         // A new reticle is made for every frame because the overlay was cleared
@@ -241,7 +241,7 @@ internal class SingleAnalyzer(
      * Exactly one configuration is expected: the single one wins if both are set, and this throws
      * if both are null.
      */
-    private val getCurrentConfig: BarcodeScannerConfiguration
+    private val currentConfig: BarcodeScannerConfiguration
         get() =
             barcodeScannerConfiguration ?: batchBarcodeScannerConfiguration!!
 
