@@ -9,7 +9,7 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.view.animation.LinearInterpolator
 import de.dalrerex.sdk.barcode.data.Barcode
-import de.dalrerex.sdk.barcode.utils.setColor
+import de.dalrerex.sdk.barcode.utils.resolveColor
 import de.dalrerex.sdk.dalrerex_sdk_barcode.R
 
 /**
@@ -39,21 +39,21 @@ class ObjectGraphic constructor(
 
         val heightCutOffHeight = overlay.layoutParams.height
 
-        fillPaint.setColor(context.setColor(R.color.cyan_fill))
+        fillPaint.setColor(context.resolveColor(R.color.cyan_fill))
         fillPaint.style = Paint.Style.FILL
 
         strokePaint.style = Paint.Style.STROKE
         strokePaint.strokeWidth = STROKE_WIDTH
-        strokePaint.setColor(context.setColor(R.color.cyan_stroke))
+        strokePaint.setColor(context.resolveColor(R.color.cyan_stroke))
         strokePaint.strokeJoin = Paint.Join.ROUND
         strokePaint.strokeCap = Paint.Cap.ROUND
 
         // Animates only when this barcode has corner points and an ML Kit barcode with the same
         // raw value has them too; otherwise the points stay put.
         getNewCornerPoints()?.let {
-            currentCornerPoints?.let { it1 ->
+            currentCornerPoints?.let { oldPoints ->
                 objectAnimator(
-                    it1,
+                    oldPoints,
                     it
                 )
             }
@@ -120,11 +120,11 @@ class ObjectGraphic constructor(
      */
 
     private fun getNewCornerPoints(): Array<Point?>? {
-        for (i in allBarcodes) {
+        for (mlKitBarcode in allBarcodes) {
             // A null barcode gives a null raw value, which matches any ML Kit barcode whose raw
             // value is also null.
-            if (barcode?.rawValue == i.rawValue) {
-                return i.cornerPoints
+            if (barcode?.rawValue == mlKitBarcode.rawValue) {
+                return mlKitBarcode.cornerPoints
             }
         }
         return null

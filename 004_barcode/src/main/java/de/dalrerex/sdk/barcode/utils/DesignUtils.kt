@@ -30,6 +30,6 @@ fun View.screenDimensions(): IntArray {
 /**
  * Resolves a color resource id to a color value and returns it; sets nothing.
  */
-fun Context.setColor(color: Int): Int {
+fun Context.resolveColor(color: Int): Int {
     return ContextCompat.getColor(this, color)
 }
