@@ -474,8 +474,8 @@ class BarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
 
     @Suppress("DEPRECATION")
     private fun initScreenResolutions() {
-        val displayMetrics = this.windowManager.defaultDisplay
-        val screenResolutions = getDisplaySmartSize(displayMetrics)
+        val defaultDisplay = this.windowManager.defaultDisplay
+        val screenResolutions = getDisplaySmartSize(defaultDisplay)
         val checkedScreenResolutions = resolutionsChecker(screenResolutions.size)
 
         val previewView = binding.previewView

@@ -78,16 +78,16 @@ class MultiBarcodeScanActivity : BaseActivity(), BarcodeScanResultListener {
 
     @SuppressLint("UnsafeOptInUsageError", "NewApi")
     private fun startCamera() {
-        val cameraProvider = ProcessCameraProvider.getInstance(this)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
         cameraExecutor = Executors.newSingleThreadExecutor()
 
         val previewView = binding.previewView
 
         // Runs on the main executor because CameraX requires bindToLifecycle on the main thread.
         // By then the future has completed, so get() below does not block.
-        cameraProvider.addListener({
+        cameraProviderFuture.addListener({
             try {
-                this.cameraProvider = cameraProvider
+                this.cameraProvider = cameraProviderFuture
                 val aspectRatio = aspectRatio(screenWidth, screenHeight)
                 // The display is read inside a posted call, after the preview view is attached to
                 // the window.
