@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 internal class MultiAnalyzer(
     private val multiBarcodeScanConfiguration: MultiBarcodeScanConfiguration,
-    private val multiGraphicMultiOverlay: GraphicMultiOverlay,
+    private val multiGraphicOverlay: GraphicMultiOverlay,
     internal val barcodeScanResultListener: BarcodeScanResultListener,
     internal val viewModel: BarcodeViewModel,
     private val previewView: PreviewView,
@@ -73,23 +73,23 @@ internal class MultiAnalyzer(
                     if (barcodes.isNotEmpty() && barcodeIsVisible) {
 
                         // Clearing first leaves only this frame's graphics on the overlay.
-                        multiGraphicMultiOverlay.clear()
+                        multiGraphicOverlay.clear()
                         processingBarcodeResult(barcodes, imageProxy)
-                        multiGraphicMultiOverlay.postInvalidate()
+                        multiGraphicOverlay.postInvalidate()
                     } else {
                         if (!barcodeIsVisible) {
                             // If no barcode is visible for 1000 ms, the overlay is cleared, unless
                             // a later frame made one visible again.
                             overlayClearHandler.postDelayed({
                                 if (barcodeIsVisible) {
-                                    multiGraphicMultiOverlay.postInvalidate()
+                                    multiGraphicOverlay.postInvalidate()
                                     overlayClearHandler.removeCallbacksAndMessages(null)
                                 } else {
-                                    multiGraphicMultiOverlay.clear()
+                                    multiGraphicOverlay.clear()
                                 }
                             }, DELAY_TO_CLEAR_OVERLAY)
                         } else {
-                            multiGraphicMultiOverlay.postInvalidate()
+                            multiGraphicOverlay.postInvalidate()
                             overlayClearHandler.removeCallbacksAndMessages(null)
                         }
 
@@ -218,9 +218,9 @@ internal class MultiAnalyzer(
     }
 
     private fun drawRect(barcodes: List<com.google.mlkit.vision.barcode.common.Barcode>) {
-        multiGraphicMultiOverlay.add(
+        multiGraphicOverlay.add(
             ObjectGraphic(
-                multiGraphicMultiOverlay, context, viewModel.scannedBarcodes.value, barcodes
+                multiGraphicOverlay, context, viewModel.scannedBarcodes.value, barcodes
             )
         )
     }
