@@ -274,9 +274,9 @@ fun parseMedicationNode(medicationNode: Element?): DEMedicationPlanMedication? {
         val noSubstitution = medicationNode.getAttribute("r")
         val active = medicationNode.getAttribute("x")
         // Child "W" elements override name and unit; the last one wins
-        val w = medicationNode.getElementsByTagName("W")
-        for (i in 0 until w.length) {
-            val wNode = w.item(i) as Element
+        val wNodes = medicationNode.getElementsByTagName("W")
+        for (i in 0 until wNodes.length) {
+            val wNode = wNodes.item(i) as Element
             // An attribute missing on "W" still replaces the earlier value, with "".
             name = wNode.getAttribute("w")
             unit = wNode.getAttribute("s")
