@@ -94,18 +94,18 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         }
 
         // Computes how far one corner must move when the edge whose handle is centerPoint is
-        // dragged by p1 along y. The result is added to the corner at point1, and point2 is the
+        // dragged by drag along y. The result is added to the corner at point1, and point2 is the
         // far end of that corner's other side. With swapCoordinates, x and y are exchanged on
-        // input and output, so the vertical edges use the same math with p1 along x. The y part
-        // always contains p1. The correction runs along the line from point1 toward centerPoint,
-        // with its sign flipped by where point2 lies and by the sign of p1. For example, with
+        // input and output, so the vertical edges use the same math with drag along x. The y part
+        // always contains drag. The correction runs along the line from point1 toward centerPoint,
+        // with its sign flipped by where point2 lies and by the sign of drag. For example, with
         // point1 (0, 200), point2 (0, 0) and centerPoint (50, 200), alpha is 0, g is 0, and the
-        // result is just (0, p1).
-        private fun calculateCornerOffset(p1: Float,p2: PointF,p3: PointF,
-                                 p4: PointF,swapCoordinates: Boolean): PointF {
-            var point1 = p2
-            var point2 = p3
-            var centerPoint = p4
+        // result is just (0, drag).
+        private fun calculateCornerOffset(drag: Float,corner: PointF,farEnd: PointF,
+                                 edgeHandle: PointF,swapCoordinates: Boolean): PointF {
+            var point1 = corner
+            var point2 = farEnd
+            var centerPoint = edgeHandle
             if (swapCoordinates) {
                 point1 = PointF(point1.y, point1.x)
             }
@@ -121,7 +121,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
 
             //angle of cropPoint to Mouse from directly below
             val beta = atan((centerPoint.y - point1.y) / (centerPoint.x - point1.x))
-            val g = tan(alpha) * p1
+            val g = tan(alpha) * drag
             var tempX = 0f
             if (point1.x > point2.x || point2.y > point1.y) {
                 alpha = (abs(alpha) + PI / 2).toFloat()
@@ -142,11 +142,11 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                 out1.x = -out1.x
                 out1.y = -out1.y
             }
-            if (p1 > 0) {
+            if (drag > 0) {
                 out1.y = -out1.y
                 out1.x = -out1.x
             }
-            out1.y += p1
+            out1.y += drag
             if (swapCoordinates) {
                 out1 = PointF(out1.y, out1.x)
             }
