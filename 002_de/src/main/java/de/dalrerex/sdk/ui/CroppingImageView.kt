@@ -645,24 +645,24 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
 
     private val closestCornerPoint: PointF
         get() {
-            var i = 0
+            var closestIndex = 0
             var nearestPoint = PointF(0F, 0F)
             try {
                 if (cornerPoints.size < 4) {
                     return nearestPoint
                 }
                 var closestDistance = java.lang.Float.MAX_VALUE
-                for (x in 0..3) {
-                    val distanceX: Float = cornerPoints[x].x - touchX
-                    val distanceY: Float = cornerPoints[x].y - touchY
+                for (index in 0..3) {
+                    val distanceX: Float = cornerPoints[index].x - touchX
+                    val distanceY: Float = cornerPoints[index].y - touchY
                     val currentDistance = sqrt(distanceY * distanceY + distanceX * distanceX)
                     // Strict less-than keeps the lower index on ties. The list's own object is
                     // returned so that indexOf can find it.
                     if (currentDistance < closestDistance) {
                         closestDistance = currentDistance
-                        i = x
+                        closestIndex = index
                     }
-                    nearestPoint = cornerPoints[i]
+                    nearestPoint = cornerPoints[closestIndex]
                 }
                 return nearestPoint
             } catch (ex: Exception) {
@@ -680,13 +680,13 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
                     return nearestPoint
                 }
                 var closestDistance = java.lang.Float.MAX_VALUE
-                for (x in 0..3) {
-                    val distanceX: Float = edgePoints[x].x - touchX
-                    val distanceY: Float = edgePoints[x].y - touchY
+                for (index in 0..3) {
+                    val distanceX: Float = edgePoints[index].x - touchX
+                    val distanceY: Float = edgePoints[index].y - touchY
                     val currentDistance = sqrt(distanceY * distanceY + distanceX * distanceX)
                     if (currentDistance < closestDistance) {
                         closestDistance = currentDistance
-                        closestIndex = x
+                        closestIndex = index
                     }
                     // When this is true, the fallback PointF(0, 0) is returned, so edgeIndex
                     // becomes -1.
