@@ -396,7 +396,7 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         var resetCorners = cornerPoints.size != 4
         // The x values are truncated to Int before comparing.
         if (!resetCorners) {   // also reset when the first two corners both lie on the left image border
-            resetCorners = ((cornerPoints[0].x.toInt() == paddingLeft + ImageManager.offsetX.toInt()) && (cornerPoints[1].x.toInt() == paddingLeft + ImageManager.offsetX.toInt()))
+            resetCorners = ((cornerPoints[0].x.toInt() == paddingLeft + ImageManager.offsetX) && (cornerPoints[1].x.toInt() == paddingLeft + ImageManager.offsetX))
         }
 
         if (resetCorners) {
@@ -480,25 +480,25 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
         val trpF = ImageDetectionPoint()
         val brpF = ImageDetectionPoint()
         val blpF = ImageDetectionPoint()
-        // Points are truncated to Int, scaled by ImageManager's fit scale and offset, and shifted
+        // Points are scaled by ImageManager's fit scale and offset, truncated to Int, and shifted
         // by padding below. This list is filled in tr, br, bl, tl order, as resetCorners fills it.
         val getCPResult = LibHelper.imageGetCornerPoints(-1, tlpF, trpF, brpF, blpF)
 
         tlpF.setValue(
-            (tlpF.x.toInt() * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-            (tlpF.y.toInt() * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            (tlpF.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+            (tlpF.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
         )
         trpF.setValue(
-            (trpF.x.toInt() * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-            (trpF.y.toInt() * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            (trpF.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+            (trpF.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
         )
         brpF.setValue(
-            (brpF.x.toInt() * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-            (brpF.y.toInt() * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            (brpF.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+            (brpF.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
         )
         blpF.setValue(
-            (blpF.x.toInt() * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
-            (blpF.y.toInt() * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
+            (blpF.x * ImageManager.fitScaleX + ImageManager.offsetX).toInt(),
+            (blpF.y * ImageManager.fitScaleY + ImageManager.offsetY).toInt()
         )
 
         // A false result is only logged. The points are still added, and resetCornersIfUnset
@@ -509,26 +509,26 @@ internal class CroppingImageView(context: Context, attrs: AttributeSet? = null) 
 
         cornerPoints.add(
             PointF(
-                (paddingLeft + trpF.x.toInt()).toFloat(),
-                (paddingTop + trpF.y.toInt()).toFloat()
+                (paddingLeft + trpF.x).toFloat(),
+                (paddingTop + trpF.y).toFloat()
             )
         )
         cornerPoints.add(
             PointF(
-                (paddingLeft + brpF.x.toInt()).toFloat(),
-                (paddingTop + brpF.y.toInt()).toFloat()
+                (paddingLeft + brpF.x).toFloat(),
+                (paddingTop + brpF.y).toFloat()
             )
         )
         cornerPoints.add(
             PointF(
-                (paddingLeft + blpF.x.toInt()).toFloat(),
-                (paddingTop + blpF.y.toInt()).toFloat()
+                (paddingLeft + blpF.x).toFloat(),
+                (paddingTop + blpF.y).toFloat()
             )
         )
         cornerPoints.add(
             PointF(
-                (paddingLeft + tlpF.x.toInt()).toFloat(),
-                (paddingTop + tlpF.y.toInt()).toFloat()
+                (paddingLeft + tlpF.x).toFloat(),
+                (paddingTop + tlpF.y).toFloat()
             )
         )
 
