@@ -94,17 +94,16 @@ class ActivityDalrerex() : AppCompatActivity() {
                 if (icon == null) {
                     menuItem.setIcon(null)
                 } else {
-                    val iconRes = icon.toInt()
                     //only apply the icon if it resolves to an existing resource
                     val isValidIcon = try {
                         // An unknown id throws NotFoundException, which turns into a logged error
                         // instead of a crash.
-                        context.resources.getResourceName(iconRes) != null
+                        context.resources.getResourceName(icon) != null
                     } catch (e: Resources.NotFoundException) {
                         false
                     }
                     if (isValidIcon) {
-                        menuItem.setIcon(iconRes)
+                        menuItem.setIcon(icon)
                     } else {
                         Logger.error("ActivityDalrerex styleToolbarItem invalid icon resource provided")
                     }
@@ -133,7 +132,7 @@ class ActivityDalrerex() : AppCompatActivity() {
                 // pixels: 16 at density 2.625 gives 42 px.
                 val sizedTitle = title as? SpannableString ?: SpannableString(title)
                 sizedTitle.setSpan(
-                    AbsoluteSizeSpan((textSize.toFloat() * Resources.getSystem().displayMetrics.density).roundToInt()),
+                    AbsoluteSizeSpan((textSize * Resources.getSystem().displayMetrics.density).roundToInt()),
                     0,
                     sizedTitle.length,
                     0
@@ -241,7 +240,7 @@ class ActivityDalrerex() : AppCompatActivity() {
         // TextView.textSize is in sp. Without a size the title auto-sizes between 9 and 20 dp in
         // steps of 1.
         if (documentScannerConfiguration.textConfig.textSizeTitle != null) {
-            layoutRoot.title.textSize = documentScannerConfiguration.textConfig.textSizeTitle!!.toFloat()
+            layoutRoot.title.textSize = documentScannerConfiguration.textConfig.textSizeTitle!!
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 layoutRoot.title, 9, 20, 1, TypedValue.COMPLEX_UNIT_DIP

@@ -195,12 +195,12 @@ internal class EditImageFragment : Fragment() {
         }
 
         ActivityDalrerex.documentScannerConfiguration.textConfig.textSizeBottomToolbar?.let { sizeBottomToolbar ->
-            binding!!.cropButton.textSize = sizeBottomToolbar.toFloat()
-            binding!!.rotateButton.textSize = sizeBottomToolbar.toFloat()
-            binding!!.filterButton.textSize = sizeBottomToolbar.toFloat()
-            binding!!.orderPageButton.textSize = sizeBottomToolbar.toFloat()
-            binding!!.retakeButton.textSize = sizeBottomToolbar.toFloat()
-            binding!!.addButton.textSize = sizeBottomToolbar.toFloat()
+            binding!!.cropButton.textSize = sizeBottomToolbar
+            binding!!.rotateButton.textSize = sizeBottomToolbar
+            binding!!.filterButton.textSize = sizeBottomToolbar
+            binding!!.orderPageButton.textSize = sizeBottomToolbar
+            binding!!.retakeButton.textSize = sizeBottomToolbar
+            binding!!.addButton.textSize = sizeBottomToolbar
         }
 
         // We disable edit buttons until imported images are prepared
