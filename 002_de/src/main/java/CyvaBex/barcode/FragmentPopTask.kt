@@ -9,12 +9,12 @@ import kotlinx.coroutines.async
 /** Coroutine that awaits the error-alert coroutine, then pops the cropping fragment back-stack. */
 class FragmentPopTask(
     val fragment: PageCroppingFragment,
-    val licenseKey: String,
-    val licenseUrl: String,
+    val errorText: String,
+    val debugMessage: String,
 ) {
     suspend fun run() {
         // The alert's answer is ignored; popping happens only after the alert coroutine completes.
-        ErrorAlertHandler(fragment.context, licenseUrl, licenseKey)
+        ErrorAlertHandler(fragment.context, debugMessage, errorText)
         // The immediate pop runs the transaction synchronously.
         fragment.parentFragmentManager.popBackStackImmediate()
     }
