@@ -3,8 +3,8 @@ package CyvaBex.barcode;
 import de.dalrerex.sdk.ui.Logger;
 
 public final class ExceptionMessageLogger {
-	public static void logExceptionMessage(Exception e, StringBuilder messageBuilder, Logger L) {
+	public static void logExceptionMessage(Exception e, StringBuilder messageBuilder, Logger logger) {
 		// Appends to the caller's builder, so the builder stays changed afterwards.
-		L.error$Dalrerex_SDK_UI_release(messageBuilder.append(e.getMessage()).toString());
+		logger.error$Dalrerex_SDK_UI_release(messageBuilder.append(e.getMessage()).toString());
 	}
 }
