@@ -21,16 +21,16 @@ class CutRauteOptimizer {
          * be non-null.
          */
         fun pickStableCandidate(
-            ration: Float,
-            predefinedQuadPaddingFactor: Float,
+            scaleX: Float,
+            scaleY: Float,
             previewSize: Size,
             newCandidate: CropQuad?,
             previousCandidate: CropQuad
         ): CropQuad {
-            newCandidate!!.scale(ration, predefinedQuadPaddingFactor)
+            newCandidate!!.scale(scaleX, scaleY)
             // An empty previous quad gives no baseline, so the new one is used.
             if (previousCandidate.isEmpty2().not()) {
-                previousCandidate.scale(ration, predefinedQuadPaddingFactor)
+                previousCandidate.scale(scaleX, scaleY)
 
                 for (index in 0 until 4) {
                     val point = previousCandidate.points[index]
