@@ -54,12 +54,12 @@ fun Context.vibrateBriefly() {
 @Suppress("DEPRECATION")
 fun <T : Serializable> Intent.getSerializableExtraCompat(
     key: String,
-    m_class: Class<T>
+    clazz: Class<T>
 ): T? {
     // The typed overload exists from API 33. The older cast is unchecked because T is erased, so a
     // value of another type fails only where it is used as T.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        getSerializableExtra(key, m_class)
+        getSerializableExtra(key, clazz)
     } else getSerializableExtra(key) as T?
 }
 
