@@ -58,11 +58,11 @@ internal class EditImageMenuProvider(private val fragment: EditImageFragment) : 
                     // With confirmPages, the reorder screen opens as a confirmation step. Adding
                     // it to the back stack lets back return to editing.
                     val reorderFragment = ReorderPagesFragment().also { it.isConfirmation = true }
-                    val x = fragment.parentFragmentManager.beginTransaction()
-                    x.setReorderingAllowed(true)
-                    x.replace(R.id.fragment_container_view, reorderFragment)
-                    x.addToBackStack(null)
-                    x.commit()
+                    val transaction = fragment.parentFragmentManager.beginTransaction()
+                    transaction.setReorderingAllowed(true)
+                    transaction.replace(R.id.fragment_container_view, reorderFragment)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 }
             }
 
