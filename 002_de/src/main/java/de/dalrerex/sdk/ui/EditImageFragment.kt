@@ -630,27 +630,27 @@ internal class EditImageFragment : Fragment() {
     }
 
     /**
-     * From the error texts, numImages is the number of failed images and nActImage the total.
+     * From the error texts, numFailed is the number of failed images and numImages the total.
      * Returns true only when every image failed and the finish task was launched.
      */
-    suspend fun importImageOnDemand(numImages: Int, nActImage: Int): Boolean {
+    suspend fun importImageOnDemand(numFailed: Int, numImages: Int): Boolean {
 
         val context = context
         // Equal counts, including zero of zero, take this branch.
-        if (numImages == nActImage) {
+        if (numFailed == numImages) {
             // All images failed to import
             val errorText = context?.getString(R.string.dalrerex__sdk_error_loading_page)
-            val details = "importImageOnDemand from gallery, all images ($numImages) failed"
+            val details = "importImageOnDemand from gallery, all images ($numFailed) failed"
             importFailed = true
             // Launched on a new MainScope rather than the fragment scope, so cancelling the
             // fragment scope in onDestroy does not cancel it.
             MainScope().launch { FragmentFinishTask(this@EditImageFragment, errorText, details).run() }
             return true
         }
-        if (numImages > 0) {
+        if (numFailed > 0) {
             val errorText =
-                context?.resources?.getQuantityString(R.plurals.dalrerex__sdk_error_batchscan_with_count, numImages, numImages)
-            val details = "importImageOnDemand from gallery, $numImages of $nActImage images failed"
+                context?.resources?.getQuantityString(R.plurals.dalrerex__sdk_error_batchscan_with_count, numFailed, numFailed)
+            val details = "importImageOnDemand from gallery, $numFailed of $numImages images failed"
             // Suspends until the error alert handler finishes, then returns false so the caller
             // continues with the imported images.
             ErrorAlertHandler(context, details, errorText)
