@@ -15,8 +15,6 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.flow
 
-import zxingcpp.BarcodeReader
-
 // Searches for a GiroCode in a given sequence of images
 
 suspend fun FirstBarcodeSearch(onNoResult: () -> Unit, uris: List<Uri>, context: Context, onResult: (rautenString: String) -> Unit) {
@@ -34,8 +32,7 @@ suspend fun FirstBarcodeSearch(onNoResult: () -> Unit, uris: List<Uri>, context:
                     val bitmap: Bitmap = BitmapFactory.decodeStream(stream) ?: return@flow
 
                     // Decode the barcode from the bitmap
-                    val reader: BarcodeReader = GiroCodeAnalyzer.barcodeReader
-                    val barcodes = reader.read(bitmap)
+                    val barcodes = GiroCodeAnalyzer.barcodeReader.read(bitmap)
                     bitmap.recycle()
                     val result = GiroCodeAnalyzer.parseGiroCodeToJSON(barcodes)
                     if (result != null) {

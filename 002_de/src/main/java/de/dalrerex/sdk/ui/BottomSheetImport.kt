@@ -24,8 +24,7 @@ class BottomSheetImport : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView: View = layoutInflater.inflate(R.layout.dalrerex__sdk_bottom_sheet_import, container, false)
-        return rootView
+        return layoutInflater.inflate(R.layout.dalrerex__sdk_bottom_sheet_import, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -19,8 +19,7 @@ internal class ConvertPagesLoop(private val fragment: FilterFragment, private va
             LibHelper.imageConvert(colorMode)
         }
         // Returns to the page that was current, and reports the result of that step.
-        val success = LibHelper.imageGoToPage(currentPage, false)
-        return success
+        return LibHelper.imageGoToPage(currentPage, false)
     }
 
     fun updateProgress(cDialog: ProgressDialog, currentPage: Int, pageCount: Int) {

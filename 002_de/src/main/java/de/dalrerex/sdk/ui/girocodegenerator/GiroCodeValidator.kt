@@ -96,8 +96,7 @@ object GiroCodeValidator {
     private fun validatePurposeCode(input: GiroCode, errors: MutableMap<GiroField, String>) {
         val purposeCode = input.purposeCode ?: ""
         // Checked as written, since it goes into the payload as written.
-        val code = purposeCode
-        if (code.isNotBlank() && !isValidPurposeCode(code)) {
+        if (purposeCode.isNotBlank() && !isValidPurposeCode(purposeCode)) {
             errors[GiroField.PURPOSE] =
                 get(R.string.dalrerex__sdk_giro_error_purpose_invalid)
             return
