@@ -1,7 +1,5 @@
 package CyvaBex.barcode;
 
-import androidx.fragment.app.Fragment;
-
 import de.dalrerex.sdk.ui.LibHelper;
 import de.dalrerex.sdk.ui.Logger;
 import de.dalrerex.sdk.ui.ReorderPagesFragment;
@@ -18,7 +16,7 @@ public final class ReorderPagesHelper {
 		// only logged.
 		try {
 			LibHelper.INSTANCE.imageGoToPage(pageNumber, true);
-			((Fragment) fragment).getParentFragmentManager().popBackStack();
+			fragment.getParentFragmentManager().popBackStack();
 		} catch (Exception e) {
 			Logger.INSTANCE.error$Dalrerex_SDK_UI_release("FragmentReorderPages onReorderPageItemClick page number " + pageNumber + " got Exception: " + e);
 		}

@@ -1,7 +1,6 @@
 package de.dalrerex.sdk.ui
 
 import android.net.Uri
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commit
 import de.dalrerex.sdk.ui.photopayment.FragmentPhotoPaymentEmptyResult
 import de.dalrerex.sdk.ui.photopayment.PhotoPaymentConfiguration
@@ -41,7 +40,7 @@ internal class DocumentAnalysisTask(private val uri: Uri?, private val activity:
         // A null lastAnalyzeData, or a negative error code, also reaches this branch. The empty
         // result screen is then pushed onto the back stack if configured.
         if ((ActivityDalrerex.documentScannerConfiguration as PhotoPaymentConfiguration).emptyResultScreen != null) {
-            (activity as AppCompatActivity).supportFragmentManager.commit {
+            activity.supportFragmentManager.commit {
                 setReorderingAllowed(true)
                 replace(R.id.fragment_container_view, FragmentPhotoPaymentEmptyResult::class.java, null)
                 addToBackStack(null)

@@ -3,7 +3,6 @@ package de.dalrerex.sdk.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.jvm.internal.Ref
@@ -58,8 +57,8 @@ object ErrorConfirmDialog {
                     context.resolveThemeColor(
                         it
                     ).let { color ->
-                        (getButton(AlertDialog.BUTTON_POSITIVE) as TextView).setTextColor(color)
-                        (getButton(AlertDialog.BUTTON_NEGATIVE) as TextView).setTextColor(color)
+                        getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color)
+                        getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color)
                     }
                 }
             }
