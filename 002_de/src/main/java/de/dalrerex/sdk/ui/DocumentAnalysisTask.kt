@@ -55,11 +55,11 @@ internal class DocumentAnalysisTask(private val uri: Uri?, private val activity:
      */
     private suspend fun loadPdf(progress: ProgressDialog?) {
         try {
-            val dalrerexSharedClass = Class.forName("de.dalrerex.sdk.dataextraction.DocumentDataReader")
+            val readerClass = Class.forName("de.dalrerex.sdk.dataextraction.DocumentDataReader")
             // With a null uri, no file is loaded before analyze is called.
             if (uri != null) {
                 uri.let {
-                    val loadFileMethod = dalrerexSharedClass.getMethod("loadFile", Uri::class.java)
+                    val loadFileMethod = readerClass.getMethod("loadFile", Uri::class.java)
                     // A null or non-Boolean result counts as success. Only an explicit false
                     // returns here, leaving lastAnalyzeData untouched.
                     val loadSuccess = loadFileMethod.invoke(null, it) as? Boolean
@@ -79,7 +79,7 @@ internal class DocumentAnalysisTask(private val uri: Uri?, private val activity:
                 }
             }
             // as? leaves lastAnalyzeData null if analyze returns anything but a String.
-            activity.lastAnalyzeData = dalrerexSharedClass.getMethod("analyze").invoke(null) as? String
+            activity.lastAnalyzeData = readerClass.getMethod("analyze").invoke(null) as? String
         } catch (e: ClassNotFoundException) {
             progress?.hide(activity)
             GlobalScope.async {
