@@ -9,16 +9,16 @@ import kotlinx.coroutines.delay
 
 internal class ErrorAlertHandler {
     companion object {
-        suspend operator fun invoke(context: Context?, message: String, fallbackMessage: String?): Boolean =
-            showError(context, message, fallbackMessage ?: message)
+        suspend operator fun invoke(context: Context?, logMessage: String, dialogMessage: String?): Boolean =
+            showError(context, logMessage, dialogMessage ?: logMessage)
 
         /**
          * Suspends until the dialog is dismissed or fails to show. The result is always false.
          */
-        suspend fun showError(context: Context?, message: String, fallbackMessage: String):Boolean {
-            // The fallback replaces an empty message for logging only. The dialog always shows
-            // fallbackMessage.
-            val errorMessage: String = message.ifEmpty { fallbackMessage }
+        suspend fun showError(context: Context?, logMessage: String, dialogMessage: String):Boolean {
+            // The dialog message replaces an empty log message for logging only. The dialog always
+            // shows dialogMessage.
+            val errorMessage: String = logMessage.ifEmpty { dialogMessage }
             Logger.error(errorMessage)
             if (context == null) {
                 Logger.error("AlertHandler showError context is null")
@@ -32,7 +32,7 @@ internal class ErrorAlertHandler {
                     context.findActivity()!!, R.style.Dalrerex__SDK_AlertDialogTheme
                 )
                     .setTitle(context.getString(de.dalrerex.sdk.R.string.dalrerex__sdk_error))
-                    .setMessage(fallbackMessage)
+                    .setMessage(dialogMessage)
                     .setPositiveButton(
                         context.getString(de.dalrerex.sdk.R.string.dalrerex__sdk_ok)
                     ) { _, _ ->
