@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.flow
 
 // Searches for a GiroCode in a given sequence of images
 
-suspend fun FirstBarcodeSearch(onNoResult: () -> Unit, uris: List<Uri>, context: Context, onResult: (rautenString: String) -> Unit) {
+suspend fun FirstBarcodeSearch(onNoResult: () -> Unit, uris: List<Uri>, context: Context, onResult: (giroCode: String) -> Unit) {
     // When GiroCodes are not allowed, no image is opened.
     if (!GiroCodeAnalyzer.isGiroCodeAllowed()) {
         onNoResult()
