@@ -58,12 +58,12 @@ class CameraPathDrawable : Drawable() {
     var deltaY2 = 0f
     var deltaX3 = 0f
 
-    private var startX0 = 0f
-    private var startY0 = 0f
-    private var startX1 = 0f
-    private var startY1 = 0f
-    private var startX2 = 0f
-    private var startY2 = 0f
+    private var animatedX1 = 0f
+    private var animatedY1 = 0f
+    private var animatedX2 = 0f
+    private var animatedY2 = 0f
+    private var animatedX3 = 0f
+    private var animatedY3 = 0f
 
     /**
      * Resolved once per instance from the scanner theme, so a later theme change does not recolour
@@ -232,12 +232,10 @@ class CameraPathDrawable : Drawable() {
             // This is 0..1 within one cycle. For example, previous x 100, new x 140 and value 0.5
             // give delta 20, so the drawn x is 120.
             val animatedValue: Float = animator!!.animatedValue as Float
-            // The delta numbering differs from the corners: deltaX0/Y0 follow corner1 and
-            // deltaX1/Y1 follow corner0.
-            deltaX0 = animatedValue * abs(corner1.x - previousCorner1.x)
-            deltaY0 = animatedValue * abs(corner1.y - previousCorner1.y)
-            deltaX1 = animatedValue * abs(corner0.x - previousCorner0.x)
-            deltaY1 = animatedValue * abs(corner0.y - previousCorner0.y)
+            deltaX1 = animatedValue * abs(corner1.x - previousCorner1.x)
+            deltaY1 = animatedValue * abs(corner1.y - previousCorner1.y)
+            deltaX0 = animatedValue * abs(corner0.x - previousCorner0.x)
+            deltaY0 = animatedValue * abs(corner0.y - previousCorner0.y)
             deltaX2 = animatedValue * abs(corner2.x - previousCorner2.x)
             deltaY2 = animatedValue * abs(corner2.y - previousCorner2.y)
             deltaX3 = animatedValue * abs(corner3.x - previousCorner3.x)
@@ -245,59 +243,59 @@ class CameraPathDrawable : Drawable() {
 
             // Steps toward the new corner from either side. When the coordinates are equal the
             // delta is 0 and the point stays put.
-            startX0 = if (previousCorner1.x < corner1.x) {
-                previousCorner1.x + deltaX0
+            animatedX1 = if (previousCorner1.x < corner1.x) {
+                previousCorner1.x + deltaX1
             } else {
-                previousCorner1.x - deltaX0
+                previousCorner1.x - deltaX1
             }
 
-            startY0 = if (previousCorner1.y < corner1.y) {
-                previousCorner1.y + deltaY0
+            animatedY1 = if (previousCorner1.y < corner1.y) {
+                previousCorner1.y + deltaY1
             } else {
-                previousCorner1.y - deltaY0
+                previousCorner1.y - deltaY1
             }
 
-            val moveX = if (previousCorner0.x < corner0.x) {
-                previousCorner0.x + deltaX1
+            val animatedX0 = if (previousCorner0.x < corner0.x) {
+                previousCorner0.x + deltaX0
             } else {
-                previousCorner0.x - deltaX1
+                previousCorner0.x - deltaX0
             }
 
-            val moveY = if (previousCorner0.y < corner0.y) {
-                previousCorner0.y + deltaY1
+            val animatedY0 = if (previousCorner0.y < corner0.y) {
+                previousCorner0.y + deltaY0
             } else {
-                previousCorner0.y - deltaY1
+                previousCorner0.y - deltaY0
             }
 
-            startX1 = if (previousCorner2.x < corner2.x) {
+            animatedX2 = if (previousCorner2.x < corner2.x) {
                 previousCorner2.x + deltaX2
             } else {
                 previousCorner2.x - deltaX2
             }
 
-            startY1 = if (previousCorner2.y < corner2.y) {
+            animatedY2 = if (previousCorner2.y < corner2.y) {
                 previousCorner2.y + deltaY2
             } else {
                 previousCorner2.y - deltaY2
             }
 
-            startX2 = if (previousCorner3.x < corner3.x) {
+            animatedX3 = if (previousCorner3.x < corner3.x) {
                 previousCorner3.x + deltaX3
             } else {
                 previousCorner3.x - deltaX3
             }
 
-            startY2 = if (previousCorner3.y < corner3.y) {
+            animatedY3 = if (previousCorner3.y < corner3.y) {
                 previousCorner3.y + deltaY3
             } else {
                 previousCorner3.y - deltaY3
             }
 
             // The outline runs corner0 → corner1 → corner2 → corner3 and closes back to corner0.
-            outlinePath.moveTo(moveX, moveY)
-            outlinePath.lineTo(startX0, startY0)
-            outlinePath.lineTo(startX1, startY1)
-            outlinePath.lineTo(startX2, startY2)
+            outlinePath.moveTo(animatedX0, animatedY0)
+            outlinePath.lineTo(animatedX1, animatedY1)
+            outlinePath.lineTo(animatedX2, animatedY2)
+            outlinePath.lineTo(animatedX3, animatedY3)
             outlinePath.close()
             canvas.drawPath(outlinePath, strokePaint)
             // The fill is drawn after the stroke with the same path, so it covers the inner half
