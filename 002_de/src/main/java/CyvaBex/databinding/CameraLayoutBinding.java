@@ -28,16 +28,16 @@ public final class CameraLayoutBinding implements ViewBinding {
   public final FloatingActionButton captureButton;
 
   @NonNull
-  public final FrameLayout previewContainer;
+  public final FrameLayout captureButtonLayout;
 
   @NonNull
   public final View overlay;
 
   @NonNull
-  public final MaterialButton flashButton;
+  public final MaterialButton finishButton;
 
   @NonNull
-  public final FrameLayout resultContainer;
+  public final FrameLayout finishButtonLayout;
 
   @NonNull
   public final TextView hintText;
@@ -55,32 +55,32 @@ public final class CameraLayoutBinding implements ViewBinding {
   public final View shutter;
 
   @NonNull
-  public final MaterialButton retakeButton;
+  public final MaterialButton torchButton;
 
   /**
    * Arguments are positional and several share a type (RelativeLayout, FrameLayout,
    * MaterialButton, View), so swapping two still compiles but binds the wrong view.
    */
   public CameraLayoutBinding(@NonNull RelativeLayout rootView, @NonNull RelativeLayout bottomBar,
-      @NonNull FloatingActionButton captureButton, @NonNull FrameLayout previewContainer,
-      @NonNull View overlay, @NonNull MaterialButton flashButton,
-      @NonNull FrameLayout resultContainer, @NonNull TextView hintText,
+      @NonNull FloatingActionButton captureButton, @NonNull FrameLayout captureButtonLayout,
+      @NonNull View overlay, @NonNull MaterialButton finishButton,
+      @NonNull FrameLayout finishButtonLayout, @NonNull TextView hintText,
       @NonNull MaterialButton galleryButton, @NonNull LinearLayout controls,
       @NonNull PreviewView previewView, @NonNull View shutter,
-      @NonNull MaterialButton retakeButton) {
+      @NonNull MaterialButton torchButton) {
     this.root = rootView;
     this.bottomBar = bottomBar;
     this.captureButton = captureButton;
-    this.previewContainer = previewContainer;
+    this.captureButtonLayout = captureButtonLayout;
     this.overlay = overlay;
-    this.flashButton = flashButton;
-    this.resultContainer = resultContainer;
+    this.finishButton = finishButton;
+    this.finishButtonLayout = finishButtonLayout;
     this.hintText = hintText;
     this.galleryButton = galleryButton;
     this.controls = controls;
     this.previewView = previewView;
     this.shutter = shutter;
-    this.retakeButton = retakeButton;
+    this.torchButton = torchButton;
   }
 
   @Override

@@ -159,8 +159,8 @@ class ScanFragmentTest {
             assertEquals(384f, page.height.toFloat(), 12f)
             waitFor("the camera to re-arm") { ImageManager.captureStatus < ImageManager.CaptureStatus.TAKE_PICTURE }
         }
-        assertEquals(View.VISIBLE, scan.views!!.resultContainer.visibility)
-        scan.views!!.flashButton.performClick()
+        assertEquals(View.VISIBLE, scan.views!!.finishButtonLayout.visibility)
+        scan.views!!.finishButton.performClick()
         waitFor("the editor") { current is EditImageFragment }
         assertFalse(activity.isFinishing)
     }
@@ -169,7 +169,7 @@ class ScanFragmentTest {
     fun torchTurnsOnAndOffOrTellsThereIsNoFlash() {
         val scan = start()
         waitForCamera(scan)
-        val torch = scan.views!!.retakeButton
+        val torch = scan.views!!.torchButton
         torch.performClick(); idle()
         assertEquals(1, scan.camera!!.cameraInfo.torchState.value)
         assertTrue(torch.isSelected)

@@ -249,9 +249,9 @@ class ScanFragment : Fragment() {
             missingId = R.id.drawableView
             val overlay = ViewBindings.findChildViewById<View>(view, missingId) ?: return@run null
             missingId = R.id.finishButton
-            val flashButton = ViewBindings.findChildViewById<MaterialButton>(view, missingId) ?: return@run null
+            val finishButton = ViewBindings.findChildViewById<MaterialButton>(view, missingId) ?: return@run null
             missingId = R.id.finishButtonLayout
-            val resultContainer = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@run null
+            val finishButtonLayout = ViewBindings.findChildViewById<FrameLayout>(view, missingId) ?: return@run null
             missingId = R.id.focusText
             val hintText = ViewBindings.findChildViewById<TextView>(view, missingId) ?: return@run null
             missingId = R.id.importButton
@@ -264,12 +264,10 @@ class ScanFragment : Fragment() {
             missingId = R.id.shutterView
             val shutter = ViewBindings.findChildViewById<View>(view, missingId) ?: return@run null
             missingId = R.id.torchButton
-            // retakeButton holds the torch button view, and flashButton holds the finish button
-            // view.
-            val retakeButton = ViewBindings.findChildViewById<MaterialButton>(view, missingId) ?: return@run null
+            val torchButton = ViewBindings.findChildViewById<MaterialButton>(view, missingId) ?: return@run null
             CameraLayoutBinding(
-                root, bottomBar, captureButton, captureButtonLayout, overlay, flashButton, resultContainer,
-                hintText, galleryButton, leftButtonsLayout, previewView, shutter, retakeButton
+                root, bottomBar, captureButton, captureButtonLayout, overlay, finishButton, finishButtonLayout,
+                hintText, galleryButton, leftButtonsLayout, previewView, shutter, torchButton
             )
         } ?: throw NullPointerException(
             "Missing required view with ID: " + view.resources.getResourceName(missingId)
@@ -290,14 +288,14 @@ class ScanFragment : Fragment() {
             // Insets are returned unconsumed so the other listeners still receive them.
             insets
         }
-        ViewCompat.setOnApplyWindowInsetsListener(views!!.resultContainer) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(views!!.finishButtonLayout) { v, insets ->
             val bars = insets.getInsets(
                 InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
             v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, bars.bottom)
             insets
         }
-        ViewCompat.setOnApplyWindowInsetsListener(views!!.previewContainer) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(views!!.captureButtonLayout) { v, insets ->
             val bars = insets.getInsets(
                 InsetsHelper.systemBarsType(v, "v", insets, "insets") or WindowInsetsCompat.Type.displayCutout()
             )
@@ -363,11 +361,11 @@ class ScanFragment : Fragment() {
         } else views!!.previewView.post { startCamera() }
 
         badgeDrawable = BadgeDrawable.create(requireContext())
-        // The page badge sits on the finish button within resultContainer.
-        BadgeUtils.attachBadgeDrawable(badgeDrawable!!, views!!.flashButton, views!!.resultContainer)
+        // The page badge sits on the finish button within finishButtonLayout.
+        BadgeUtils.attachBadgeDrawable(badgeDrawable!!, views!!.finishButton, views!!.finishButtonLayout)
 
         views!!.captureButton.setOnClickListener { takePicture(true) }
-        views!!.retakeButton.setOnClickListener {
+        views!!.torchButton.setOnClickListener {
             val cam = camera ?: return@setOnClickListener
             val info = cam.cameraInfo
             if (!info.hasFlashUnit()) {
@@ -383,7 +381,7 @@ class ScanFragment : Fragment() {
             camera!!.cameraControl.enableTorch(on)
             updateTorchButton(on)
         }
-        views!!.flashButton.setOnClickListener { scope.async { FinishScanLambda(this@ScanFragment, false)() } }
+        views!!.finishButton.setOnClickListener { scope.async { FinishScanLambda(this@ScanFragment, false)() } }
 
         views!!.previewView.setOnTouchListener { _, e -> manualFocus(e) }
 
@@ -406,20 +404,20 @@ class ScanFragment : Fragment() {
             val buttonsConfig = ActivityDalrerex.documentScannerConfiguration.buttonConfig
             with (buttonsConfig) {
                 with(buttonScanTorch) {
-                    views!!.retakeButton.text = title
+                    views!!.torchButton.text = title
                     // Without text, the icon padding is removed so the icon has no trailing gap.
-                    if (views!!.retakeButton.text.isNullOrBlank())
-                        views!!.retakeButton.iconPadding = 0
+                    if (views!!.torchButton.text.isNullOrBlank())
+                        views!!.torchButton.iconPadding = 0
                     val torchIcon = icon
                     // Without a configured torch icon, the icon is removed entirely, unlike the
                     // other buttons, which keep their layout icon.
-                    if (torchIcon != null) views!!.retakeButton.setIconResource(torchIcon.toInt())
-                    else views!!.retakeButton.icon = null
+                    if (torchIcon != null) views!!.torchButton.setIconResource(torchIcon.toInt())
+                    else views!!.torchButton.icon = null
                 }
                 with(buttonScanFinish) {
-                    views!!.flashButton.text = title
+                    views!!.finishButton.text = title
                     val finishIcon = icon
-                    if (finishIcon != null) views!!.flashButton.setIconResource(finishIcon.toInt())
+                    if (finishIcon != null) views!!.finishButton.setIconResource(finishIcon.toInt())
                 }
                 buttonScanCapture.icon?.let { views!!.captureButton.setImageResource(it.toInt()) }
                 with(buttonScanImport) {
@@ -434,8 +432,8 @@ class ScanFragment : Fragment() {
 
         ActivityDalrerex.documentScannerConfiguration.textConfig.textSizeScanButtons?.let {
             val size = it.toFloat()
-            views!!.retakeButton.textSize = size
-            views!!.flashButton.textSize  = size
+            views!!.torchButton.textSize = size
+            views!!.finishButton.textSize  = size
             views!!.galleryButton.textSize  = size
         }
 
@@ -469,11 +467,11 @@ class ScanFragment : Fragment() {
             )
         }
         colorConfig.colorScanButtonsForeground?.let { scanButtonForegroundColor ->
-            views!!.flashButton.strokeColor = ColorStateList.valueOf(
+            views!!.finishButton.strokeColor = ColorStateList.valueOf(
                 context.resolveThemeColor(scanButtonForegroundColor)
             )
-            views!!.flashButton.setTextColor(context.resolveThemeColor(scanButtonForegroundColor))
-            views!!.flashButton.iconTint = ColorStateList.valueOf(
+            views!!.finishButton.setTextColor(context.resolveThemeColor(scanButtonForegroundColor))
+            views!!.finishButton.iconTint = ColorStateList.valueOf(
                 context.resolveThemeColor(scanButtonForegroundColor)
             )
             views!!.galleryButton.setTextColor(context.resolveThemeColor(scanButtonForegroundColor))
@@ -819,7 +817,7 @@ class ScanFragment : Fragment() {
 
     fun setFinishEnabled(enabled: Boolean) {
         try {
-            views!!.flashButton.isEnabled = enabled
+            views!!.finishButton.isEnabled = enabled
         } catch (e: Exception) {
             ExceptionLogger.logError("FragmentScan enableFinishButton Exception: ", e, Logger)
         }
@@ -830,7 +828,7 @@ class ScanFragment : Fragment() {
         // Document.pageCount().
         badgeDrawable!!.number = if (isAdd) badgeDrawable!!.number + 1 else Document.pageCount()
         // The page badge and finish button are hidden when there are no pages or during a rescan.
-        views!!.resultContainer.visibility = if (badgeDrawable!!.number > 0 && !isRescan) View.VISIBLE else View.INVISIBLE
+        views!!.finishButtonLayout.visibility = if (badgeDrawable!!.number > 0 && !isRescan) View.VISIBLE else View.INVISIBLE
     }
 
     fun showFocusHint() {
@@ -904,7 +902,7 @@ class ScanFragment : Fragment() {
     }
 
     fun updateTorchButton(torchOn: Boolean) {
-        views!!.retakeButton.isSelected = torchOn
+        views!!.torchButton.isSelected = torchOn
         val context = requireContext()
         val colorConfigVal = ActivityDalrerex.documentScannerConfiguration.colorConfig
         // The order of states matches colors: selected (torch on) takes checkedColor, everything
@@ -940,8 +938,8 @@ class ScanFragment : Fragment() {
             }
         val colors = intArrayOf(checkedColor, uncheckedColor)
 
-        views!!.retakeButton.setTextColor(ColorStateList(states, colors))
-        views!!.retakeButton.iconTint = ColorStateList(states, colors)
+        views!!.torchButton.setTextColor(ColorStateList(states, colors))
+        views!!.torchButton.iconTint = ColorStateList(states, colors)
     }
 
     suspend fun checkCameraPermission() {
